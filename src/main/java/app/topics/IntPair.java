@@ -1,0 +1,22 @@
+package app.topics;
+
+/**
+ * Holds two ints that are fixed at construction, since there are no setters.
+ */
+public final class IntPair {
+    private int first;
+    private int second;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public final int getFirst() {
+        return this.first;
+    }
+
+    public final int getSecond() {
+        return this.second;
+    }
+}
