@@ -1,0 +1,7 @@
+// Stand-in for Play Billing's AcknowledgePurchaseResponseListener (not the real library): answer
+// to acknowledgePurchase.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

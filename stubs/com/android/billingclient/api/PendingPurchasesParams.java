@@ -1,0 +1,16 @@
+// Stand-in for Play Billing's PendingPurchasesParams (not the real library): accepted and ignored.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private Builder() { }
+
+        public Builder enableOneTimeProducts() { return this; }
+
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for AdMob's MobileAds (not the real SDK): initialize does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() { }
+
+    public static void initialize(Context context) { }
+}

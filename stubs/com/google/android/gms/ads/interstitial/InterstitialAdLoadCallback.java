@@ -1,0 +1,11 @@
+// Stand-in for AdMob's InterstitialAdLoadCallback (not the real SDK): with the stand-in
+// InterstitialAd only onAdFailedToLoad is ever called.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) { }
+
+    public void onAdFailedToLoad(LoadAdError error) { }
+}
