@@ -8,7 +8,17 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import java.util.ArrayList
-import m3.b_2
+import app.topics.AppUtils.readItemsFromFile
+import app.topics.AppUtils.topicFileName
+import app.topics.UserPrefs
+import app.topics.WordItem
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.request.RequestOptions
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 import nl.dionsegijn.konfetti.KonfettiView
 
 /**
@@ -22,7 +32,9 @@ object AppUtils {
     /**
      * This is the pending count consumed by addAccumulatedBonus, in units of 120 per gift.
      */
-    private var cacheVersion: Int = 0
+    private var cacheVersion: Int
+        get() = app.topics.AppUtils.getPageIndex()
+        @JvmName("setPendingCount") set(value) = app.topics.AppUtils.setRemainder(value)
     /**
      * Returns the view's location on screen as (x, y).
      */
@@ -47,22 +59,22 @@ object AppUtils {
             val centerX = locationView[0]*1.0f
             val centerY = locationView[1]*1.0f
             // Burst point (wherever you are)
-            konfettiView.a()
-                .a(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.CYAN)         // Colors
-                .h(0.0, 359.0)                // Full circle
-                .l(4f, 8f)          // Speed
-                .i(true)
-                .m(500L)
-                .b(b_2.b_3.a)            // Shape
-                .c(                          // Size
-                    m3.c_2(12),
-                    m3.c_2(16, 6f)
+            konfettiView.build()
+                .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.CYAN)         // Colors
+                .setDirection(0.0, 359.0)                // Full circle
+                .setSpeed(4f, 8f)          // Speed
+                .setFadeOutEnabled(true)
+                .setTimeToLive(500L)
+                .addShapes(Shape.Circle)            // Shape
+                .addSizes(                          // Size
+                    Size(12),
+                    Size(16, 6f)
                 )
-                .j(
+                .setPosition(
                     centerX - konfettiX + posCenterOf.width/2,
                     centerY - konfettiY + posCenterOf.height/2
                 )
-                .d(100)
+                .burst(100)
         }catch (_:Exception){}
     }
     fun launchConfettiLong(context: Context, konfettiView: KonfettiView, posCenterOf: View) {
@@ -76,43 +88,43 @@ object AppUtils {
             val centerX = locationView[0]*1.0f
             val centerY = locationView[1]*1.0f
             // Burst point (wherever you are)
-            konfettiView.a()
-                .a(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.CYAN, Color.WHITE, Color.RED)         // Colors
-                .h(0.0, 359.0)                // Full circle
-                .l(4f, 8f)          // Speed
-                .i(true)
-                .m(2000L)
-                .b(b_2.b_3.a)            // Shape
-                .c(                          // Size
-                    m3.c_2(12),
-                    m3.c_2(16, 6f)
+            konfettiView.build()
+                .addColors(Color.YELLOW, Color.GREEN, Color.MAGENTA, Color.CYAN, Color.WHITE, Color.RED)         // Colors
+                .setDirection(0.0, 359.0)                // Full circle
+                .setSpeed(4f, 8f)          // Speed
+                .setFadeOutEnabled(true)
+                .setTimeToLive(2000L)
+                .addShapes(Shape.Circle)            // Shape
+                .addSizes(                          // Size
+                    Size(12),
+                    Size(16, 6f)
                 )
-                .j(
+                .setPosition(
                     centerX - konfettiX + posCenterOf.width/2,
                     centerY - konfettiY + posCenterOf.height/2
                 )
-                .d(100)
+                .burst(100)
         }catch (_:Exception){}
     }
     /**
      * Loads the items of a topic from the topic's file.
      */
-    private fun loadTopicItems(pActivity: Context, topic: String): ArrayList<String> {
+    private fun loadTopicItems(pActivity: Context, topic: String): ArrayList<WordItem> {
         // Every public loadTopic* function delegates here, so they all return the same list for a
         // given topic.
         val fileName = topicFileName(topic)
         val itemsEn = readItemsFromFile(pActivity, fileName, topic)
         return itemsEn
     }
-    fun loadTopicEntries2(pActivity: Context, topic: String): ArrayList<String> =
+    fun loadTopicEntries2(pActivity: Context, topic: String): ArrayList<WordItem> =
         loadTopicItems(pActivity, topic)
-    fun loadTopicCards3(pActivity: Context, topic: String): ArrayList<String> =
+    fun loadTopicCards3(pActivity: Context, topic: String): ArrayList<WordItem> =
         loadTopicItems(pActivity, topic)
-    fun loadTopicPosts(pActivity: Context, topic: String): ArrayList<String> =
+    fun loadTopicPosts(pActivity: Context, topic: String): ArrayList<WordItem> =
         loadTopicItems(pActivity, topic)
-    fun loadTopicItems4(pActivity: Context, topic: String): ArrayList<String> =
+    fun loadTopicItems4(pActivity: Context, topic: String): ArrayList<WordItem> =
         loadTopicItems(pActivity, topic)
-    fun loadTopicList3(pActivity: Context, topic: String): ArrayList<String> =
+    fun loadTopicList3(pActivity: Context, topic: String): ArrayList<WordItem> =
         loadTopicItems(pActivity, topic)
     /**
      * The title of a topic, or an empty string for an unknown topic.
@@ -129,6 +141,9 @@ object AppUtils {
      * The dialog has an empty title. Its single button passes the dialog and the button index to
      * dismissDialog.
      */
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
     fun showMessageDialog(context: Context, pMessage: String) {
             AlertDialog.Builder(context)
                 .setTitle("")
@@ -142,23 +157,23 @@ object AppUtils {
         try {
             // The full URL is urlBase + "/" + imageName + ".png", and a fixed User-Agent header is
             // attached to the request.
-            val glideUrl = U0.h_2(
+            val glideUrl = GlideUrl(
                 urlBase + "/" + imageName + ".png",
-                U0.k_2.a_2()
-                    .b("User-Agent", "Mozilla/5.0")
-                    .c()
+                LazyHeaders.Builder()
+                    .addHeader("User-Agent", "Mozilla/5.0")
+                    .build()
             )
             // posX and posY are passed as the target size, not as a position.
-            val options = f1.h_2()
-                .W(DrawableIds.placeholder)        // Placeholder while loading
-                .k(DrawableIds.placeholder)     // Fallback if error
-                .V(posX, posY) // Resize
+            val options = RequestOptions()
+                .placeholder(DrawableIds.placeholder)        // Placeholder while loading
+                .error(DrawableIds.placeholder)     // Fallback if error
+                .override(posX, posY) // Resize
             // When button is null, the !! throws, and the catch leaves nothing loaded. Any other
             // exception while building the request is dropped silently in the same way.
-            com.bumptech.glide.b_2.t(context)
-                .u(glideUrl)
-                .a(options)
-                .y0(button!!)
+            Glide.with(context)
+                .load(glideUrl)
+                .apply(options)
+                .into(button!!)
         } catch (_: Exception) {
         }
     }
@@ -167,22 +182,22 @@ object AppUtils {
      */
     fun loadImageIntoView(context: Context, button: ImageView?, imageName:String, posX:Int, posY:Int, urlBase:String) {
         try {
-            val glideUrl = U0.h_2(
+            val glideUrl = GlideUrl(
                 urlBase + "/" + imageName + ".png",
-                U0.k_2.a_2()
-                    .b("User-Agent", "Mozilla/5.0")
-                    .c()
+                LazyHeaders.Builder()
+                    .addHeader("User-Agent", "Mozilla/5.0")
+                    .build()
             )
-            val options = f1.h_2()
-                .W(DrawableIds.placeholder)        // Placeholder while loading
-                .k(DrawableIds.placeholder)     // Fallback if error
-                .V(posX, posY) // Resize
+            val options = RequestOptions()
+                .placeholder(DrawableIds.placeholder)        // Placeholder while loading
+                .error(DrawableIds.placeholder)     // Fallback if error
+                .override(posX, posY) // Resize
             // A null view is handled the same way as in loadImageIntoButton: the !! throws, and
             // the exception is swallowed.
-            com.bumptech.glide.b_2.t(context)
-                .u(glideUrl)
-                .a(options)
-                .y0(button!!)
+            Glide.with(context)
+                .load(glideUrl)
+                .apply(options)
+                .into(button!!)
         }catch (_:Exception){}
     }
     /**
@@ -239,26 +254,26 @@ object AppUtils {
             val centerX = locationView[0] * 1.0f
             val centerY = locationView[1] * 1.0f
             // Burst point (wherever you are)
-            konfettiView.a()
-                .a(
+            konfettiView.build()
+                .addColors(
                     Color.YELLOW,
                     Color.GREEN,
                     Color.MAGENTA,
                     Color.CYAN
                 )         // Colors
-                .h(0.0, 359.0)                // Full circle
-                .l(speedLow, speedHigh)          // Speed
-                .i(true)
-                .m(duration)
-                .b(b_2.b_3.a)            // Shape
-                .c(                          // Size
-                    m3.c_2(numberScreenCenter)
+                .setDirection(0.0, 359.0)                // Full circle
+                .setSpeed(speedLow, speedHigh)          // Speed
+                .setFadeOutEnabled(true)
+                .setTimeToLive(duration)
+                .addShapes(Shape.Circle)            // Shape
+                .addSizes(                          // Size
+                    Size(numberScreenCenter)
                 )
-                .j(
+                .setPosition(
                     centerX - konfettiX + posCenterOf.width / 2,
                     centerY - konfettiY + posCenterOf.height / 2
                 )
-                .d(totalToSpread)
+                .burst(totalToSpread)
         } catch (_: Exception) {
         }
     }

@@ -1,6 +1,6 @@
 package ads.topics
 
-import adapters.asListenableFuture
+import kotlinx.coroutines.guava.asListenableFuture
 import android.content.Context
 import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest
 import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse

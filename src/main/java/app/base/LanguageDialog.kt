@@ -12,11 +12,11 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ListView
-import app.topics.DrawableIds
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 
 class LanguageDialog(private var ctx: Context) : Dialog(ctx), View.OnClickListener {
 
@@ -155,8 +155,8 @@ class LanguageDialog(private var ctx: Context) : Dialog(ctx), View.OnClickListen
 	    // The row's item rides on the button tag; onItemClicked casts it back, so it must be set
 	    // on every bind, not just at inflation.
 	    holder.button?.tag = item
-	    holder.button?.typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Regular.ttf", context)
-	    holder.button?.text = item.displayName
+	    holder.button?.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", context)
+	    holder.button?.text = item.label
 	    holder.button?.setBackgroundResource(DrawableIds.languageButton)
 	    // Set after the default background on every bind, so a recycled row that was highlighted
 	    // falls back to the plain button unless it holds the current code.

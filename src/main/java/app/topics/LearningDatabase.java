@@ -1,8 +1,8 @@
 package app.topics;
 
-import H2.m_2;
+import kotlin.collections.CollectionsKt;
 
-import I2.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -125,7 +125,7 @@ public final class LearningDatabase
      */
     private ArrayList<TopicItem> SortTopicList(ArrayList<TopicItem> list)
     {
-        List<TopicItem> sortedList = m_2.B(list, new NameComparator());
+        List<TopicItem> sortedList = CollectionsKt.sortedWith(list, new NameComparator());
 
         ArrayList<TopicItem> result = new ArrayList<TopicItem>(sortedList);
 
@@ -146,7 +146,7 @@ public final class LearningDatabase
             String itemA = topItemA.getLabel().toLowerCase(Locale.ROOT);
             String itemB = topItemB.getLabel().toLowerCase(Locale.ROOT);
 
-            return a_2.a(itemA, itemB);
+            return ComparisonsKt.compareValues(itemA, itemB);
         }
     }
 
@@ -527,14 +527,14 @@ public final class LearningDatabase
         boolean result = false;
 
         try {
-            String word = b3.f_2.S(wordObj.getWord()).toString().toLowerCase(Locale.ROOT);
+            String word = kotlin.text.StringsKt.trim((CharSequence) wordObj.getWord()).toString().toLowerCase(Locale.ROOT);
 
             String topic = topicString;
 
             // A "-" topic means the word's own topic is used instead.
-            if (b3.f_2.f(b3.f_2.S(topic).toString(), "-", true)) {
+            if (kotlin.text.StringsKt.equals(kotlin.text.StringsKt.trim((CharSequence) topic).toString(), "-", true)) {
 
-                topic = b3.f_2.S(wordObj.getTopic()).toString().toLowerCase(Locale.ROOT);
+                topic = kotlin.text.StringsKt.trim((CharSequence) wordObj.getTopic()).toString().toLowerCase(Locale.ROOT);
             }
 
             SQLiteDatabase database = this.getWritableDatabase();
@@ -717,7 +717,7 @@ public final class LearningDatabase
         ArrayList<String> result = new ArrayList<String>();
 
         try {
-            if (b3.f_2.f(topic, "-", true)) {
+            if (kotlin.text.StringsKt.equals(topic, "-", true)) {
                 return result;
             }
 

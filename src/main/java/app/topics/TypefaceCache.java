@@ -13,7 +13,7 @@ public final class
     TypefaceCache {
 
     // Returns the cached typeface for an asset path, or null if it cannot be loaded.
-    public final Typeface loadTypeface
+    public static final Typeface loadTypeface
         (String name, Context context) {
 
         Typeface tf = (Typeface) typefaceCache.get(name);

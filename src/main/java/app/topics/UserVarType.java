@@ -1,7 +1,7 @@
 package app.topics;
 
-import M2.a_2;
-import M2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 
 /**
@@ -25,5 +25,5 @@ public enum
         return this.code;
     }
 
-    private static final a_2 valuesByCode = b_2.a(values());
+    private static final EnumEntries valuesByCode = EnumEntriesKt.enumEntries(values());
 }

@@ -5,7 +5,25 @@ import android.net.Uri
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import f1.h_2
+import com.bumptech.glide.request.RequestOptions as h_2
+import com.ixtebex.finnishforkid.R.drawable as ImageConfig
+import app.topics.AppUtils.readItemsFromFile
+import app.topics.AppUtils.topicFileName
+import android.animation.Animator
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.text.Html
+import android.text.Spanned
+import android.view.View
+import android.view.animation.AccelerateDecelerateInterpolator
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.daimajia.androidanimations.library.Techniques
+import com.daimajia.androidanimations.library.YoYo
 
 /**
  * This is a stateless object, so every member can be called without an instance and no state is
@@ -59,7 +77,7 @@ object VocabUtils {
     /**
      * Loads a vocabulary image from the assets at the given size.
      */
-    fun loadVocabImage(context: Context, view: ImageView?, imageName: String, width: Int, height: Int) {
+    fun loadVocabImage(context: Context, view: ImageView?, imageName: String, width: Int = 300, height: Int = 300) {
         // Any exception from the load, including the one raised by view!! when view is null, is
         // caught and dropped, so a missing view or image ends the call silently and the caller
         // gets no signal.
@@ -68,9 +86,9 @@ object VocabUtils {
                 .load(Uri.parse("file:///android_asset/images/vocab/$imageName.png"))
                 .apply(
                     h_2()
-                        .W(ImageConfig.requestOption)
-                        .k(ImageConfig.requestOption)
-                        .V(width, height)
+                        .placeholder(ImageConfig.requestOption)
+                        .error(ImageConfig.requestOption)
+                        .override(width, height)
                 )
                 .into(view!!)
         } catch (e: Exception) {}
@@ -79,7 +97,7 @@ object VocabUtils {
     /**
      * Loads a topic word list from its source file.
      */
-    fun loadTopicList2(pActivity: Context, topic: String): ArrayList<String> {
+    fun loadTopicList2(pActivity: Context, topic: String): ArrayList<WordItem> {
         // Resolves the file through topicFileName(topic) and passes the raw topic along as well.
         return readItemsFromFile(pActivity, topicFileName(topic), topic)
     }
@@ -87,7 +105,7 @@ object VocabUtils {
     /**
      * Loads a topic word list from its source file.
      */
-    fun loadTopicItems3(pActivity: Context, topic: String): ArrayList<String> {
+    fun loadTopicItems3(pActivity: Context, topic: String): ArrayList<WordItem> {
         // Performs the same call as loadTopicList2.
         return readItemsFromFile(pActivity, topicFileName(topic), topic)
     }
@@ -215,8 +233,8 @@ object VocabUtils {
                 .load(resId)
                 .apply(
                     h_2()
-                        .W(ImageConfig.requestOption)
-                        .k(ImageConfig.requestOption))
+                        .placeholder(ImageConfig.requestOption)
+                        .error(ImageConfig.requestOption))
                 .into(view!!)
         } catch (e: Exception) {}
     }
@@ -229,7 +247,7 @@ object VocabUtils {
         try {
             Glide.with(context)
                 .load(resId)
-                .apply(h_2().W(ImageConfig.requestOption).k(ImageConfig.requestOption).V(width, height))
+                .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
                 .into(view!!)
         } catch (e: Exception) {}
     }
@@ -247,13 +265,13 @@ object VocabUtils {
             if (width > 0 && height > 0) {
                 Glide.with(context)
                     .load(resId)
-                    .apply(h_2().W(ImageConfig.requestOption).k(ImageConfig.requestOption).V(width, height))
+                    .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
                     .into(button!!)
             } else {
                 // This branch is the same request chain without the V(width, height) step.
                 Glide.with(context)
                     .load(resId)
-                    .apply(h_2().W(ImageConfig.requestOption).k(ImageConfig.requestOption))
+                    .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption))
                     .into(button!!)
             }
         } catch (e: Exception) {}
@@ -263,9 +281,193 @@ object VocabUtils {
      * Reads the same file as loadTopicList2 and loadTopicItems3, with the same arguments, so all
      * three return the same items for a given topic.
      */
-    fun loadTopicEntries(pActivity: Context, topic: String): ArrayList<String> {
+    fun loadTopicEntries(pActivity: Context, topic: String): ArrayList<WordItem> {
         // Use topicFileName() to look up the correct source file
         return readItemsFromFile(pActivity, topicFileName(topic), topic)
     }
 
+
+
+    private var flag = false
+    private val enterTechnique = Techniques.BounceInRight
+    private val exitTechnique = Techniques.SlideOutLeft
+
+    /**
+     * Every loader reads the same topic file and returns the type the caller asks for, so the file
+     * must match the type requested.
+     */
+    fun loadTopicVocab(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    fun isFeaturedTopic(topic: String): Boolean {
+        return when (topic) {
+            "topic_street_food",
+            "topic_football",
+            "topic_japan",
+            "topic_prehistory" -> true
+            else -> false
+        }
+    }
+
+    fun splitBitmap(bitmap: Bitmap, pieceCount: Int): ArrayList<ImagePart> {
+        val parts = ArrayList<ImagePart>()
+        var partId = 0
+
+        try {
+            val width = bitmap.width
+            // Integer division drops the remainder, so a width of 301 split three ways leaves the
+            // rightmost column of pixels out of every piece.
+            val pieceWidth = width / pieceCount
+            // Pieces are square, so the bitmap must be at least as tall as it is wide; with width
+            // 300 and pieceCount 3, each piece is 100x100 and rows start at y = 0, 100 and 200.
+            val pieceHeight = width / pieceCount // Pieces are square: both sides come from the width
+
+            var y = 0
+
+            for (row in 0 until pieceCount) {
+                var x = 0
+                for (col in 0 until pieceCount) {
+                    val piece = Bitmap.createBitmap(bitmap, x, y, pieceWidth, pieceHeight)
+                    parts.add(ImagePart(partId, piece, false))
+                    // Ids run row by row from the top-left, so with pieceCount 3 the piece at row
+                    // 1, column 2 gets id 5.
+                    partId++
+                    x += pieceWidth
+                }
+                y += pieceHeight
+            }
+        } catch (e: Exception) {
+            // Any failure inside the loop, such as pieceCount of zero or a piece running past the
+            // bitmap's height, is rethrown as this one generic exception and the cause is dropped.
+            throw Exception("split error")
+        }
+
+        return parts
+    }
+
+    fun loadTopicWords4(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    fun loadTopicWordList(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    @Throws(Exception::class)
+    fun loadVocabImage(context: Context, imageName: String): Bitmap {
+        val assets = context.assets
+        return try {
+            val inputStream = assets.open("images/vocab/$imageName.png")
+            // decodeStream returns null for data it cannot decode, and that case is reported the
+            // same way as a missing asset.
+            BitmapFactory.decodeStream(inputStream) ?: throw Exception("Image not exists")
+        } catch (e: Exception) {
+            throw Exception("Image not exists")
+        }
+    }
+
+    fun splitWords(str: String): Array<String> {
+        val split = str.split("\\s+".toRegex())
+
+        return if (split.isNotEmpty()) {
+            // Regex splitting keeps a leading empty string when the input starts with whitespace,
+            // and can keep trailing empties, so only the trailing ones are trimmed here; blank
+            // input yields an empty array.
+            val lastNonEmptyIndex = split.indexOfLast { it.isNotEmpty() }
+            split.subList(0, lastNonEmptyIndex + 1).toTypedArray()
+        } else {
+            emptyArray()
+        }
+    }
+
+    fun loadTopicEntries4(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    fun loadTopicItems6(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    fun loadImageFromUrl(context: Context, imageUrl: String, onComplete: (Bitmap?) -> Unit) {
+        val glideUrl = GlideUrl(
+            imageUrl,
+            LazyHeaders.Builder()
+                .addHeader("User-Agent", "Mozilla/5.0")
+                .build()
+        )
+
+        Glide.with(context)
+            .asBitmap()
+            .load(glideUrl)
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    onComplete(resource)
+                }
+
+                // Also fires when Glide clears or recycles the target, so callers can get a null
+                // after a successful bitmap and must not keep using the earlier one.
+                override fun onLoadCleared(placeholder: Drawable?) {
+                    onComplete(null)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
+                    onComplete(null)
+                }
+            })
+    }
+
+    fun String.htmlToSpanned(): Spanned {
+        // The flag-free fromHtml overload is deprecated from API 24, and FROM_HTML_MODE_LEGACY
+        // reproduces its behaviour.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
+        } else {
+            Html.fromHtml(this)
+        }
+    }
+
+    fun loadTopicCards4(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    fun loadTopicTiles(pActivity: Context, topic: String): ArrayList<WordItem> {
+        return readItemsFromFile(pActivity, topicFileName(topic), topic)
+    }
+
+    /**
+     * Plays Tada animation
+     */
+    fun playTadaAnimation(view: View) {
+        try {
+            YoYo.with(Techniques.Tada)
+                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .interpolate(AccelerateDecelerateInterpolator())
+                .delay(1000)
+                .duration(600)
+                .repeat(0)
+                .withListener(object : Animator.AnimatorListener {
+                    override fun onAnimationStart(animation: Animator) {}
+                    // Restarting in the end callback makes the Tada loop for as long as the view
+                    // lives, despite repeat(0).
+                    override fun onAnimationEnd(animation: Animator) {
+                        try {
+                            animation.start()
+                        } catch (e: Exception) {
+                            // Ignore exceptions in animation completion
+                        }
+                    }
+                    override fun onAnimationCancel(animation: Animator) {}
+                    override fun onAnimationRepeat(animation: Animator) {}
+                })
+                .playOn(view)
+        } catch (e: Exception) {
+            // Ignore animation initialization errors
+        }
+    }
+
+    fun spannedFromHtml(text: String): Spanned {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(text)
+    }
 }
