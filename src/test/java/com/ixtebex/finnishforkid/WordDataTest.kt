@@ -1,7 +1,7 @@
 package com.ixtebex.finnishforkid
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.topics.AppUtils
 import app.topics.Topic
 import app.topics.WordItem
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** The word lists of the topics and the vocabulary course, with their pictures and sounds (issue 3). */
 @RunWith(RobolectricTestRunner::class)
 class WordDataTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun asset(path: String) = try {
         context.assets.open(path).close(); true
