@@ -383,4 +383,11 @@ object AppUtils {
                 "hu" -> "Jó hír! Elérhető egy új verzió."
                 else -> "Good news! A new version is available."
             }
+
+    /**
+     * Readies a screen's shared state: the course database that its jobs read and write.
+     */
+    fun prepareActivity(activity: android.app.Activity) {
+        app.topics.initDatabase(activity)
     }
+}

@@ -781,8 +781,8 @@ fun loadExpressionWords(context: Context, unitId: Int): ArrayList<ExpressionItem
             br.readLines().forEach { line ->
                 if (line.isNotEmpty() && !line.trim().startsWith("//")) {
                     val p = line.trim().split("|")
-                    // Only the first field is used; the other values stay empty or 0.
-                    list.add(ExpressionItem(p[0].trim(), "", "", 0, ""))
+                    // Lines are expression|audioName; the other values stay empty or 0.
+                    list.add(ExpressionItem(p[0].trim(), "", "", 0, p[1].trim()))
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import ads.AdListener
-import ads.AdRequest
-import ads.LoadAdError
-import ads.WordItem
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.AdView as WordItem
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
@@ -16,11 +16,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.base.CompoundWord
-import app.topics.AppUtils
-import app.topics.LayoutIds
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.loadCompoundWords
+import app.topics.playAudioAsset
+import app.topics.playKonfettiShort
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import nl.dionsegijn.konfetti.KonfettiView
@@ -54,7 +58,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadQuizzes() {
-        quiz_list = AppUtils.loadCompoundWords(this)
+        quiz_list = loadCompoundWords(this)
         // Quiz order is random per visit, and the index restarts at the first item.
         quiz_list!!.shuffle()
         quiz_index = 0
@@ -86,7 +90,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
             bannerContainer.addView(bannerAd)
             
             val adRequest = AdRequest.Builder().build()
-            bannerAd!!.setAdSize(AppUtils.getAdaptiveBannerSize(this))
+            bannerAd!!.setAdSize(getAdaptiveBannerSize(this))
             bannerAd!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             // Ads SDK classes are missing at runtime
@@ -150,10 +154,10 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
         // shuffled order; indices 0..3 require at least four parts.
         quizi.parts.shuffle()
 
-        AppUtils.loadImageButton(this, btn_part1, quizi.parts[0].image, 150, 150)
-        AppUtils.loadImageButton(this, btn_part2, quizi.parts[1].image, 150, 150)
-        AppUtils.loadImageButton(this, btn_part3, quizi.parts[2].image, 150, 150)
-        AppUtils.loadImageButton(this, btn_part4, quizi.parts[3].image, 150, 150)
+        VocabUtils.loadVocabImage(this, btn_part1, quizi.parts[0].image, 150, 150)
+        VocabUtils.loadVocabImage(this, btn_part2, quizi.parts[1].image, 150, 150)
+        VocabUtils.loadVocabImage(this, btn_part3, quizi.parts[2].image, 150, 150)
+        VocabUtils.loadVocabImage(this, btn_part4, quizi.parts[3].image, 150, 150)
 
         btn_part1.tag = quizi.parts[0].text
         btn_part2.tag = quizi.parts[1].text
@@ -195,14 +199,14 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
                 // The final label joins the two halves with no separator, e.g. "a" + "b" gives
                 // "ab".
                 lbl_compound_word_final.text = part1_text + part2_text
-                AppUtils.loadImageButton(this,btn_compound,quiz_list!![quiz_index].image,160,160)
+                VocabUtils.loadVocabImage(this,btn_compound,quiz_list!![quiz_index].image,160,160)
                 YoYo.with(Techniques.BounceInDown).
                 pivot(Float.MAX_VALUE.toFloat(), Float.MAX_VALUE.toFloat()).
                 interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(1000)
                     .repeat(0).playOn(btn_compound)
 
                 // Play party effect for compound word completion
-                AppUtils.playKonfettiShort(findViewById<KonfettiView>(ViewIds.konfettiView))
+                playKonfettiShort(findViewById<KonfettiView>(ViewIds.konfettiView))
             }
         }
     }
@@ -236,7 +240,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
                 // here.
                 player = MediaPlayer()
                 val word = quiz_list!![quiz_index].word
-                AppUtils.playAudioAsset(this, word, player)
+                playAudioAsset(this, word, player)
 
 
             }
@@ -278,7 +282,7 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
             ViewIds.imgCompound ->{
                 player = MediaPlayer()
                 val word = quiz_list!![quiz_index].word
-                AppUtils.playAudioAsset(this, word, player)
+                playAudioAsset(this, word, player)
             }
 
         }

@@ -25,13 +25,18 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import topics.AppUtils
-import topics.DrawableIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import app.topics.ExpressionItem
-import app.topics.LayoutRes
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.initDatabase
+import app.topics.loadExpressionWords
+import app.topics.prepareAndStartPlayer
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.gms.ads.AdListener
@@ -64,14 +69,14 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var relCourseResult: RelativeLayout
     private lateinit var btnCourseNext: Button
     private var mediaPlayer: MediaPlayer? = null
-    private val dosisTypeface: Typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val dosisTypeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
     private var adView: AdView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.formExpressionBuilder)
         courseId = intent.extras!!.getInt("course_id")
         courseTitle = intent.extras!!.getString("course_title")!!
-        AppUtils.initDatabase(this)
+        initDatabase(this)
         (findViewById<View>(ViewIds.textTitle) as TextView).typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val textScore = findViewById<View>(ViewIds.textScore) as? TextView
         textScore?.typeface = dosisTypeface
@@ -94,7 +99,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
 
         // Load score
         refreshScore()
-        data = AppUtils.loadExpressionWords(this, courseId)
+        data = loadExpressionWords(this, courseId)
         // Items are shuffled once per screen, so each run shows them in a new order; currentIndex
         // walks this shuffled list.
         Collections.shuffle(data)
@@ -226,7 +231,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
             // Request for Ads
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd is called.
-            adView!!.adSize = AppUtils.getAdaptiveBannerSize(this)
+            adView!!.adSize = getAdaptiveBannerSize(this)
             adView!!.loadAd(adRequest)
         } catch (ignored: NoClassDefFoundError) {
             adView?.setVisibility(GONE)
@@ -348,7 +353,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
         btnCourseNext = findViewById<Button>(ViewIds.btnCourseNext)
         btnCourseNext.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext.setOnClickListener(this)
-        AppUtils.loadButtonImage(
+        VocabUtils.loadButtonImage(
             this,
             findViewById<ImageButton>(ViewIds.btnCourseIcon),
             DrawableIds.courseIcon,
@@ -364,7 +369,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.courseResultPanel).setVisibility(VISIBLE)
         val imgResult = findViewById<ImageView>(ViewIds.imgResult)
         if (isPassed) {
-            AppUtils.loadResizedImage(this, imgResult, DrawableIds.resultPassed, 200, 200)
+            VocabUtils.loadResizedImage(this, imgResult, DrawableIds.resultPassed, 200, 200)
             btnCourseNext.setBackgroundResource(DrawableIds.btnContinue)
             btnCourseNext.text = "CONTINUE"
             findViewById<TextView>(ViewIds.textResultTitle).text = "AWESOME"
@@ -382,7 +387,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
             }
             soundId = StringRes.lessonPassed
         } else {
-            AppUtils.loadResizedImage(this, imgResult, DrawableIds.resultFailed, 200, 200)
+            VocabUtils.loadResizedImage(this, imgResult, DrawableIds.resultFailed, 200, 200)
             btnCourseNext.setBackgroundResource(DrawableIds.btnTryAgain)
             btnCourseNext.text = "Try again"
             findViewById<TextView>(ViewIds.textResultTitle).text = "FAIL"
@@ -391,7 +396,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
             soundId = StringRes.lessonFailed
         }
         mediaPlayer = MediaPlayer.create(this, soundId)
-        AppUtils.prepareAndStartPlayer(mediaPlayer!!)
+        prepareAndStartPlayer(mediaPlayer!!)
         YoYo.with(Techniques.BounceIn)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
@@ -405,7 +410,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
         hideInfo()
         // The words of the current item are shuffled once here; Clear refills the source in this
         // same order.
-        words = AppUtils.splitWords(data[currentIndex].expression).toCollection(ArrayList<String>())
+        words = VocabUtils.splitWords(data[currentIndex].expression).toCollection(ArrayList<String>())
         Collections.shuffle(words)
         targetContainer.removeAllViews()
         textEmptyTarget.visibility = VISIBLE
@@ -487,7 +492,7 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
         createTargetTile(text, targetContainer, true)
         val base = getTargetText()
         text = data[currentIndex].expression.trim()
-        val words = AppUtils.splitWords(text)
+        val words = VocabUtils.splitWords(text)
         var correct = ""
         for (s in words) {
             correct += s.trim()
@@ -507,11 +512,11 @@ class ExpressionBuilderForm : AppCompatActivity(), View.OnClickListener {
                 showFeedback(true)
                 // A correct expression gives 3 points; only a passed item enables the Next button.
                 UserPrefs.addPoints(this, 3)
-                AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+                app.topics.AppUtils.setRemainder(app.topics.AppUtils.getPageIndex() + 3)
                 AppUtils.addAccumulatedBonus(this)
                 refreshScore()
                 mediaPlayer = MediaPlayer.create(applicationContext, StringRes.answerCorrect)
-                AppUtils.prepareAndStartPlayer(mediaPlayer!!)
+                prepareAndStartPlayer(mediaPlayer!!)
             } else {
                 // A wrong full answer leaves the item open; the learner can remove tiles or clear
                 // and try again.

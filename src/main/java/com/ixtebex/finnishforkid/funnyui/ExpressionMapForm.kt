@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -24,16 +24,18 @@ import com.bumptech.glide.Glide
 import common.R
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.VocabUtils
-import f1.h_2
+import app.topics.getAdaptiveBannerSize
+import app.topics.getGrammarTitle
+import app.topics.initDatabase
+import com.bumptech.glide.request.RequestOptions as h_2
 import java.util.Locale
 
 class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
     private var adView: i_2? = null
 
     // Setup UI components.
-    private val boldTypeface: Typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
-    private val regularTypeface: Typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Regular.ttf", this)
+    private val boldTypeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
+    private val regularTypeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", this) }
     private lateinit var adapter: ExpressionAdapter
     private lateinit var lstList: ListView
     private lateinit var data: ArrayList<LessonItem>
@@ -130,22 +132,22 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             adView = i_2(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             val adListener: d_2 = object : d_2() {
-                override fun f(adError: m_2) {
+                override fun onAdFailedToLoad(adError: m_2) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             }
             adView!!.setAdListener(adListener)
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
-            val adRequest = g_2.a_2().g()
+            val adRequest = g_2.Builder().build()
             // The size is set after the view is attached to the container and before the request
             // is issued.
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -175,7 +177,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
         // The tag is the Int id set in getView, so toString and parseInt give back the same
         // number; a view without a tag would throw here.
         reviewIntent.putExtra("course_id", Integer.parseInt(v!!.tag.toString()))
-        reviewIntent.putExtra("course_title", VocabUtils.getGrammarTitle(Integer.parseInt(v.tag.toString())))
+        reviewIntent.putExtra("course_title", getGrammarTitle(Integer.parseInt(v.tag.toString())))
         startActivity(reviewIntent)
     }
 
@@ -204,8 +206,8 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
 
         // Load layout and textView fonts.
         setContentView(R.layout.form_expression_map)
-        VocabUtils.initDatabase(this)
-        (findViewById<View>(R.id.textExpressionMapHeader) as TextView).typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        initDatabase(this)
+        (findViewById<View>(R.id.textExpressionMapHeader) as TextView).typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val score = findViewById<View>(R.id.textExpressionMapCoinCount)
         if (score is TextView) score.typeface = boldTypeface
 
@@ -314,7 +316,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             // Load and change the row icon using glide.
             Glide.with(context)
                 .load(item.imageRes)
-                .apply(h_2.m0().V(150, 150))
+                .apply(h_2().override(150, 150))
                 .into(holder.imgIcon)
 
             // Check if completed.

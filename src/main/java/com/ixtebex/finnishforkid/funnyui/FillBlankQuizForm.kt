@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
@@ -18,11 +18,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.base.CountryQuiz
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
-import app.topics.VocabUtils
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.playKonfettiShort
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import nl.dionsegijn.konfetti.KonfettiView
@@ -46,7 +48,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
         // questions null, and the later questions!! in showQuestion then throws.
         val library = this.intent.extras!!.getInt("library_id")
         if (library == 4) {
-            questions = VocabUtils.loadCountryQuizzes(this)
+            questions = AppUtils.loadCountryQuizzes(this)
             // The saved index is used as is, so a value past the end of the list shows the
             // finished state at once.
             currentIndex = UserPrefs.getCountryQuiz(this)
@@ -63,18 +65,18 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
             // Uses a placeholder unit id of all zeros.
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             adView!!.setAdListener(object : d_2() {
-                override fun f(loadAdError: m_2) {
+                override fun onAdFailedToLoad(loadAdError: m_2) {
                     adView!!.visibility = View.GONE
                 }
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             layout.addView(adView)
-            val adRequest = g_2.a_2().g()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            val adRequest = g_2.Builder().build()
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
         } catch (e: Exception) {
@@ -84,8 +86,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
     //moves onto the next question in the quiz
     private fun goToNextQuestion() {
-        // Stepping forward only while below size - 1; from index 3 of 5 this saves 4, and
-        // showQuestion then treats 4 as finished.
+        // Stepping forward only while below size - 1; Next on the last question finishes.
         if (currentIndex < questions!!.size - 1) { //check if we are at the end of the quizzes
             currentIndex = currentIndex + 1
             // The new index is saved before display, so reopening the quiz resumes at this
@@ -111,10 +112,8 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
 
     //displays each question
     private fun showQuestion() {
-        // The last entry is never shown as a question: an index of size - 1 or more goes straight
-        // to the finished state, so a list of 5 shows only indexes 0 to 3, and an empty list also
-        // lands here.
-        if (currentIndex >= questions!!.size - 1) { //means the quiz is finished
+        // An index past the last entry, or an empty list, goes straight to the finished state.
+        if (currentIndex >= questions!!.size) { //means the quiz is finished
             showFinishedState()
             return
         }
@@ -155,7 +154,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
             // two blanks gets both filled with the answer.
             questionText.text = questionText.text.toString().replace("...", userAnswer) //fill the blank with the answer
             val viewKonfetti = findViewById<KonfettiView>(ViewIds.konfettiView)
-            VocabUtils.playKonfettiShort(viewKonfetti)
+            playKonfettiShort(viewKonfetti)
 
             // Next button appears after a 2 seconds delay
             val handler = Handler()
@@ -229,7 +228,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         try {
             // Errors from resuming the ad are swallowed; pause and destroy have no such guard.
-            if (adView != null) adView!!.d()
+            if (adView != null) adView!!.resume()
         } catch (ex: java.lang.Exception) {
         }
     }
@@ -237,13 +236,13 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
     //pauses the banner ad
     override fun onPause() {
         super.onPause()
-        if (adView != null) adView!!.c()
+        if (adView != null) adView!!.pause()
     }
 
     //stops the banner ad
     override fun onDestroy() {
         super.onDestroy()
-        if (adView != null) adView!!.a()
+        if (adView != null) adView!!.destroy()
     }
 
     //exits the quiz
@@ -263,22 +262,24 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
             ViewIds.btnNext -> if (!quizFinished) goToNextQuestion() else this.finish() // Finish the quiz if completed
             ViewIds.btnReset -> {
                 val bAlert = AlertDialog.Builder(this)
-                bAlert.l("Quiz") //dialog title
-                bAlert.g("Do you want to reset the game?") //message
+                bAlert.setTitle("Quiz") //dialog title
+                bAlert.setMessage("Do you want to reset the game?") //message
                 val listener = DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
                             //player selected yes to reset the quiz
                             currentIndex = 0
                             UserPrefs.setCountryQuiz(this, currentIndex) //reset the quiz
-                            // Clears quizFinished only indirectly: it stays true, so after a reset
-                            // from the finished state the next button still exits.
+                            // From the finished state the answers come back and Next advances again.
+                            quizFinished = false
+                            nextButton.text = "NEXT"
+                            for (b in listOf(answerButton1, answerButton2, answerButton3, answerButton4)) b.visibility = View.VISIBLE
                             showQuestion()
                         }
                     }
                 }
-                bAlert.j("YES", listener)
-                bAlert.h("NO", listener)
+                bAlert.setPositiveButton("YES", listener)
+                bAlert.setNegativeButton("NO", listener)
                 bAlert.create().show()
             }
         }

@@ -17,14 +17,17 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.base.BaseActivity
-import topics.DrawableIds
-import topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import topics.MatrixQuestion
-import topics.RawIds
+import com.ixtebex.finnishforkid.R.raw as RawIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
+import app.topics.AppUtils
+import app.topics.getSlideOutLeft
+import app.topics.prepareAndStartPlayer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
@@ -213,7 +216,7 @@ class MatrixGameForm : BaseActivity(), View.OnClickListener {
             setBackgroundColor(Color.TRANSPARENT)
 
             // Fixed 80dp square. The 120px Glide override only limits decoding size.
-            val sizeInPixels = VocabUtils.dpToPx(80f, context)
+            val sizeInPixels = AppUtils.dpToPx(80f, context)
             layoutParams = FlowLayout.LayoutParams(sizeInPixels, sizeInPixels).apply {
                 setMargins(10, 10, 0, 0)
             }
@@ -259,8 +262,8 @@ class MatrixGameForm : BaseActivity(), View.OnClickListener {
                 // A correct answer adds 2 points and refreshes the score label. A wrong answer
                 // changes neither.
                 UserPrefs.addPoints(this, 2)
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 2)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 2)
+                topics.AppUtils.addAccumulatedBonus(this)
                 updateScore()
                 player = MediaPlayer.create(applicationContext, RawIds.correctSound)
             } else {
@@ -269,7 +272,7 @@ class MatrixGameForm : BaseActivity(), View.OnClickListener {
                 txtReward.text = "+0"
                 player = MediaPlayer.create(applicationContext, RawIds.wrongSound)
             }
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
             YoYo.with(Techniques.BounceInLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
@@ -383,7 +386,7 @@ class MatrixGameForm : BaseActivity(), View.OnClickListener {
         when (v.id) {
             ViewIds.btnBack, ViewIds.relBack -> finish()
             ViewIds.btnContinue -> {
-                YoYo.with(VocabUtils.getSlideOutLeft())
+                YoYo.with(getSlideOutLeft())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)

@@ -15,11 +15,13 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.topics.AppUtils
-import app.topics.LayoutIds
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.playAudioAsset
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -99,7 +101,7 @@ class PluralNounsForm : AppCompatActivity(), View.OnClickListener {
             mAdContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The adaptive size is set before loadAd, since the request needs a size.
-            adView!!.setAdSize(AppUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -165,11 +167,11 @@ class PluralNounsForm : AppCompatActivity(), View.OnClickListener {
 
             holder.imageSingular.tag = word.singularSound
             holder.imageSingular.tag = word.singularSound
-            AppUtils.loadImageButton(this@PluralNounsForm.applicationContext, holder.imageSingular, word.imageSingular, 150, 150)
+            VocabUtils.loadVocabImage(this@PluralNounsForm.applicationContext, holder.imageSingular, word.imageSingular, 150, 150)
 
             holder.imagePlural.tag = word.pluralSound
             holder.imagePlural.tag = word.pluralSound
-            AppUtils.loadImageButton(this@PluralNounsForm.applicationContext, holder.imagePlural, word.imagePlural, 150, 150)
+            VocabUtils.loadVocabImage(this@PluralNounsForm.applicationContext, holder.imagePlural, word.imagePlural, 150, 150)
 
             return v
         }
@@ -259,6 +261,6 @@ class PluralNounsForm : AppCompatActivity(), View.OnClickListener {
         val fileName = view.tag.toString()
         // A fresh MediaPlayer is created on every tap and replaces the previous reference.
         player = MediaPlayer()
-        AppUtils.playAudioAsset(applicationContext, fileName, player)
+        playAudioAsset(applicationContext, fileName, player)
     }
 }

@@ -46,7 +46,7 @@ class ReviewExpressionsForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var courseTitle: String
     private var mediaPlayer: MediaPlayer? = null
     private var bannerAdView: AdView? = null
-    private val dosisTypeface: Typeface? = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val dosisTypeface: Typeface? by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private fun closeForm() {
         finish()
@@ -73,7 +73,7 @@ class ReviewExpressionsForm : AppCompatActivity(), View.OnClickListener {
                 val adRequest = AdRequest.Builder().build()
                 // The size is set before loadAd, since the banner must have a size when the
                 // request is made.
-                adSize = AppUtils.getAdSize(this@ReviewExpressionsForm)
+                adSize = app.topics.getAdaptiveBannerSize(this@ReviewExpressionsForm)
                 loadAd(adRequest)
             }
         } catch (noClassDefFoundError: NoClassDefFoundError) {
@@ -85,7 +85,7 @@ class ReviewExpressionsForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadWordList() {
         try {
-            wordList = AppUtils.loadExpressions(this, this.courseId)
+            wordList = app.topics.loadExpressionLessons(this, this.courseId)
         } catch (e: Exception) {
         }
     }
@@ -158,17 +158,17 @@ class ReviewExpressionsForm : AppCompatActivity(), View.OnClickListener {
                         if (currentIndex < wordList.size) {
                             val wordItem = wordList[currentIndex]
                             Glide.with(this@ReviewExpressionsForm)
-                                .load(Uri.parse("file:///android_asset/images/expressions/${wordItem.imageName()}.png"))
+                                .load(Uri.parse("file:///android_asset/images/expressions/${wordItem.imageName}.png"))
                                 .apply(RequestOptions()
                                     .placeholder(R.drawable.image_placeholder)
                                     .error(R.drawable.image_placeholder)
                                     .override(250, 250))
                                 .into(imageButton)
                             wordText.text =
-                                wordItem.text().replace("^", "\n").replace("@", "")
+                                wordItem.expression.replace("^", "\n").replace("@", "")
                             findViewById<TextView>(R.id.txtWordAlt).text =
-                                wordItem.altText().replace("^", "\n").replace("@", "")
-                            playSound(this@ReviewExpressionsForm, wordItem.soundName(), "expression_sounds")
+                                wordItem.subExpression.replace("^", "\n").replace("@", "")
+                            playSound(this@ReviewExpressionsForm, wordItem.audioName, "expression_sounds")
 
                             YoYo.with(show).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                                 .interpolate(AccelerateDecelerateInterpolator())
@@ -266,7 +266,7 @@ class ReviewExpressionsForm : AppCompatActivity(), View.OnClickListener {
                 // A tap replays the current sound only when the index points at a real item, which
                 // also covers an empty list.
                 if (currentIndex in 0 until wordList.size) {
-                    playSound(this, wordList[currentIndex].soundName(), "expression_sounds")
+                    playSound(this, wordList[currentIndex].audioName, "expression_sounds")
                 }
             }
         }

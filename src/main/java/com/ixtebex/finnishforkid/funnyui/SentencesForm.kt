@@ -1,15 +1,16 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
-import ads.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
-import common.AppUtils
-import common.LayoutIds
+import app.topics.getAdaptiveBannerSize
+import app.topics.playAudioAsset
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import common.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 
 import android.content.Context
 import android.graphics.Typeface
@@ -54,7 +55,7 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
         // A fresh player is created on each tap and replaces the previous reference, so earlier
         // players are no longer reachable from this activity.
         player = MediaPlayer()
-        AppUtils.playAudioAsset(applicationContext, fileName, player)
+        playAudioAsset(applicationContext, fileName, player)
     }
 
     private inner class SentencesAdapter(context: Context, resource: Int, private val items: ArrayList<Sentence>) :
@@ -101,8 +102,8 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
         val typefaceCache = TypefaceCache.instance
         // Both fonts must load; a null from the cache fails here with a null-pointer exception
         // before any view is set up.
-        fontBold = typefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", applicationContext)!!
-        fontNormal = typefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", applicationContext)!!
+        fontBold = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", applicationContext)!!
+        fontNormal = TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", applicationContext)!!
 
         lstList = findViewById(ViewIds.lstList)
 
@@ -210,7 +211,7 @@ class SentencesForm : AppCompatActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
 
             // The banner size is set before the request is sent, since the load needs a size.
-            adView!!.setAdSize(AppUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE

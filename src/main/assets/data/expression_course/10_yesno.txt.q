@@ -1,0 +1,3 @@
+// expression|sound
+Pidätkö kissoista?|e10_1
+Kyllä, pidän.|e10_2

@@ -1,0 +1,3 @@
+// expression|sound
+Kuinka monta karkkia söit?|e12_1
+Söin kolme karkkia.|e12_2

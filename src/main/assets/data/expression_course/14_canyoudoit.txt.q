@@ -1,0 +1,3 @@
+// expression|sound
+Osaan puhua englantia.|e14_1
+Osaatko uida?|e14_2

@@ -1,0 +1,3 @@
+// expression|sound
+Voitko auttaa minua?|e15_1
+Avaa ikkuna, kiitos.|e15_2

@@ -1,0 +1,3 @@
+// expression|sound
+Voinko istua tähän?|e16_1
+Saanko vettä?|e16_2

@@ -1,0 +1,3 @@
+// expression|sound
+On aurinkoista.|e18_1
+Sataa lunta.|e18_2
