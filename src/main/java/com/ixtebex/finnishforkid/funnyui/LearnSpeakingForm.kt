@@ -14,9 +14,9 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.topics.AppUtils
-import app.topics.DrawableRes
-import app.topics.LayoutRes
+import app.topics.getAdaptiveBannerSize
+import com.ixtebex.finnishforkid.R.id as DrawableRes
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import com.google.android.gms.ads.AdListener
@@ -29,8 +29,8 @@ import java.io.InputStreamReader
 
 class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
     private var adView: AdView? = null
-    private val fontBold: Typeface
-    private val fontRegular: Typeface
+    private val fontBold: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
+    private val fontRegular: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", this) }
     private var listView: ListView? = null
     private var items: ArrayList<SpeakingTopic>? = null
     private var adapter: TopicAdapter? = null
@@ -151,16 +151,6 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
     }
 
-    /**
-     * Runs at construction, before onCreate; both fields are final, so these loads cannot be
-     * deferred to a later lifecycle step.
-     */
-    init {
-
-        fontBold = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        fontRegular = TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", this)
-    }
-
 
     override fun onBackPressed() {
         closeScreen()
@@ -180,7 +170,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun openLeftTopic(view: View) {
         val dict: SpeakingTopic = view.tag as SpeakingTopic
-        val intent = Intent(this, LearnSpeakingPhrasesForm::class.java)
+        val intent = Intent(this, SpeakingPhrasesForm::class.java)
         intent.putExtra("topic_id", dict.leftID)
         intent.putExtra("title", dict.leftEnTitle)
         startActivity(intent)
@@ -191,7 +181,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun openRightTopic(view: View) {
         val dict: SpeakingTopic = view.getTag() as SpeakingTopic
-        val intent = Intent(this, LearnSpeakingPhrasesForm::class.java)
+        val intent = Intent(this, SpeakingPhrasesForm::class.java)
         intent.putExtra("topic_id", dict.rightID)
         intent.putExtra("title", dict.rightEnTitle)
         startActivity(intent)
@@ -227,7 +217,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
         showPointCount()
 
         // Ads are requested only when the stored flag is 0; any other value suppresses the banner.
-        if (UserPrefs.LoadHideAds(this) == 0) {
+        if (UserPrefs.getHideAds(this) == 0) {
             loadAd()
         }
     }
@@ -251,7 +241,7 @@ class LearnSpeakingForm : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             mainLayout.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            val adSize: AdSize = AppUtils.getAdaptiveBannerSize(this)
+            val adSize: AdSize = getAdaptiveBannerSize(this)
             adView!!.setAdSize(adSize)
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {

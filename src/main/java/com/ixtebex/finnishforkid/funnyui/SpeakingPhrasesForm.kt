@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.Manifest
 import android.content.Context
 import android.graphics.Color
@@ -26,11 +26,12 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import app.base.BaseActivity
 import app.base.PhraseTranslation
-import app.topics.DrawableIds
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.UserPrefs
-import app.topics.VocabUtils
-import app.topics.ViewIds
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import java.io.BufferedReader
@@ -40,7 +41,7 @@ import java.lang.reflect.Method
 import java.util.HashMap
 
 class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     private lateinit var lstList: ListView
     private var phraseAdapter: PhraseAdapter? = null
@@ -63,7 +64,7 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
      */
     private fun requestRecordPermission() {
         val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
-        if (!VocabUtils.hasPermissions(this, *permissions)) {
+        if (!AppUtils.hasPermissions(this, *permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 1)
         }
     }
@@ -75,15 +76,15 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
     private fun loadAd() {
         try {
             val bannerLayout = findViewById<LinearLayout>(ViewIds.adContainer)
-            val mAdView = i_2(this)
+            val mAdView = AdView(this)
             adView = mAdView
             mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            mAdView.setAdListener(object : d_2() {
-                override fun f(adError: m_2) {
+            mAdView.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     mAdView.visibility = View.GONE // Hide the ad if it fails to load
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     mAdView.visibility = View.VISIBLE // Show the ad when loaded
                 }
             })
@@ -91,11 +92,11 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
             mAdView.visibility = View.VISIBLE
             bannerLayout.addView(mAdView)
 
-            val adRequest = g_2.a_2().g()
+            val adRequest = AdRequest.Builder().build()
 
-            val adSize = VocabUtils.getAdaptiveBannerSize(this)
+            val adSize = getAdaptiveBannerSize(this)
             mAdView.setAdSize(adSize)
-            mAdView.b(adRequest)
+            mAdView.loadAd(adRequest)
         } catch (_: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -404,7 +405,7 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
      * record again after granting it.
      */
     private fun startRecording() {
-        if (!VocabUtils.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+        if (!AppUtils.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
             requestRecordPermission()
             return
         }
@@ -641,11 +642,11 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
 
         var translation = ""
         when (language) {
-            "en" -> {
+            "en", "he" -> {
                 translation = phraseData.english
             }
 
-            "cns" -> {
+            "cns", "cnt" -> {
                 translation = phraseData.chinese
             }
 

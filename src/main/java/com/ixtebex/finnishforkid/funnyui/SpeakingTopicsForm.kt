@@ -34,12 +34,15 @@ import app.base.BaseActivity
 import app.base.TopicEntry
 import app.base.Translations
 
-import app.topics.DrawableIds
-import app.topics.LayoutRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.UserPrefs
 import app.topics.UserVarType
-import app.topics.ViewIds
-import app.topics.VocabUtils
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.lookupTranslations
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -115,7 +118,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             selectedTopic.allChecked = false
             (view as ImageButton).setImageResource(DrawableIds.bookmarkOff)
 
-            val course = VocabUtils.getCourse()
+            val course = getCourse()
             if (course != null) {
                 course.deleteUserValue(UserVarType.SPEAKING_TOPICS, selectedTopic.topicId)
             }
@@ -123,7 +126,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             selectedTopic.allChecked = true
             (view as ImageButton).setImageResource(DrawableIds.bookmarkOn)
 
-            val course = VocabUtils.getCourse()
+            val course = getCourse()
             if (course != null) {
                 course.insertUserValue(UserVarType.SPEAKING_TOPICS, selectedTopic.topicId)
             }
@@ -144,7 +147,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             selectedTopic.favoriteChecked = false
             (view as ImageButton).setImageResource(DrawableIds.bookmarkOff)
 
-            val course = VocabUtils.getCourse()
+            val course = getCourse()
             if (course != null) {
                 course.deleteUserValue(UserVarType.SPEAKING_TOPICS, selectedTopic.favoriteTopicId)
             }
@@ -152,7 +155,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             selectedTopic.favoriteChecked = true
             (view as ImageButton).setImageResource(DrawableIds.bookmarkOn)
 
-            val course = VocabUtils.getCourse()
+            val course = getCourse()
             if (course != null) {
                 course.insertUserValue(UserVarType.SPEAKING_TOPICS, selectedTopic.favoriteTopicId)
             }
@@ -243,7 +246,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             val speakingPhrases = readTopics(this, "speaking.txt")
             // Any failure here, such as a missing course, is swallowed. allTopics then stays null
             // or holds partial data, and onCreate's allTopics!! would throw.
-            val userTopics = VocabUtils.getCourse()!!.loadUserValues(UserVarType.SPEAKING_TOPICS)
+            val userTopics = getCourse()!!.loadUserValues(UserVarType.SPEAKING_TOPICS)
 
             // When the list already exists, it is cleared in place rather than replaced. The
             // adapters hold this same instance, so notifyDataSetChanged in onClick sees the new
@@ -297,7 +300,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
 
     private fun loadFavoriteTopics(shouldReset: Boolean) {
         try {
-            val course = VocabUtils.getCourse()
+            val course = getCourse()
             val userTopics = course!!.loadUserValues(UserVarType.SPEAKING_TOPICS)
             val speakingTopics = readFavoriteTopics(this, "speaking.txt", userTopics)
 
@@ -476,7 +479,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
 
             val adRequest = AdRequest.Builder().build()
 
-            val adSize = VocabUtils.getAdaptiveBannerSize(this)
+            val adSize = getAdaptiveBannerSize(this)
 
             adView!!.setAdSize(adSize)
 
@@ -518,7 +521,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
         // Keys and defaults correspond by index; locValues is read by the same indices 0 to 3.
         val locKeys = arrayListOf("search_hint", "all_topics", "favorites", "empty_message")
         val defaultValues = arrayListOf("Search topics", "All Topics", "Favorites", "Your favorite topics will be displayed here.")
-        val locValues = VocabUtils.lookupTranslations(this, "localization/speakingtopics.txt", language, locKeys, defaultValues)
+        val locValues = lookupTranslations(this, "localization/speakingtopics.txt", language, locKeys, defaultValues)
 
         searchField.hint = locValues.get(0)
 
@@ -755,7 +758,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
         // row.
         if (p == null) return ""
         when (userLangID) {
-            "en" -> return p.english
+            "en", "he" -> return p.english
             "de" -> return p.german
             // No translation line is shown for Finnish.
             "fi" -> {}
@@ -783,7 +786,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             "bn" -> return p.bengali
             "ru" -> return p.russian
             "uk" -> return p.ukrainian
-            "cns" -> return p.chinese
+            "cns", "cnt" -> return p.chinese
             "gr" -> return p.greek
             "pt" -> return p.portuguese
         }
@@ -824,7 +827,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
         setContentView(LayoutRes.speakingTopicsActivity)
         // The database is initialised before language lookup and topic loading, since
         // loadAllTopics reads user values through the course.
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
 
         language = UserPrefs.getLanguage(this)
 
