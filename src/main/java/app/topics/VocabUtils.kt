@@ -2,6 +2,7 @@ package app.topics
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.bumptech.glide.Glide
@@ -469,5 +470,30 @@ object VocabUtils {
 
     fun spannedFromHtml(text: String): Spanned {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(text)
+    }
+
+    /**
+     * Loads a vocabulary image from the assets into an ImageButton at the given size.
+     */
+    fun loadImageButton(context: Context, button: ImageButton?, imageName: String?, width: Int, height: Int) {
+        loadVocabImage(context, button, imageName ?: "", width, height)
+    }
+
+    /**
+     * Loads a drawable at the given pixel size and sets it as the button's background.
+     */
+    fun loadButtonBackground(context: Context, button: Button?, resId: Int, width: Int, height: Int) {
+        try {
+            Glide.with(context)
+                .load(resId)
+                .apply(h_2().override(width, height))
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        button!!.background = resource
+                    }
+
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+                })
+        } catch (e: Exception) {}
     }
 }

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 
 import android.animation.Animator
 import android.animation.Animator.AnimatorListener
@@ -25,23 +25,32 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import b3.c_2
-
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import f1.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions as h_2
 
 import app.base.BaseActivity
-import topics.AnimRes
-import topics.DrawableIds
-import topics.LayoutIds
-import topics.RawRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as RawRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.AppUtils
+import app.topics.WordItem
+import app.topics.randomInt
+import app.topics.getAdaptiveBannerSize
+import app.topics.prepareAndStartPlayer
+import app.topics.getSlideOutRight
+import app.topics.getSlideOutLeft
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.startBounceLoop
+import app.topics.initDatabase
 
 import org.apmem.tools.layouts.FlowLayout
 
@@ -65,15 +74,15 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         val tv_button = Button(this)
         tv_button.setText(text.uppercase())
         tv_button.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         tv_button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
         tv_button.setTextColor(Color.rgb(52, 53, 54))
         tv_button.setPadding(0, 0, 0, 0)
         tv_button.setBackgroundResource(DrawableIds.numberButtonBackground)
         // The added 30 sp matches the text size set above, so the digit always fits inside the
         // button.
-        buttonSize += VocabUtils.spToPx(30f, this).toInt()
-        var FLP = FlowLayout.a_2(buttonSize, buttonSize)
+        buttonSize += AppUtils.spToPx(30f, this).toInt()
+        var FLP = FlowLayout.LayoutParams(buttonSize, buttonSize)
         FLP.setMargins(10, 10, 10, 10)
         tv_button.setLayoutParams(FLP)
         tv_button.setGravity(Gravity.CENTER)
@@ -84,7 +93,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun pickCategory(): String {
-        val choice: Int = VocabUtils.randomInt(0, 5)
+        val choice: Int = randomInt(0, 5)
         var category = "Animals"
         when (choice) {
             0 -> category = "Animals"
@@ -103,7 +112,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
     private var expectedAnswer: Int = 20
     private fun loadWords(src: String): WordItem? {
-        wordList = VocabUtils.getTopicWords(this, src)
+        wordList = AppUtils.getTopicWords(this, src)
         wordList!!.shuffle()
         // An empty topic list makes index 0 throw. The reshuffled list is also kept in wordList.
         return wordList!![0]
@@ -140,8 +149,8 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         mButton.setPadding(0, 0, 0, 0)
         mButton.scaleType = ImageView.ScaleType.FIT_CENTER
         VocabUtils.loadImageButton(this, mButton, src, 90, 90)
-        val btnn = VocabUtils.dpToPx(buttonSize, this).toInt()
-        val FLP = FlowLayout.a_2(btnn, btnn)
+        val btnn = AppUtils.dpToPx(buttonSize, this).toInt()
+        val FLP = FlowLayout.LayoutParams(btnn, btnn)
         FLP.setMargins(10, 10, 0, 0)
         mButton.layoutParams = FLP
         flowLayout.addView(mButton)
@@ -157,12 +166,12 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
             // Set AdListener to handle ad loading
             adView!!.adListener = object : d_2() {
-                override fun k() {
+                override fun onAdLoaded() {
                     // Ad loaded successfully
                     adView!!.visibility = View.VISIBLE
                 }
 
-                override fun f(adError: m_2) {
+                override fun onAdFailedToLoad(adError: m_2) {
                     // Ad failed to load
                     adView!!.visibility = View.GONE
                 }
@@ -176,10 +185,10 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             adContainer.addView(adView)
 
             // Load the ad
-            val adRequest = g_2.a_2().g()
-            val adSize = VocabUtils.getAdaptiveBannerSize(this)
+            val adRequest = g_2.Builder().build()
+            val adSize = getAdaptiveBannerSize(this)
             adView!!.adSize = adSize
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
         } catch (e: Exception) {
@@ -197,7 +206,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         // A new MediaPlayer is created on every key press and the reference to the previous one is
         // overwritten.
         player = MediaPlayer.create(this, RawRes.clickSound)
-        VocabUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
 
         // Digits are appended without any length limit.
         var t = answerText!!.text.toString() + k.text.toString()
@@ -217,7 +226,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
         // Read the entire file content
         assets.open("data/maths_subtracts.txt")
-            .bufferedReader(c_2.b)
+            .bufferedReader(Charsets.UTF_8)
             .use { bufferedReader ->
                 bufferedReader.readLines().forEach { line ->
                     // Strip whitespace and ignore empty lines or lines with comments
@@ -253,21 +262,21 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
         val correctText =
             findViewById<View>(ViewIds.correctText) as TextView
-        correctText.typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        correctText.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val bonusText =
             findViewById<View>(ViewIds.bonusText) as TextView
         bonusText.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         val btnRetry =
             findViewById<View>(ViewIds.btnRetry) as Button
         btnRetry.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         val btnNext =
             findViewById<View>(ViewIds.btnNext) as TextView
         btnNext.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         findViewById<View>(ViewIds.imgResult).visibility = View.VISIBLE
         VocabUtils.loadResizedImage(
@@ -286,17 +295,17 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
 
         var requestOptions = h_2()
-        requestOptions = requestOptions.W(DrawableIds.starPlaceholder)
-        requestOptions = requestOptions.k(DrawableIds.starPlaceholder)
+        requestOptions = requestOptions.placeholder(DrawableIds.starPlaceholder)
+        requestOptions = requestOptions.error(DrawableIds.starPlaceholder)
         val url = "file:///android_asset/images/star1.png"
-        requestOptions = requestOptions.V(150, 150)
+        requestOptions = requestOptions.override(150, 150)
         val myImageUri = Uri.parse(url)
-        com.bumptech.glide.b_2.u(this)
-            .s(myImageUri)
-            .a(requestOptions)
-            .y0(star1)
+        Glide.with(this)
+            .load(myImageUri)
+            .apply(requestOptions)
+            .into(star1)
 
-        VocabUtils.startBounceLoop(findViewById<View>(ViewIds.btnRetry))
+        startBounceLoop(findViewById<View>(ViewIds.btnRetry))
         VocabUtils.playTadaAnimation(findViewById<View>(ViewIds.animatedPanel))
 
     }
@@ -328,13 +337,13 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         // randomInt(0, 1) is read as inclusive of both ends, which is the only way the subtraction
         // branch at operation == 1 can run. pickCategory relies on the same reading to reach
         // "Insects" at 5.
-        operation = VocabUtils.randomInt(0, 1)
+        operation = randomInt(0, 1)
 
         if (operation == 0) {
             // Addition operands are 1..10 each, so expectedAnswer ranges over 2..20 and may need
             // two digits on the pad.
-            firstNumber = VocabUtils.randomInt(1, 10)
-            secondNumber = VocabUtils.randomInt(1, 10)
+            firstNumber = randomInt(1, 10)
+            secondNumber = randomInt(1, 10)
             expectedAnswer = firstNumber + secondNumber
 
         } else if (operation == 1) {
@@ -388,7 +397,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             if (state) {
                 playStarAnimation()
                 player = MediaPlayer.create(this, RawRes.correctSound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 val image = findViewById<ImageView>(ViewIds.imgResult)
                 VocabUtils.loadResizedImage(
                     this, image, DrawableIds.correctImage, 120, 120
@@ -403,12 +412,12 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // The points are stored first, and then updateScore below reads them back, so the
                 // order keeps the display in step with the stored score.
                 UserPrefs.addPoints(this, 3)
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 3)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+                topics.AppUtils.addAccumulatedBonus(this)
                 updateScore()
             } else {
                 player = MediaPlayer.create(this, RawRes.wrongSound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 val image = findViewById<ImageView>(ViewIds.imgResult)
                 VocabUtils.loadResizedImage(
                     this, image, DrawableIds.wrongImage, 120, 120
@@ -449,7 +458,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 ).playOn(relOverlay)
             try {
                 findViewById<View>(ViewIds.animatedPanel).visibility = View.INVISIBLE
-                YoYo.with(VocabUtils.getBounceInLeft())
+                YoYo.with(getBounceInLeft())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
                         AccelerateDecelerateInterpolator()
                     )
@@ -458,7 +467,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // overlap briefly.
                 Handler().postDelayed(
                     Runnable {
-                        YoYo.with(VocabUtils.getBounceInRight())
+                        YoYo.with(getBounceInRight())
                             .pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
                                 AccelerateDecelerateInterpolator()
                             )
@@ -535,7 +544,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             ViewIds.btnRetry -> {
                 try {
                     YoYo
-                        .with(VocabUtils.getSlideOutLeft())
+                        .with(getSlideOutLeft())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(
                             AccelerateDecelerateInterpolator()
@@ -549,7 +558,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                     Handler().postDelayed(
                         {
                             YoYo
-                                .with(VocabUtils.getSlideOutRight())
+                                .with(getSlideOutRight())
                                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                                 .interpolate(
                                     AccelerateDecelerateInterpolator()
@@ -610,13 +619,13 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         // missing key reads as 0.
         level = intent.extras!!.getInt("level")
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         val main_lesson_title =
             findViewById<View>(ViewIds.mainLessonTitle) as TextView
         instructionText =
             findViewById<View>(ViewIds.instructionText) as TextView
         main_lesson_title.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         main_lesson_title.text = "MATHS - CALCULATING"
         // This must run before nextQuestion, because the button sizes read screenInches.
         screenInches = measureScreenInches()
@@ -652,10 +661,10 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.btnRetry).setOnClickListener(this)
         findViewById<View>(ViewIds.btnNext).setOnClickListener(this)
 
-        answerText!!.typeface = TypefaceCache.instance.loadTypeface(
+        answerText!!.typeface = TypefaceCache.loadTypeface(
             "fonts/Dosis-Bold.ttf", this
         )
-        txtScore.typeface = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        txtScore.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         setupViews()
         // The overlay starts hidden so that only the question panel shows until the first answer
         // is checked.

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
-import ads.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import app.base.BaseActivity
 
@@ -24,22 +24,32 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import topics.AnimRes
-import topics.DrawableIds
-import topics.LayoutIds
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.AppUtils
+import app.topics.WordItem
+import app.topics.randomInt
+import app.topics.getAdaptiveBannerSize
+import app.topics.prepareAndStartPlayer
+import app.topics.getSlideOutRight
+import app.topics.getSlideOutLeft
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.startBounceLoop
+import app.topics.initDatabase
 
 import com.bumptech.glide.Glide
 
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import request.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import java.util.Collections
 
@@ -99,7 +109,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
         btn.setPadding(0, 0, 0, 0)
         btn.setScaleType(ImageView.ScaleType.FIT_CENTER)
         VocabUtils.loadImageButton(this, btn, imageName, 90, 90)
-        val sizePx = VocabUtils.dpToPx(objectSizeDp, this)
+        val sizePx = AppUtils.dpToPx(objectSizeDp, this)
         val params = FlowLayout.LayoutParams(sizePx, sizePx)
         // Only the left and top margins are set, so the pictures wrap without a gap on the right
         // or bottom.
@@ -120,7 +130,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
         btn.setPadding(0, 0, 0, 0)
         btn.setBackgroundResource(DrawableIds.OBJECT_BUTTON_BACKGROUND)
         // The width and height are equal, so each digit button is square.
-        val sizePx = VocabUtils.spToPx(30.0f, this) + extraSize
+        val sizePx = AppUtils.spToPx(30.0f, this) + extraSize
         val params = FlowLayout.LayoutParams(sizePx, sizePx)
         params.setMargins(10, 10, 10, 10)
         btn.setLayoutParams(params)
@@ -134,7 +144,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun pickRandomCategory(): String {
-        when (VocabUtils.randomInt(0, 5)) {
+        when (randomInt(0, 5)) {
             1 -> return "Christmas"
             2 -> return "Shapes"
             3 -> return "Fruits"
@@ -147,9 +157,9 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
     private fun pickRandomItem(category: String): WordItem? {
         // Levels 1 and 2 count items of a topic, level 3 counts animals read from a file
         if (this.level == 1 || this.level == 2) {
-            this.wordList = VocabUtils.getTopicWords(this, category)
+            this.wordList = AppUtils.getTopicWords(this, category)
         } else if (this.level == 3) {
-            this.wordList = VocabUtils.readItemsFromFile(this, "animals_for_counting.txt", "Animals")
+            this.wordList = AppUtils.readItemsFromFile(this, "animals_for_counting.txt", "Animals")
         }
         // The shuffled list is kept in wordList so resetRound can take filler pictures from it
         // after index 0. An empty list would fail on the index 0 read below.
@@ -189,7 +199,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
             bannerContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd is called.
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) {
@@ -207,7 +217,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
 
     private fun appendAnswer(btn: Button) {
         player = MediaPlayer.create(this, StringRes.SOUND_MENU_CLICK)
-        VocabUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
         // Digits are appended, so the answer builds up from left to right until it is cleared.
         answerText!!.setText(answerText!!.text.toString() + "" + btn.text.toString())
         btnClearAnswer.visibility = 0
@@ -219,7 +229,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
     private fun shakeQuestion() {
         // Continue slides the question bar out. When that animation ends, the next round is built,
         // so a new question is never drawn while the old one is still on screen.
-        YoYo.with(VocabUtils.getSlideOutRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
+        YoYo.with(getSlideOutRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(300).repeat(0).withListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
                     Handler().post {
@@ -253,7 +263,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
         VocabUtils.loadButtonBackground(this, findViewById<Button>(ViewIds.BUTTON_CONTINUE), DrawableIds.BUTTON_ROUNDED, 150, 75)
         VocabUtils.loadButtonBackground(this, findViewById<View>(ViewIds.TEXT_REPORT) as Button, DrawableIds.BUTTON_ROUNDED_RED, 150, 75)
         Glide.with(this).load(Uri.parse("file:///android_asset/images/star1.png")).apply(RequestOptions().placeholder(DrawableIds.EMPTY).error(DrawableIds.EMPTY).override(150, 150)).into(this.star1)
-        VocabUtils.startBounceLoop(findViewById<View>(ViewIds.BUTTON_CONTINUE))
+        startBounceLoop(findViewById<View>(ViewIds.BUTTON_CONTINUE))
         VocabUtils.playTadaAnimation(findViewById<View>(ViewIds.ITEM_QUESTION_BAR))
     }
 
@@ -275,7 +285,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.BUTTON_CHECK).isEnabled = false
         // The count is drawn from the range set per level in onCreate: 1 to 10, 11 to 20, or 1 to
         // 19. checkAnswer compares the typed digits against this value.
-        this.itemCount = VocabUtils.randomInt(this.minNumber, this.maxNumber)
+        this.itemCount = randomInt(this.minNumber, this.maxNumber)
         // Level 3 always counts animals, while levels 1 and 2 first pick a random topic.
         val item = pickRandomItem(if (this.level != 1 && this.level != 2) "Animals" else pickRandomCategory())
         this.objectsLayout!!.removeAllViews()
@@ -322,7 +332,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
             if (isCorrect) {
                 playStarAnimation()
                 player = MediaPlayer.create(this, StringRes.SOUND_CORRECT)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.IMG_RESULT), DrawableIds.FEET, 120, 120)
                 // Green for a correct answer. The wrong branch uses red.
                 this.correctText.setTextColor(-16711936)
@@ -333,12 +343,12 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
                 // Only a correct answer awards points, always 2, and the page index is advanced by
                 // the same 2.
                 UserPrefs.addPoints(this, 2)
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 2)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 2)
+                topics.AppUtils.addAccumulatedBonus(this)
                 updateScore()
             } else {
                 player = MediaPlayer.create(this, StringRes.SOUND_WRONG)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.IMG_RESULT), DrawableIds.ROBOT_NG, 120, 120)
                 this.correctText.setTextColor(-65536)
                 this.correctText.setText("LOSS")
@@ -371,7 +381,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
                 // The question bar is hidden and then bounced back in by shakeQuestionLater after
                 // 500 ms, while the result text bounces in.
                 findViewById<View>(ViewIds.ITEM_QUESTION_BAR).visibility = View.INVISIBLE
-                val anim = YoYo.with(VocabUtils.getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
+                val anim = YoYo.with(getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(700).repeat(0)
                 anim.playOn(this.correctText)
                 Handler().postDelayed({ shakeQuestionLater() }, 500)
@@ -384,7 +394,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun shakeQuestionLater() {
-        YoYo.with(VocabUtils.getBounceInRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
+        YoYo.with(getBounceInRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
             .delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
                     Handler().post {
@@ -433,7 +443,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
                 return
             } else if (view.id == ViewIds.BUTTON_CONTINUE) {
                 try {
-                    YoYo.with(VocabUtils.getSlideOutLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
+                    YoYo.with(getSlideOutLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator())
                         .delay(0).duration(300).repeat(0)
                         .playOn(this.correctText)
                     // The 300 ms delay matches the slide-out of the result text, so the question
@@ -470,7 +480,7 @@ class MathsCountingForm : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         val myTitle = findViewById<View>(ViewIds.TEXT_TITLE) as TextView
         questionText = findViewById<View>(ViewIds.TEXT_INSTRUCTION) as TextView
         myTitle.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
