@@ -3,10 +3,13 @@ package com.ixtebex.finnishforkid
 import android.app.Application
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 
 /**
  * The application: holds its instance and the one Volley queue that the server requests go through.
+ * The setting `finnishforkid.server` (a JVM system property such as `http://127.0.0.1:8080`) points the
+ * hosts of the code's URLs at that server (stubs/server); unset, the URLs go out as written.
  */
 class App : Application() {
 
@@ -19,7 +22,9 @@ class App : Application() {
 
     private fun getRequestQueue(): RequestQueue {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(applicationContext)
+            val server = System.getProperty("finnishforkid.server")
+            requestQueue = if (server == null) Volley.newRequestQueue(applicationContext)
+            else Volley.newRequestQueue(applicationContext, HurlStack { url -> url.replaceFirst(Regex("^\\w+://[^/]+"), server) })
         }
         return requestQueue!!
     }

@@ -11,9 +11,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import app.topics.AppUtils
-import app.topics.LayoutIds
-import app.topics.ViewIds
+import app.topics.VocabUtils
+import topics.AppUtils
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -41,7 +42,7 @@ class DictionaryDialog(private val context: Context?, private var word: String?)
             }
             val errorListener = Response.ErrorListener { error -> onNetworkError(error) }
             val definitionReq = DefinitionRequest("https://api.example/americanenglish/getenword_v2.php", this, listener, errorListener)
-            App.instance()!!.addToRequestQueue(definitionReq, "get_definition")
+            App.getInstance()!!.addToRequestQueue(definitionReq, "get_definition")
         } catch (e: Exception) {
             resultView.text = "Network Error"
             loadingView?.visibility = View.INVISIBLE
@@ -141,7 +142,7 @@ class DictionaryDialog(private val context: Context?, private var word: String?)
                 // arrays must still be present, or a JSONException is thrown.
                 summary = "&nbsp;<b>NOT FOUND</b>"
             }
-            resultView.text = AppUtils.htmlToSpanned(summary)
+            resultView.text = VocabUtils.spannedFromHtml(summary)
             loadingView?.visibility = View.INVISIBLE
         } catch (e: JSONException) {
             resultView.text = "SERVER ERROR"

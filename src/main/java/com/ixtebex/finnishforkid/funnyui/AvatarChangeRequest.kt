@@ -17,7 +17,7 @@ class AvatarChangeRequest(
         return headers
     }
 
-    override fun o(): Map<String, String> {
+    override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()
         if (UserPrefs.getUserId(activity) > 0)
         {

@@ -1,20 +1,22 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
-import K0.o_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import com.android.volley.Response
 import app.base.BaseActivity
-import topics.DrawableIds
-import topics.ViewIds
-import app.topics.LayoutRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.VocabUtils
+import app.topics.AppUtils
+import app.topics.dpToPixels
+import app.topics.getAdaptiveBannerSize
 import com.bumptech.glide.Glide
 import com.ixtebex.finnishforkid.App
-import f1.h_2
+import com.bumptech.glide.request.RequestOptions
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -45,7 +47,7 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
     private lateinit var statusText: TextView
     private lateinit var rankText: TextView
     private lateinit var loadingText: TextView
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -102,7 +104,7 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
             if (scoreEntry.avatar == "*") {
                 avatarView.setImageResource(0)
             } else {
-                Glide.with(this@LeaderboardActivity).load(Uri.parse("file:///android_asset/images/avatars/" + VocabUtils.avatarResourceName(scoreEntry.avatar) + ".png")).apply(h_2().W(DrawableIds.avatarPlaceholder).k(DrawableIds.avatarPlaceholder).V(80, 80)).into(avatarView)
+                Glide.with(this@LeaderboardActivity).load(Uri.parse("file:///android_asset/images/avatars/" + AppUtils.avatarResourceName(scoreEntry.avatar) + ".png")).apply(RequestOptions().placeholder(DrawableIds.avatarPlaceholder).error(DrawableIds.avatarPlaceholder).override(80, 80)).into(avatarView)
             }
             rankView.setTextColor(Color.parseColor("#869AB7"))
             nameView.setTextColor(Color.parseColor("#869AB7"))
@@ -251,7 +253,7 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
             setButtonsEnabled(false)
             // The request body reads page when it is sent, so page must already hold the target
             // value before this call.
-            val scoreRequest = ScoreRequest("https://scores.example/i4k/getscores_v5.php", this, o_2.b_2<String> { response -> parseScores(response) }, o_2.a_2 { error ->
+            val scoreRequest = ScoreRequest("https://scores.example/i4k/getscores_v5.php", this, Response.Listener<String> { response -> parseScores(response) }, Response.ErrorListener { error ->
                 setMessageVisible(isVisible = true)
                 statusText.text = "Error. Please check your internet connection."
                 loadingText.visibility = View.GONE
@@ -266,24 +268,24 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
     private fun loadAd() {
         try {
             val adContainer = findViewById<LinearLayout>(ViewIds.adContainer)
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : d_2() {
-                override fun f(adError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     // The banner is hidden when an ad fails to load and shown again once one
                     // loads.
                     adView!!.visibility = View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
-            val adRequest = g_2.a_2().g()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            val adRequest = AdRequest.Builder().build()
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -316,7 +318,7 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
         val layoutParams = statusText.layoutParams
         // The message line is hidden by giving it zero height rather than GONE, so the views
         // around it keep their positions.
-        layoutParams.height = if (isVisible) VocabUtils.dpToPixels(this, 30) else 0
+        layoutParams.height = if (isVisible) dpToPixels(this, 30) else 0
         statusText.layoutParams = layoutParams
     }
 
@@ -338,7 +340,7 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
             this.scrollToMe = true
             // Ranks are grouped 100 to a page, so rank 250 gives page 2. A rank of 0, meaning no
             // rank came back, gives page 0.
-            this.page = this.myRank / 100
+            this.page = (this.myRank - 1) / 100
             if (this.page >= 0) {
                 loadScores()
             }
@@ -380,17 +382,17 @@ class LeaderboardActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
 }

@@ -1,6 +1,6 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import app.widgets.WordItem
+import com.google.android.gms.ads.AdView as WordItem
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
@@ -16,16 +16,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.base.BaseActivity
 import app.topics.AppUtils
+import app.topics.dpToPixels
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.finnishforkid.App
 import com.ixtebex.finnishforkid.R
-import app.net.Callbacks.ErrorCallback
-import app.net.Callbacks.SuccessCallback
-import app.net.RequestError
-import app.requests.RemoteRequest
+import com.android.volley.Response.ErrorListener as ErrorCallback
+import com.android.volley.Response.Listener as SuccessCallback
+import com.android.volley.VolleyError as RequestError
+import com.android.volley.toolbox.StringRequest as RemoteRequest
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -62,18 +63,18 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.funactivity_daily_leadboard)
-        scoreLabel = this.findViewById(R.id.score) as TextView
-        statusText = this.findViewById(R.id.statusText) as TextView
-        myRankText = this.findViewById(R.id.tv_my_rank) as TextView
-        listView = this.findViewById(R.id.listview) as ListView
-        loadingView = this.findViewById(R.id.loadingView) as TextView
+        scoreLabel = this.findViewById<TextView>(R.id.score)
+        statusText = this.findViewById<TextView>(R.id.statusText)
+        myRankText = this.findViewById<TextView>(R.id.tv_my_rank)
+        listView = this.findViewById<ListView>(R.id.listview)
+        loadingView = this.findViewById<TextView>(R.id.loadingView)
         loadingView.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         loadingView.visibility = View.VISIBLE
-        (this.findViewById(R.id.btn_my_page) as Button).visibility = View.INVISIBLE
+        (this.findViewById<Button>(R.id.btn_my_page)).visibility = View.INVISIBLE
         setStatusVisible(false)
 
         this.findViewById<View>(R.id.back).setOnClickListener(this)
-        (this.findViewById(R.id.backContainer) as RelativeLayout).setOnClickListener(this)
+        (this.findViewById<RelativeLayout>(R.id.backContainer)).setOnClickListener(this)
         this.findViewById<Button>(R.id.btn_next).setOnClickListener(this)
         this.findViewById<Button>(R.id.btn_prev).setOnClickListener(this)
         this.findViewById<Button>(R.id.btn_first).setOnClickListener(this)
@@ -91,7 +92,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         val wordItem = this.wordItem
         if (wordItem != null) {
-            wordItem.release()
+            wordItem.destroy()
         }
     }
 
@@ -122,20 +123,19 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
                 row = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.funactivity_leaderboard_cell, null)
             }
             val scoreRow = items[position]
-            val typefaceCache = TypefaceCache
-            val rankTv = row!!.findViewById(R.id.rank) as TextView
-            rankTv.typeface = typefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            val rankTv = row!!.findViewById<TextView>(R.id.rank)
+            rankTv.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             rankTv.text = scoreRow.rank
-            val nameTv = row.findViewById(R.id.name) as TextView
-            nameTv.typeface = typefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            val nameTv = row.findViewById<TextView>(R.id.name)
+            nameTv.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             nameTv.text = scoreRow.name
-            val scoreTv = row.findViewById(R.id.score) as TextView
-            scoreTv.typeface = typefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
+            val scoreTv = row.findViewById<TextView>(R.id.score)
+            scoreTv.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
             scoreTv.text = scoreRow.score
-            val medal = row.findViewById(R.id.medal) as ImageView
+            val medal = row.findViewById<ImageView>(R.id.medal)
             medal.visibility = View.GONE
             rankTv.visibility = View.VISIBLE
-            val avatar = row.findViewById(R.id.avatar) as ImageView
+            val avatar = row.findViewById<ImageView>(R.id.avatar)
             // "*" marks a row without an avatar image. Clearing the resource stops a recycled row
             // from showing another user's picture.
             if (scoreRow.avatar == "*") {
@@ -225,6 +225,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
             params.put("addscore", UserPrefs.getDailyScore(this.activity).toString())
             params.put("name", UserPrefs.getUserName(this.activity))
             params.put("avatar", UserPrefs.getUserAvatar(this.activity))
+            params.put("page", this.activity.page.toString())
             return params
         }
     }
@@ -233,7 +234,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
         val layoutParams = this.statusText.layoutParams
         // Hiding collapses the status line to zero height rather than changing its visibility.
         // Showing gives it a fixed 30dp.
-        layoutParams.height = if (visible) AppUtils.dpToPixels(this, 30) else 0
+        layoutParams.height = if (visible) dpToPixels(this, 30) else 0
         if (this.statusText != null) {
             this.statusText.layoutParams = layoutParams
         }
@@ -252,7 +253,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
             val scoreRequest = ScoreRequest("https://scores.example/api/get_daily_scores.php", this, SuccessCallback { response -> LeaderboardDailyActivity.parseScores(this@LeaderboardDailyActivity, response) }, ErrorCallback { error -> LeaderboardDailyActivity.showLoadError(this@LeaderboardDailyActivity, error) })
             // If queueing throws, the catch below restores the loading view and the buttons,
             // because no callback will run.
-            App.instance()!!.addToQueue(scoreRequest, "get_scores")
+            App.getInstance()!!.addToRequestQueue(scoreRequest, "get_scores")
         } catch (e: Exception) {
             this.loadingView.visibility = View.GONE
             this.setButtonsEnabled(true)
@@ -298,10 +299,10 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
     private fun jumpToMyPage() {
         try {
             this.jumpToMyRank = true
-            // This is the inverse of the rank formula used when parsing. Rank 1 to 99 gives page
-            // 0, and rank 100 gives page 1. A myRank of 0, meaning no entry received yet, also
+            // This is the inverse of the rank formula used when parsing. Rank 1 to 100 gives page
+            // 0, and rank 101 gives page 1. A myRank of 0, meaning no entry received yet, also
             // gives page 0.
-            this.page = this.myRank / 100
+            this.page = (this.myRank - 1) / 100
             if (this.page >= 0) {
                 loadScores()
             }
@@ -341,7 +342,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
                 // The first list row acts as a column header. It has userId -1, so it never
                 // matches a real user. Its avatar is "*", so no image loads. Its rank is "#", so
                 // the adapter gives it its own colour and no medal.
-                val header = com.ixtebex.finnishforkid.funnyui.ScoreRow(-1, "Name", "Score", "*")
+                val header = activity.ScoreRow(-1, "Name", "Score", "*")
                 header.rank = "#"
                 activity.entries.add(header)
                 val len = scores.length()
@@ -351,7 +352,7 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
                     val name = obj.getString("name")
                     val score = obj.getInt("score").toString()
                     val avatar = obj.getString("avatar")
-                    val item = com.ixtebex.finnishforkid.funnyui.ScoreRow(userId, name, score, avatar)
+                    val item = activity.ScoreRow(userId, name, score, avatar)
                     // Ranks are absolute across pages, with 100 rows per page. For example, page 2
                     // at index 0 is rank 201. The header row is added first and takes no rank from
                     // this formula.
@@ -361,12 +362,12 @@ class LeaderboardDailyActivity : BaseActivity(), View.OnClickListener {
                 if (activity.entries.size <= 0 && activity.page > 0) {
                     activity.page = 0
                 }
-                (activity.findViewById(R.id.btn_my_page) as Button).visibility = View.INVISIBLE
+                (activity.findViewById<Button>(R.id.btn_my_page)).visibility = View.INVISIBLE
                 // "My page" is offered only once a positive rank has been received.
                 if (activity.myRank > 0) {
-                    (activity.findViewById(R.id.btn_my_page) as Button).visibility = View.VISIBLE
+                    (activity.findViewById<Button>(R.id.btn_my_page)).visibility = View.VISIBLE
                 }
-                val ranksAdapter = com.ixtebex.finnishforkid.funnyui.ScoreAdapter(activity, R.layout.funactivity_leaderboard_cell, activity.entries)
+                val ranksAdapter = activity.ScoreAdapter(activity, R.layout.funactivity_leaderboard_cell, activity.entries)
                 activity.listView.adapter = ranksAdapter
                 // The flag is set only by jumpToMyPage and cleared by every other page change.
                 // Only the load that the jump started scrolls to the user's row.

@@ -19,7 +19,7 @@ class NewUserRequest(
         return headers
     }
 
-    override fun o(): Map<String, String> {
+    override fun getParams(): Map<String, String> {
         val params: MutableMap<String, String> = HashMap()
         if (UserPrefs.getUserId(activity) > 0)  // edit user
         {

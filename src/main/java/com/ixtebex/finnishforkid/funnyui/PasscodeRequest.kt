@@ -17,7 +17,7 @@ class PasscodeRequest(
         return headers
     }
 
-    override fun o(): Map<String, String> {
+    override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()
         params["userid"] = UserPrefs.getUserId(activity).toString()
         return params

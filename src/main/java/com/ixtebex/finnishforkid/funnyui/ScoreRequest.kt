@@ -1,20 +1,20 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import K0.o_2
-import L0.k_2
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import app.topics.UserPrefs
 
 internal class ScoreRequest(
     url: String,
     private val activity: LeaderboardActivity,
-    listener: o_2.b_2<String>,
-    errorListener: o_2.a_2
-) : k_2(1, url, listener, errorListener) {
+    listener: Response.Listener<String>,
+    errorListener: Response.ErrorListener
+) : StringRequest(1, url, listener, errorListener) {
 
     /**
      * A browser-like User-Agent header goes with every score request.
      */
-    override fun m(): MutableMap<String, String> {
+    override fun getHeaders(): MutableMap<String, String> {
         val headers = HashMap<String, String>()
         headers["User-Agent"] = "Mozilla/5.0"
         return headers
@@ -24,7 +24,7 @@ internal class ScoreRequest(
      * The form fields are read when the request is built. Page and the stored values therefore
      * reflect the activity's state at send time, not when the request was made.
      */
-    override fun o(): MutableMap<String, String> {
+    override fun getParams(): MutableMap<String, String> {
         val params = HashMap<String, String>()
         params["userid"] = UserPrefs.getUserId(activity).toString()
         params["score"] = UserPrefs.getScore(activity).toString()

@@ -503,7 +503,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
                 Response.ErrorListener { }
             val checkVerRequest = VersionCheckRequest( listener, errorListener)
             // The "check_app_version" tag identifies this request in the app-wide queue.
-            App.instance!!.addToRequestQueue(checkVerRequest, "check_app_version")
+            App.getInstance()!!.addToRequestQueue(checkVerRequest, "check_app_version")
         } catch (e: Exception) {
         }
     }

@@ -17,7 +17,7 @@ class SyncUserRequest(
         return headers
     }
 
-    override fun o(): Map<String, String> {
+    override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()
         // The shown sync code is a 6-character passcode followed by the user id
         val pc = activity.passcodeView.text

@@ -1,13 +1,16 @@
 package com.ixtebex.finnishforkid.funnyui
 
 import app.base.BaseActivity
-import app.topics.DrawableIds
-import app.topics.DrawableRes
-import app.topics.LayoutRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.id as DrawableRes
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.NamedImage
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.VocabUtils
+import app.topics.AppUtils
+import app.topics.createAvatarList
+import app.topics.getAdaptiveBannerSize
+import app.topics.lookupTranslations
 
 import android.animation.Animator
 import android.app.Activity
@@ -127,7 +130,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             nameInput.setText(UserPrefs.getUserName(user_name))
         }
         refreshScore()
-        avatarAdapter = AvatarAdapter(user_name, LayoutRes.item_avatar, VocabUtils.createAvatarList())
+        avatarAdapter = AvatarAdapter(user_name, LayoutRes.item_avatar, createAvatarList())
         avatarGrid.adapter = avatarAdapter
         avatarGrid.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id -> onAvatarSelected(parent, view, position, id) }
@@ -180,16 +183,16 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
                 val userResult = obj.getInt("userid")
                 if (userResult > 0) {
                     val alertDialog = AlertDialog.Builder(this@UserNameActivity)
-                    alertDialog.g("Do you want to sync this user?").d(true)
-                        .j("Yes") { dialog: DialogInterface, which: Int -> confirmSync(obj, dialog, which) }
-                        .h("No") { dialog: DialogInterface, which: Int -> onSyncDeclined(dialog, which) }
+                    alertDialog.setMessage("Do you want to sync this user?").setCancelable(true)
+                        .setPositiveButton("Yes") { dialog: DialogInterface, which: Int -> confirmSync(obj, dialog, which) }
+                        .setNegativeButton("No") { dialog: DialogInterface, which: Int -> onSyncDeclined(dialog, which) }
                     val alertD = alertDialog.create()
                     alertD.show()
                     findViewById<Button>(DrawableRes.btn_sync).isEnabled = true
                 }
             } else {
                 if (!isFinishing) {
-                    VocabUtils.showButtonDialog(this, "Incorrect Passcode", 120)
+                    AppUtils.showButtonDialog(this, "Incorrect Passcode", 120)
                 }
                 findViewById<Button>(DrawableRes.btn_sync).isEnabled = true
             }
@@ -229,10 +232,10 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
 
     private fun changeAvatar(avatar: String) {
         try {
-            if (VocabUtils.isEnabled()) {
+            if (topics.AppUtils.isEnabled()) {
                 return
             }
-            VocabUtils.setEnabled(true)
+            topics.AppUtils.setEnabled(true)
             submitButton.setBackgroundResource(DrawableIds.bg_button_busy)
             val listener = Response.Listener<String> { response -> onAvatarChangeResponse(response) }
             val errorListener = Response.ErrorListener { error -> onAvatarChangeError(error) }
@@ -243,7 +246,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             val app = App.getInstance()!!
             app.addToRequestQueue(request, "change_avatar")
         } catch (ex: Exception) {
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         }
     }
 
@@ -260,21 +263,21 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
 
             messageView.setText(completedText)
             messageView.setTextColor(Color.rgb(65, 174, 101))
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         } catch (e: JSONException) {
             messageView.setTextColor(Color.rgb(195, 21, 28))
             messageView.text = "Error. Please check your internet connection."
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         } finally {
             submitButton.setBackgroundResource(DrawableIds.bg_button)
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         }
     }
 
     private fun onAvatarChangeError(error: VolleyError) {
         messageView.setTextColor(Color.rgb(195, 21, 28))
         messageView.text = "Error. Please check your internet connection."
-        VocabUtils.setEnabled(false)
+        topics.AppUtils.setEnabled(false)
         submitButton.setBackgroundResource(DrawableIds.bg_button)
     }
 
@@ -305,12 +308,12 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             "Note this 'syncode' to sync your scores and rankings when you switch to another device (stickers will not be transferred)",
             "Completed"
         )
-        val translations = VocabUtils.lookupTranslations(
+        val translations = lookupTranslations(
             this,
             "localization/user_profile.txt",
             language,
-            listOf(*refNames),
-            listOf(*defaults)
+            arrayListOf(*refNames),
+            arrayListOf(*defaults)
         )
         profileTitle = translations[0] as String
         nickNameLabel = translations[1] as String
@@ -376,7 +379,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
                 override fun onAdFailedToLoad(p0: LoadAdError) {
                     adView!!.visibility=8
                 }
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility=0
                 }
             })
@@ -384,7 +387,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             adView!!.visibility = 0
             adLayout.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this@UserNameActivity))
+            adView!!.setAdSize(getAdaptiveBannerSize(this@UserNameActivity))
             adView!!.loadAd(adRequest)
         } catch (noclass: NoClassDefFoundError) {
             adView?.visibility = 8
@@ -408,7 +411,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
         } else if (id == DrawableRes.btn_sync) {
             if (passcodeView.text.length <= 6) {
                 if (!isFinishing) {
-                    VocabUtils.showButtonDialog(this, "Incorrect Passcode", 120)
+                    AppUtils.showButtonDialog(this, "Incorrect Passcode", 120)
                 }
             } else {
                 syncUser()
@@ -419,10 +422,10 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
     private fun submitName() {
         var urlString = "https://server.example/i4k/new_user_v4.php"
         try {
-            if (VocabUtils.isEnabled()) {
+            if (topics.AppUtils.isEnabled()) {
                 return
             }
-            VocabUtils.setEnabled(true)
+            topics.AppUtils.setEnabled(true)
             submitButton.setBackgroundResource(DrawableIds.bg_button_busy)
             if (UserPrefs.getUserId(this) > 0) {
                 urlString = "https://server.example/i4k/edituser.php"
@@ -436,7 +439,7 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             val app = App.getInstance()!!
             app.addToRequestQueue(request, "new_user")
         } catch (ex: Exception) {
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         }
     }
 
@@ -456,21 +459,21 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
 
             messageView.setText(completedText)
             messageView.setTextColor(Color.rgb(65, 174, 101))
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         } catch (e: JSONException) {
             messageView.setTextColor(Color.rgb(195, 21, 28))
             messageView.text = "Error. Please check your internet connection."
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         } finally {
             submitButton.setBackgroundResource(DrawableIds.bg_button)
-            VocabUtils.setEnabled(false)
+            topics.AppUtils.setEnabled(false)
         }
     }
 
     private fun onNewUserError(error: VolleyError) {
         messageView.setTextColor(Color.rgb(195, 21, 28))
         messageView.text = error.message
-        VocabUtils.setEnabled(false)
+        topics.AppUtils.setEnabled(false)
         submitButton.setBackgroundResource(DrawableIds.bg_button)
     }
 
@@ -504,8 +507,8 @@ class UserNameActivity : BaseActivity(), View.OnClickListener {
             val item = items[position]
             holder.avatarView.tag = position
             val options = RequestOptions()
-                .W(DrawableIds.avatar_placeholder)
-                .k(DrawableIds.avatar_placeholder)
+                .placeholder(DrawableIds.avatar_placeholder)
+                .error(DrawableIds.avatar_placeholder)
                 .override(180, 180) // Resize image (width, height)
             Glide.with(this@UserNameActivity)
                 .load(Uri.parse("file:///android_asset/" + "images/avatars/" + item.imageName + ".png"))
