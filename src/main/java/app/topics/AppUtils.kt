@@ -2792,4 +2792,41 @@ object AppUtils {
         val fileName = topicFileName(topic)
         return readItemsFromFile(pActivity, fileName, topic)
     }
+
+    /**
+     * Returns the "Continue" label in the given language; any unmatched code gives the English text.
+     */
+    fun getContinueLabel(userLanguage: String): String = when (userLanguage) {
+        "fi" -> "Jatka"
+        "sv" -> "Fortsätt"
+        "nb" -> "Fortsett"
+        "da" -> "Fortsæt"
+        "de" -> "Weiter"
+        "hu" -> "Folytatás"
+        "fr" -> "Continuer"
+        "it" -> "Continua"
+        "nl" -> "Doorgaan"
+        "ro" -> "Continuă"
+        "po" -> "Kontynuuj"
+        "tr" -> "Devam et"
+        "uk" -> "Продовжити"
+        "pt" -> "Continuar"
+        "es" -> "Continuar"
+        "id" -> "Lanjutkan"
+        "bn" -> "চালিয়ে যান"
+        "hi" -> "जारी रखें"
+        "he" -> "המשך"
+        "ar" -> "متابعة"
+        "cns" -> "继续"
+        "cnt" -> "繼續"
+        "ja" -> "続ける"
+        "ko" -> "계속"
+        "vi" -> "Tiếp tục"
+        "ru" -> "Продолжить"
+        "th" -> "ดำเนินการต่อ"
+        "cs" -> "Pokračovat"
+        "gr" -> "Συνέχεια"
+        "ms" -> "Teruskan"
+        else -> "Continue"
+    }
 }

@@ -1,7 +1,7 @@
 package com.ixtebex.finnishforkid.funnyui
 
-// Interim: the two nested classes that the helper layer (AppUtils.loadCourseList, LearningDatabase) names
-// in screens not yet in the build. This file goes when StickersForm and VocabMapForm come into the build.
+// Interim: the nested class that the helper layer (AppUtils.loadCourseList) names in a screen not yet
+// in the build. This file goes when VocabMapForm comes into the build.
 
 class VocabMapForm {
     class WordPair(
@@ -9,10 +9,4 @@ class VocabMapForm {
         val rightText: String, val leftImage: String, val rightImage: String, var stars: Int,
         val leftSubtitle: String, val rightSubtitle: String, val translations: HashMap<String, String>
     )
-}
-
-class StickersForm {
-    class StickerCountItem(val id: Int, var count: Int)
-
-    class StickerNameItem(val stickerName: String, var count: Int)
 }

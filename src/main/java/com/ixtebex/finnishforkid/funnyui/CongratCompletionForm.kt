@@ -13,10 +13,11 @@ import app.base.BaseActivity
 import app.topics.AppRater
 import app.topics.AppUtils
 import app.topics.CoinAnimator
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import app.topics.lookupTranslations
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import kotlin.math.min
 
 class CongratCompletionForm : BaseActivity(), View.OnClickListener {
@@ -36,10 +37,10 @@ class CongratCompletionForm : BaseActivity(), View.OnClickListener {
     private var score = 0
 
     /**
-     * This is set when the object is constructed, before onCreate, and nothing in the shown code
-     * reads it.
+     * This is loaded on first use, since the activity has no context before onCreate, and nothing
+     * in the shown code reads it.
      */
-    private val Typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@CongratCompletionForm)
+    private val Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@CongratCompletionForm) }
 
     private fun playRewardAnimation(){
         val imageCoin = findViewById<ImageView>(ViewIds.imgCoin)
@@ -49,7 +50,7 @@ class CongratCompletionForm : BaseActivity(), View.OnClickListener {
         // reward.
         UserPrefs.addPoints(this@CongratCompletionForm, points)
         AppUtils.setRemainder(AppUtils.getPageIndex() + points)
-        AppUtils.addAccumulatedBonus(this@CongratCompletionForm)
+        topics.AppUtils.addAccumulatedBonus(this@CongratCompletionForm)
 
         var count = 0
 
@@ -107,7 +108,7 @@ class CongratCompletionForm : BaseActivity(), View.OnClickListener {
     private fun loadLocalizedTexts() {
 
         // The English defaults line up by position with the keys and are used in list[0..2] order.
-        val list = AppUtils.lookupTranslations(this@CongratCompletionForm, "localization/abc_scenes_form.txt", language, arrayListOf("congrat", "complete_info", "complete"), arrayListOf("Congratulations", "You have completed the lesson", "Complete"))
+        val list = lookupTranslations(this@CongratCompletionForm, "localization/abc_scenes_form.txt", language, arrayListOf("congrat", "complete_info", "complete"), arrayListOf("Congratulations", "You have completed the lesson", "Complete"))
         titleText = list[0]
         infoText = list[1]
         buttonText = list[2]

@@ -14,13 +14,21 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import common.AppUtils
-import common.DrawableIds
-import app.topics.LayoutRes
-import app.topics.StringRes
+import app.topics.AppUtils
+import app.topics.VocabUtils.loadButtonImage
+import app.topics.VocabUtils.loadResizedImage
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.padNumber
+import app.topics.prepareAndStartPlayer
+import app.topics.randomInt
+import topics.AppUtils.launchConfettiLong
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import common.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -49,12 +57,13 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
         btnContinue.visibility = View.INVISIBLE
         for (sticker in awardStickers) {
             sticker.visibility = View.INVISIBLE
+            sticker.alpha = 1f
         }
         // The closed images are restored here because a reveal swaps the opened boxes to open
-        // images. The alpha set on sticker views during a reveal is not reset.
-        AppUtils.loadButtonImage(this, awardGiftBoxes[0], DrawableIds.giftBoxClosed0, 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[1], DrawableIds.giftBoxClosed1, 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[2], DrawableIds.giftBoxClosed2, 170, 170)
+        // images. The 0.4 alpha of the stickers not picked is reset above.
+        loadButtonImage(this, awardGiftBoxes[0], DrawableIds.giftBoxClosed0, 170, 170)
+        loadButtonImage(this, awardGiftBoxes[1], DrawableIds.giftBoxClosed1, 170, 170)
+        loadButtonImage(this, awardGiftBoxes[2], DrawableIds.giftBoxClosed2, 170, 170)
         for (btn in awardGiftBoxes) {
             // The boxes drop back in over 800 ms, the same entrance as when the screen first
             // opens.
@@ -73,31 +82,31 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getWideStickerRes(): Int {
-        stickerIndex = AppUtils.randomInt(1, 36)
-        return AppUtils.getDrawableId(this, "sticker_${AppUtils.padNumber(stickerIndex)}_w")
+        stickerIndex = randomInt(1, 36)
+        return AppUtils.getDrawableId(this, "sticker_${padNumber(stickerIndex)}_w")
     }
 
     private fun getRandomWordSticker(): String {
-        val numWords = AppUtils.randomInt(2, 3)
+        val numWords = randomInt(2, 3)
         return when (numWords) {
-            2 -> AppUtils.getImageName(AppUtils.randomInt(1, 45)) + "_w"
-            3 -> AppUtils.getS3ImageKey(AppUtils.randomInt(1, 18)) + "_w"
+            2 -> AppUtils.getImageName(randomInt(1, 45)) + "_w"
+            3 -> AppUtils.getS3ImageKey(randomInt(1, 18)) + "_w"
             else -> ""
         }
     }
 
     private fun getStickerRes(): Int {
-        stickerIndex = AppUtils.randomInt(1, 36)
-        return AppUtils.getDrawableId(this, "sticker_${AppUtils.padNumber(stickerIndex)}")
+        stickerIndex = randomInt(1, 36)
+        return AppUtils.getDrawableId(this, "sticker_${padNumber(stickerIndex)}")
     }
 
     private fun pickSticker2Name(): String {
-        sticker2Name = AppUtils.getImageName(AppUtils.randomInt(1, 45))
+        sticker2Name = AppUtils.getImageName(randomInt(1, 45))
         return sticker2Name
     }
 
     private fun pickSticker3Name(): String {
-        sticker3Name = AppUtils.getS3ImageKey(AppUtils.randomInt(1, 18))
+        sticker3Name = AppUtils.getS3ImageKey(randomInt(1, 18))
         return sticker3Name
     }
 
@@ -132,9 +141,9 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             sticker.visibility = View.INVISIBLE
         }
 
-        AppUtils.loadButtonImage(this, awardGiftBoxes[0], DrawableIds.giftBoxClosed0, 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[1], DrawableIds.giftBoxClosed1, 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[2], DrawableIds.giftBoxClosed2, 170, 170)
+        loadButtonImage(this, awardGiftBoxes[0], DrawableIds.giftBoxClosed0, 170, 170)
+        loadButtonImage(this, awardGiftBoxes[1], DrawableIds.giftBoxClosed1, 170, 170)
+        loadButtonImage(this, awardGiftBoxes[2], DrawableIds.giftBoxClosed2, 170, 170)
 
         for (btn in awardGiftBoxes) {
             YoYo.with(Techniques.BounceInDown).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -152,10 +161,10 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
 
         // getStickerRes sets stickerIndex as a side effect, so it must run before the count below
         // is recorded.
-        AppUtils.loadResizedImage(this, awardStickers[pos], getStickerRes(), 170, 170)
+        loadResizedImage(this, awardStickers[pos], getStickerRes(), 170, 170)
 
         // Record the sticker that was picked as a reward
-        AppUtils.getCourse()?.incrementStickerCount(stickerIndex)
+        getCourse()?.incrementStickerCount(stickerIndex)
 
         // Opening a box costs one gift. The count is clamped so it never goes below zero, for
         // example 0 stays 0 rather than becoming -1.
@@ -176,21 +185,21 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             .withListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator) {
                     val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                    AppUtils.launchConfettiLong(this@GetStickersForm, konfettiView, awardGiftBoxes[pos])
+                    launchConfettiLong(this@GetStickersForm, konfettiView, awardGiftBoxes[pos])
 
                     // Each reveal creates a new MediaPlayer and assigns it to the same field,
                     // replacing the earlier reference.
                     player = MediaPlayer.create(this@GetStickersForm, StringRes.giftOpenSound)
-                    AppUtils.prepareAndStartPlayer(player)
+                    prepareAndStartPlayer(player)
 
                     // Swap the closed box for its open image before zooming the sticker in.
-                    AppUtils.loadButtonImage(this@GetStickersForm, awardGiftBoxes[pos], getGiftBoxDrawable(pos), 170, 170)
+                    loadButtonImage(this@GetStickersForm, awardGiftBoxes[pos], getGiftBoxDrawable(pos), 170, 170)
                     YoYo.with(Techniques.ZoomInUp).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(800).repeat(0)
                         .withListener(object : Animator.AnimatorListener {
                             override fun onAnimationEnd(animator: Animator) {
                                 player = MediaPlayer.create(this@GetStickersForm, StringRes.rewardSound)
-                                AppUtils.prepareAndStartPlayer(player)
+                                prepareAndStartPlayer(player)
 
                                 // The two boxes that were not picked are revealed only after the
                                 // picked sticker has finished zooming in.
@@ -247,12 +256,12 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
                 // line reads, so this call must come first.
                 loadSticker(awardStickers[pos], pickSticker2Name())
                 // Record the sticker that was picked as a reward
-                AppUtils.getCourse()?.incrementStickerNameCount(sticker2Name)
+                getCourse()?.incrementStickerNameCount(sticker2Name)
             }
             3 -> {
                 loadSticker(awardStickers[pos], pickSticker3Name())
                 // Record the sticker that was picked as a reward
-                AppUtils.getCourse()?.incrementStickerNameCount(sticker3Name)
+                getCourse()?.incrementStickerNameCount(sticker3Name)
             }
         }
 
@@ -272,18 +281,18 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             .withListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator) {
                     val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                    AppUtils.launchConfettiLong(this@GetStickersForm, konfettiView, awardGiftBoxes[pos])
+                    launchConfettiLong(this@GetStickersForm, konfettiView, awardGiftBoxes[pos])
 
                     player = MediaPlayer.create(this@GetStickersForm, StringRes.giftOpenSound)
-                    AppUtils.prepareAndStartPlayer(player)
+                    prepareAndStartPlayer(player)
 
-                    AppUtils.loadButtonImage(this@GetStickersForm, awardGiftBoxes[pos], getGiftBoxDrawable(pos), 170, 170)
+                    loadButtonImage(this@GetStickersForm, awardGiftBoxes[pos], getGiftBoxDrawable(pos), 170, 170)
                     YoYo.with(Techniques.ZoomInUp).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(800).repeat(0)
                         .withListener(object : Animator.AnimatorListener {
                             override fun onAnimationEnd(animator: Animator) {
                                 player = MediaPlayer.create(this@GetStickersForm, StringRes.rewardSound)
-                                AppUtils.prepareAndStartPlayer(player)
+                                prepareAndStartPlayer(player)
 
                                 // The word path fills the other boxes with word stickers, where
                                 // the picture path uses picture stickers.
@@ -332,12 +341,12 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             else -> intArrayOf(0, 0)
         }
         // The other two boxes open as well, so the child sees what they could have won.
-        AppUtils.loadButtonImage(this, awardGiftBoxes[remaining[0]], getGiftBoxDrawable(remaining[0]), 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[remaining[1]], getGiftBoxDrawable(remaining[1]), 170, 170)
+        loadButtonImage(this, awardGiftBoxes[remaining[0]], getGiftBoxDrawable(remaining[0]), 170, 170)
+        loadButtonImage(this, awardGiftBoxes[remaining[1]], getGiftBoxDrawable(remaining[1]), 170, 170)
         // The other boxes use the wide sticker variant, named with a "_w" suffix. The picked box
         // uses the plain name.
-        AppUtils.loadResizedImage(this, awardStickers[remaining[0]], getWideStickerRes(), 170, 170)
-        AppUtils.loadResizedImage(this, awardStickers[remaining[1]], getWideStickerRes(), 170, 170)
+        loadResizedImage(this, awardStickers[remaining[0]], getWideStickerRes(), 170, 170)
+        loadResizedImage(this, awardStickers[remaining[1]], getWideStickerRes(), 170, 170)
         awardStickers[remaining[0]].visibility = View.VISIBLE
         awardStickers[remaining[1]].visibility = View.VISIBLE
 
@@ -388,8 +397,8 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             else -> intArrayOf(0, 0)
         }
 
-        AppUtils.loadButtonImage(this, awardGiftBoxes[remaining[0]], getGiftBoxDrawable(remaining[0]), 170, 170)
-        AppUtils.loadButtonImage(this, awardGiftBoxes[remaining[1]], getGiftBoxDrawable(remaining[1]), 170, 170)
+        loadButtonImage(this, awardGiftBoxes[remaining[0]], getGiftBoxDrawable(remaining[0]), 170, 170)
+        loadButtonImage(this, awardGiftBoxes[remaining[1]], getGiftBoxDrawable(remaining[1]), 170, 170)
         // Each remaining box independently picks a word set of 2 or 3 and then a random sticker
         // name. These picks are not counted as rewards.
         loadSticker(awardStickers[remaining[0]], getRandomWordSticker())
@@ -465,7 +474,7 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
             ViewIds.giftBox0, ViewIds.giftBox1, ViewIds.giftBox2 -> {
                 // Each tap rolls a reward type. Results 2 and 3 give word rewards, and anything
                 // else gives a picture.
-                val rewardType = AppUtils.randomInt(1, 3)
+                val rewardType = randomInt(1, 3)
                 when (rewardType) {
                     // The box position comes from the tag set in setupAwardViews, which is 0, 1 or
                     // 2 and matches the index in the awardStickers list.
@@ -484,7 +493,7 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activityGetStickers)
-        AppUtils.initDatabase(this)
+        initDatabase(this)
 
         // customFont must be loaded before setupAwardViews, which applies it. The !! makes startup
         // fail if the font cannot be loaded.
@@ -513,7 +522,7 @@ class GetStickersForm : AppCompatActivity(), View.OnClickListener {
         val giftVisibility = if (gift > 0) View.VISIBLE else View.INVISIBLE
         textGifts.visibility = giftVisibility
         findViewById<ImageView>(ViewIds.imgGift).visibility = giftVisibility
-        AppUtils.loadResizedImage(this, findViewById(ViewIds.imgGift), DrawableIds.giftIcon, 100, 100)
+        loadResizedImage(this, findViewById(ViewIds.imgGift), DrawableIds.giftIcon, 100, 100)
 
         // setupAwardViews needs btnContinue, which is assigned above, because it hides that
         // button.

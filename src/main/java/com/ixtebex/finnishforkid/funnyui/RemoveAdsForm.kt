@@ -1,7 +1,7 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import J0.h_2
-import J0.l_2
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -11,19 +11,19 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.base.BaseActivity
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.a_2
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.g_2
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.QueryProductDetailsParams
 
 class RemoveAdsForm : BaseActivity(), View.OnClickListener,
-    l_2 {
-    private lateinit var billingClient: a_2
-    private lateinit var removeAdsProductDetail: f_2
+    PurchasesUpdatedListener {
+    private lateinit var billingClient: BillingClient
+    private lateinit var removeAdsProductDetail: ProductDetails
 
     private lateinit var relRemoveAds: RelativeLayout
     private lateinit var txtProductTitle: TextView
@@ -67,7 +67,7 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
     override fun onDestroy() {
         super.onDestroy()
         try {
-            billingClient.b()
+            billingClient.endConnection()
         } catch (e: Exception) {
         }
     }
@@ -95,19 +95,19 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
     }
 
     private fun initBillingClient() {
-        val pendingPurchasesParams = com.android.billingclient.api.e_2.c()
-            .b().a()
+        val pendingPurchasesParams = com.android.billingclient.api.PendingPurchasesParams.newBuilder()
+            .enableOneTimeProducts().build()
 
-        this.billingClient = a_2.e(this)
-            .b(pendingPurchasesParams)
-            .c(this)
-            .a()
+        this.billingClient = BillingClient.newBuilder(this)
+            .enablePendingPurchases(pendingPurchasesParams)
+            .setListener(this)
+            .build()
 
-        billingClient.h(object : h_2 {
+        billingClient.startConnection(object : BillingClientStateListener {
 
             @Override
-            override fun a(billingResult: d_2) {
-                if (billingResult.b() == 0) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode == 0) {
                     queryPurchases()
                 } else {
                     Handler(mainLooper).post { showConnectionError() }
@@ -115,7 +115,7 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
             }
 
             @Override
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 Toast.makeText(
                     this@RemoveAdsForm,
                     "Please check your internet and try again.",
@@ -127,30 +127,30 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
 
     // Step 2: Query user's existing purchases
     private fun queryPurchases() {
-        val queryParams = J0.m_2.a()
-            .b("inapp")
-            .a()
+        val queryParams = com.android.billingclient.api.QueryPurchasesParams.newBuilder()
+            .setProductType("inapp")
+            .build()
 
-        billingClient.g(queryParams) { billingResult, mutableList ->
+        billingClient.queryPurchasesAsync(queryParams) { billingResult, mutableList ->
             if (mutableList.size > 0) {
                 for (purchase in mutableList) {
-                    if (purchase.c() == 1) {
-                        if (purchase.b().contains("remove_ads")) {
+                    if (purchase.purchaseState == 1) {
+                        if (purchase.products.contains("remove_ads")) {
                             // User already owns remove_ads product
                             UserPrefs.setHideAds(this, 1)
                             Handler(mainLooper).post { showPurchasedView() }
 
-                            if (!purchase.f()) {
+                            if (!purchase.isAcknowledged) {
                                 // Need to acknowledge the purchase
-                                val acknowledgeParams = J0.a_2.b()
-                                    .b(purchase.d())
-                                    .a()
+                                val acknowledgeParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.purchaseToken)
+                                    .build()
 
-                                billingClient.a(acknowledgeParams) {
+                                billingClient.acknowledgePurchase(acknowledgeParams) {
                                     // Purchase acknowledged
                                 }
                             }
-                            return@g
+                            return@queryPurchasesAsync
                         }
                     }
                 }
@@ -162,34 +162,34 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
 
     // Step 3: Query product details for "remove_ads"
     private fun queryProductDetails() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady) {
             return
         }
 
         val productList = listOf(
-            g_2.b_2.a()
-                .b("remove_ads")
-                .c("inapp")
-                .a()
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("remove_ads")
+                .setProductType("inapp")
+                .build()
         )
 
-        val queryParams = g_2.a()
-            .b(productList)
-            .a()
+        val queryParams = QueryProductDetailsParams.newBuilder()
+            .setProductList(productList)
+            .build()
 
-        billingClient.f(queryParams) { billingResult, productDetailsList ->
-            if (billingResult.b() == 0) {
+        billingClient.queryProductDetailsAsync(queryParams) { billingResult, productDetailsList ->
+            if (billingResult.responseCode == 0) {
                 showProductDetails(productDetailsList)
             }
         }
     }
 
-    private fun showProductDetails(productDetails: List<f_2>) {
+    private fun showProductDetails(productDetails: List<ProductDetails>) {
         relRemoveAds.visibility = View.INVISIBLE
         lnrPurchased.visibility = View.INVISIBLE
 
         for (details in productDetails) {
-            if (details.c() == "remove_ads") {
+            if (details.productId == "remove_ads") {
                 this.removeAdsProductDetail = details
                 Handler(mainLooper).post { showProductInfo(details) }
                 break
@@ -197,13 +197,13 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun showProductInfo(details: f_2) {
+    private fun showProductInfo(details: ProductDetails) {
         relRemoveAds.visibility = View.VISIBLE
         txtLoading.visibility = View.INVISIBLE
 
-        txtProductTitle.setText(details.a())
-        val priceDetails = details.b()!!
-        txtProductPrice.setText(priceDetails.a())
+        txtProductTitle.setText(details.title)
+        val priceDetails = details.oneTimePurchaseOfferDetails!!
+        txtProductPrice.setText(priceDetails.formattedPrice)
     }
 
     private fun showPurchasedView() {
@@ -223,17 +223,17 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
     // Step 4: Launch purchase flow
     private fun launchPurchaseFlow() {
         try {
-            val productParams = com.android.billingclient.api.c_2.b_2.a()
-                .b(removeAdsProductDetail)
-                .a()
+            val productParams = com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(removeAdsProductDetail)
+                .build()
 
             val productList = listOf(productParams)
 
-            val billingFlowParams = com.android.billingclient.api.c_2.a()
-                .b(productList)
-                .a()
+            val billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productList)
+                .build()
 
-            billingClient.d(this, billingFlowParams)!!
+            billingClient.launchBillingFlow(this, billingFlowParams)!!
         } catch (e: Exception) {
             Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
         }
@@ -241,12 +241,12 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
 
     // Step 5: Handle purchase result
     @Override
-    override fun r(billingResult: d_2, purchases: List<Purchase>?) {
-        if (billingResult.b() == 0 && purchases != null) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        if (billingResult.responseCode == 0 && purchases != null) {
             for (purchase in purchases) {
                 handlePurchase(purchase)
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.responseCode == 1) {
             // User canceled
         } else {
             // Other errors
@@ -255,18 +255,18 @@ class RemoveAdsForm : BaseActivity(), View.OnClickListener,
 
     private fun handlePurchase(purchase: Purchase) {
         try {
-            if (purchase.c() == 1) {
+            if (purchase.purchaseState == 1) {
                 // Purchase successful
                 UserPrefs.setHideAds(this, 1)
                 Handler(mainLooper).post { showPurchasedViewFromPurchase() }
             }
 
-            if (purchase.c() == 1 && !purchase.f()) {
-                val acknowledgeParams = J0.a_2.b()
-                    .b(purchase.d())
-                    .a()
+            if (purchase.purchaseState == 1 && !purchase.isAcknowledged) {
+                val acknowledgeParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                    .build()
 
-                billingClient.a(acknowledgeParams) {
+                billingClient.acknowledgePurchase(acknowledgeParams) {
                     // Purchase acknowledged
                 }
             }

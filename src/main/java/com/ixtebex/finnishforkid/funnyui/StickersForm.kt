@@ -21,13 +21,18 @@ import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import f1.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
-import app.topics.DrawableIds
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
-import app.topics.VocabUtils
-import app.topics.ViewIds
+import app.topics.AppUtils
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.padNumber
+import app.topics.randomInt
+import app.topics.readAssetText
+import com.ixtebex.finnishforkid.R.id as ViewIds
 
 import app.base.BaseActivity
 
@@ -56,7 +61,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
     private fun playRandomAnimation() {
         // The value 3, and any value not listed, plays Bounce. Flash plays only when randomInt
         // returns 4.
-        when (VocabUtils.randomInt(0, 4)) {
+        when (randomInt(0, 4)) {
             0 -> YoYo.with(Techniques.Shake).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(800).repeat(0).playOn(imgImage)
             1 -> YoYo.with(Techniques.Tada).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(800).repeat(0).playOn(imgImage)
             2 -> YoYo.with(Techniques.Pulse).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(800).repeat(0).playOn(imgImage)
@@ -66,9 +71,9 @@ class StickersForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun initGrids() {
-        gridCounts = findViewById(ViewIds.gridSet1) as? GridView
-        gridNames = findViewById(ViewIds.gridSet2) as? GridView
-        gridAssets = findViewById(ViewIds.gridSet3) as? GridView
+        gridCounts = findViewById<View>(ViewIds.gridSet1) as? GridView
+        gridNames = findViewById<View>(ViewIds.gridSet2) as? GridView
+        gridAssets = findViewById<View>(ViewIds.gridSet3) as? GridView
 
         loadStickerData()
         // Only the first grid responds to taps. The other two grids only display their counts.
@@ -86,7 +91,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         // If any load throws, the exception is dropped. Grids filled before the failure keep their
         // adapters, and any later grid is left with no adapter and stays empty.
         try {
-            val wordsCount = VocabUtils.getCourse()!!.loadStickers()
+            val wordsCount = getCourse()!!.loadStickers()
 
             data1 = arrayListOf()
             // Fixed ids 1..36. An id with no stored count stays at 0 and is drawn as not
@@ -105,13 +110,13 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             countAdapter = StickerCountAdapter(this@StickersForm, LayoutIds.stickerItem, data1)
             gridCounts!!.adapter = countAdapter
 
-            val wordsCountV2 = VocabUtils.getCourse()!!.loadStickersV2()
+            val wordsCountV2 = getCourse()!!.loadStickersV2()
 
             data2 = arrayListOf()
             // Index 1..45 maps through getImageName. Stored counts are matched by name, not by
             // index, so a stored name outside this set is never shown.
             for (i in 1 until 46) {
-                val name = VocabUtils.getImageName(i)
+                val name = AppUtils.getImageName(i)
                 val item = StickerNameItem(name, 0)
                 val find = wordsCountV2.firstOrNull { it.stickerName == item.stickerName }
 
@@ -126,13 +131,13 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             nameAdapter = StickerNameAdapter(this@StickersForm, LayoutIds.stickerItem, data2)
             gridNames!!.adapter = nameAdapter
 
-            val wordsS3Count = VocabUtils.getCourse()!!.loadS3Stickers()
+            val wordsS3Count = getCourse()!!.loadS3Stickers()
 
             data3 = arrayListOf()
             // Index 1..18 maps through getS3ImageKey and is matched by name in the same way as the
             // second grid.
             for (i in 1 until 19) {
-                val name = VocabUtils.getS3ImageKey(i)
+                val name = AppUtils.getS3ImageKey(i)
                 val item = StickerNameItem(name, 0)
                 val find = wordsS3Count.firstOrNull { it.stickerName == item.stickerName }
 
@@ -186,12 +191,12 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         if (item.count > 0) {
             relDetail.visibility = View.VISIBLE
             Glide.with(this)
-                    .load(VocabUtils.getDrawableId(this, "sticker_${VocabUtils.padNumber(item.id)}"))
-                    .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(220, 220))
+                    .load(AppUtils.getDrawableId(this, "sticker_${padNumber(item.id)}"))
+                    .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(220, 220))
                     .into(imgImage)
 
             YoYo.with(Techniques.BounceInDown).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(600).repeat(0).playOn(imgImage)
-            textInfo.text = VocabUtils.readAssetText(this, "data/stickers/sticker_${VocabUtils.padNumber(item.id)}.txt")
+            textInfo.text = readAssetText(this, "data/stickers/sticker_${padNumber(item.id)}.txt")
         }
     }
 
@@ -230,12 +235,12 @@ class StickersForm : BaseActivity(), View.OnClickListener {
 
             // Collected stickers are shown in colour, missing ones in their "_w" variant
             if (item.count > 0) {
-                Glide.with(this@StickersForm).load(VocabUtils.getDrawableId(this@StickersForm, "sticker_${VocabUtils.padNumber(item.id)}"))
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(170, 170))
+                Glide.with(this@StickersForm).load(AppUtils.getDrawableId(this@StickersForm, "sticker_${padNumber(item.id)}"))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(170, 170))
                         .into(holder.image!!)
             } else {
-                Glide.with(this@StickersForm).load(VocabUtils.getDrawableId(this@StickersForm, "sticker_${VocabUtils.padNumber(item.id)}_w"))
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(150, 150))
+                Glide.with(this@StickersForm).load(AppUtils.getDrawableId(this@StickersForm, "sticker_${padNumber(item.id)}_w"))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(150, 150))
                         .into(holder.image!!)
             }
 
@@ -274,11 +279,11 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                 // If the asset is missing or fails to load, the stickerDefault drawable set
                 // through RequestOptions is shown instead.
                 Glide.with(this@StickersForm).load("file:///android_asset/images/stickers/${item.stickerName}.png")
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(170, 170))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(170, 170))
                         .into(holder.image!!)
             } else {
                 Glide.with(this@StickersForm).load("file:///android_asset/images/stickers/${item.stickerName}_w.png")
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(150, 150))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(150, 150))
                         .into(holder.image!!)
             }
 
@@ -315,11 +320,11 @@ class StickersForm : BaseActivity(), View.OnClickListener {
 
             if (item.count > 0) {
                 Glide.with(this@StickersForm).load("file:///android_asset/images/stickers/${item.stickerName}.png")
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(170, 170))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(170, 170))
                         .into(holder.image!!)
             } else {
                 Glide.with(this@StickersForm).load("file:///android_asset/images/stickers/${item.stickerName}_w.png")
-                        .apply(RequestOptions().W(DrawableIds.stickerDefault).k(DrawableIds.stickerDefault).override(150, 150))
+                        .apply(RequestOptions().placeholder(DrawableIds.stickerDefault).error(DrawableIds.stickerDefault).override(150, 150))
                         .into(holder.image!!)
             }
 
@@ -342,21 +347,21 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         setContentView(LayoutIds.stickersForm)
         // The database must be ready before initGrids, because loadStickerData reads every count
         // through getCourse().
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
 
         customFont = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
 
-        val title = findViewById(ViewIds.textTitle) as? TextView
+        val title = findViewById<View>(ViewIds.textTitle) as? TextView
         title?.typeface = customFont
 
         // btnClose gets the custom typeface here and its click listener further down.
-        val tab1Button = findViewById(ViewIds.btnClose) as? TextView
+        val tab1Button = findViewById<View>(ViewIds.btnClose) as? TextView
         tab1Button?.typeface = customFont
 
-        val backButton = findViewById(ViewIds.btnBack) as ImageButton
+        val backButton = findViewById<View>(ViewIds.btnBack) as ImageButton
         backButton.setOnClickListener(this)
 
-        val backLabel = findViewById(ViewIds.relBack) as RelativeLayout
+        val backLabel = findViewById<View>(ViewIds.relBack) as RelativeLayout
         backLabel.setOnClickListener(this)
 
         val closeButton = findViewById<Button>(ViewIds.btnClose)
