@@ -3,8 +3,8 @@
  * com.sun.net.httpserver, nothing else) for the endpoints the app calls: new user, edit user, avatar,
  * passcode, sync, all-time and daily scores, app version and dictionary. It keeps the users (passcode,
  * name, avatar, score, course progress) and the daily totals in memory, ranks by score, 100 rows a page,
- * and looks words up in a small word table. It answers in the shapes the app parses. The host of a
- * request is ignored; only its path counts. Not built into the app: tests compile it and start it on
+ * looks words up in a small word table, and serves the phrase samples of stubs/server/files. It answers
+ * in the shapes the app parses. The host of a request is ignored; only its path counts. Not built into the app: tests compile it and start it on
  * 127.0.0.1; beside the app run `java stubs/server/com/ixtebex/server/ReplacementServer.java PORT [VERSION]`
  * and start the app with -Dfinnishforkid.server=http://127.0.0.1:PORT.
  */
@@ -19,6 +19,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ public class ReplacementServer {
         {"400085811", "r", "quickly,rapidly,speedily,fast", "with rapid movements", "He works quickly"},
     };
     private static final String LEXICAL_FILE = "nvars";
+    private static final Path FILES = Paths.get("stubs/server/files").toAbsolutePath();
 
     private final HttpServer server;
     private final String appVersion;
@@ -77,6 +81,7 @@ public class ReplacementServer {
         route("/i4k/sync_user.php", this::syncUser);
         route("/i4k/getscores_v5.php", this::scores);
         route("/api/get_daily_scores.php", this::dailyScores);
+        serveFiles("/speaking_finnish/");
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port (see {@link #url()}). */
@@ -117,6 +122,22 @@ public class ReplacementServer {
             } finally {
                 exchange.close();
             }
+        });
+    }
+
+    /** Serves the files under stubs/server/files (the phrase samples), as the media host does. */
+    private void serveFiles(String path) {
+        server.createContext(path, exchange -> {
+            Path file = FILES.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            if (file.startsWith(FILES) && Files.isRegularFile(file)) {
+                exchange.sendResponseHeaders(200, Files.size(file));
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file, out);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
         });
     }
 

@@ -22,9 +22,7 @@ class App : Application() {
 
     private fun getRequestQueue(): RequestQueue {
         if (requestQueue == null) {
-            val server = System.getProperty("finnishforkid.server")
-            requestQueue = if (server == null) Volley.newRequestQueue(applicationContext)
-            else Volley.newRequestQueue(applicationContext, HurlStack { url -> url.replaceFirst(Regex("^\\w+://[^/]+"), server) })
+            requestQueue = Volley.newRequestQueue(applicationContext, HurlStack { url -> serverUrl(url) })
         }
         return requestQueue!!
     }
@@ -39,5 +37,12 @@ class App : Application() {
 
         @JvmStatic
         fun getInstance(): App? = instance
+
+        /** The URL with its scheme and host replaced by the setting's server; as written when it is unset. */
+        @JvmStatic
+        fun serverUrl(url: String): String {
+            val server = System.getProperty("finnishforkid.server") ?: return url
+            return url.replaceFirst(Regex("^\\w+://[^/]+"), server)
+        }
     }
 }

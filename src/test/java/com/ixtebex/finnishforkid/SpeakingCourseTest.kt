@@ -34,6 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
+import com.ixtebex.server.ReplacementServer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** The speaking course: topics, their phrases, the sample and the learner's recording (issue 6). */
@@ -148,8 +151,11 @@ class SpeakingCourseTest {
     }
 
     @Test
-    fun phrasesShowUnderTheirHeaderAndTheSamplePlaysFromItsUrl() {
-        val url = "https://media-host.example/speaking_finnish/greetings/greetings.1.mp3"
+    fun phrasesShowUnderTheirHeaderAndTheSamplePlaysFromTheServer() {
+        val server = ReplacementServer.start(0, "1.0")
+        System.setProperty("finnishforkid.server", server.url())
+        val url = server.url() + "/speaking_finnish/greetings/greetings.1.mp3"
+        assertEquals(200, (URL(url).openConnection() as HttpURLConnection).responseCode)
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             if (source == DataSource.toDataSource(url)) ShadowMediaPlayer.MediaInfo(100, 0) else null
         }
@@ -169,6 +175,8 @@ class SpeakingCourseTest {
         assertEquals("Playing...", form.findViewById<TextView>(R.id.txtLoading).text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(View.INVISIBLE, form.findViewById<View>(R.id.relLoading).visibility)
+        System.clearProperty("finnishforkid.server")
+        server.stop()
     }
 
     @Test

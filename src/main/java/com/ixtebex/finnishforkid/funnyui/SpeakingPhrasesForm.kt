@@ -26,6 +26,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import app.base.BaseActivity
 import app.base.PhraseTranslation
+import com.ixtebex.finnishforkid.App
 import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.UserPrefs
@@ -250,7 +251,7 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
 
             phrases!![position].isLoading = true
             phraseAdapter!!.notifyDataSetChanged()
-            val soundUrl = "https://media-host.example/speaking_finnish/$topicId/$sampleFileName"
+            val soundUrl = App.serverUrl("https://media-host.example/speaking_finnish/$topicId/$sampleFileName")
 
             samplePlayer = MediaPlayer()
             val mAudioAttributes: AudioAttributes = AudioAttributes.Builder()
