@@ -2227,13 +2227,13 @@ object AppUtils {
     }
 
     /**
-     * Picks a random word from a random topic other than Alphabet and pExceptTopic; returns null
-     * if that topic's words cannot be loaded.
+     * Picks a random word from a random topic other than Alphabet, PairOfPictures (no word list) and
+     * pExceptTopic; returns null if that topic's words cannot be loaded.
      */
     fun pickRandomWord(pContext: Context, pExceptTopic: String, pExceptWords: ArrayList<WordItem>): WordItem? {
         val openTopics = ArrayList<String>()
         for (e in TopicEnum.entries) {
-            if (e != TopicEnum.Alphabet) {
+            if (e != TopicEnum.Alphabet && e != TopicEnum.PairOfPictures) {
                 // Lowercased and trimmed so the comparison below and getTopicWords see the same
                 // form of the name.
                 openTopics.add(e.name.lowercase().trim())

@@ -470,4 +470,12 @@ object VocabUtils {
     fun spannedFromHtml(text: String): Spanned {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(text)
     }
+
+    /**
+     * Returns the "Continue" label in the given language; other languages get the English one.
+     */
+    fun getContinueLabel(userLanguage: String): String = when (userLanguage) {
+        "fi" -> "Jatka"
+        else -> "Continue"
+    }
 }

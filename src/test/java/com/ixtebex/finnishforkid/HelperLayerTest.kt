@@ -70,6 +70,7 @@ class HelperLayerTest {
     @Test
     fun pointsTurnIntoGiftsAndTheRestIsKept() {
         UserPrefs.setGifts(context, 0)
+        AppUtils.setRemainder(0) // the counter is process-wide: other tests may have left points in it
         AppUtils.setRemainder(AppUtils.getPageIndex() + 100)
         topics.AppUtils.addAccumulatedBonus(context)
         assertEquals(0, UserPrefs.getGifts(context))

@@ -8,16 +8,21 @@ import com.google.android.gms.ads.LoadAdError
 import app.base.BaseActivity
 
 import app.topics.CoinAnimator
-import app.topics.Course
-import app.topics.DrawableIds
-import app.topics.LayoutIds
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
 import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.initDatabase
+import app.topics.prepareAndStartPlayer
 
 import android.animation.Animator
 import android.graphics.Color
@@ -119,7 +124,7 @@ class DictationForm : BaseActivity(), View.OnClickListener {
 
         useFinnishTopic = VocabUtils.isFeaturedTopic(topicStr)
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
 
         language = UserPrefs.getLanguage(this)
 
@@ -132,7 +137,7 @@ class DictationForm : BaseActivity(), View.OnClickListener {
         // "-" stands for all topics, so the title is fixed rather than looked up.
         txtTopic.text = if (topicStr.equals("-", ignoreCase = true))
             "Everything"
-        else if (useFinnishTopic) VocabUtils.getTopicTitle(topicStr) else VocabUtils.localizedTopic(Topic.valueOf(topicStr), language)
+        else if (useFinnishTopic) topics.AppUtils.getTopicTitle(topicStr) else VocabUtils.localizedTopic(Topic.valueOf(topicStr), language)
 
         val btnBack: ImageButton = findViewById(ViewIds.btnBack)
         btnBack.setOnClickListener(this)
@@ -174,22 +179,23 @@ class DictationForm : BaseActivity(), View.OnClickListener {
 
         btnNext.setOnClickListener(this)
         btnListen.setOnClickListener(this)
+        findViewById<View>(ViewIds.relListen).setOnClickListener(this)
         btnClearAnswer.setOnClickListener(this)
         btnClearAnswer.visibility = View.INVISIBLE
 
         // Load words
-        wordItems = VocabUtils.getTopicWords(this, topicStr)
+        wordItems = AppUtils.getTopicWords(this, topicStr)!!
             Collections.shuffle(wordItems)
         
         // Passed words are moved to the end of the shuffled list. If the course is missing or
         // loading fails, the plain shuffled order is kept.
         try {
-            val course = VocabUtils.getCourse()!!
+            val course = getCourse()!!
                 // The topic key is trimmed and lowercased to match how words are stored through
                 // insertWordIfAbsent.
                 val topicKey = topicStr.trim().lowercase(Locale.ROOT)
             val passed = course.loadWords(topicKey, "15")
-                wordItems = VocabUtils.sortPassedLast(passed, wordItems)
+                wordItems = AppUtils.sortPassedLast(passed, wordItems)
         } catch (ignored: Exception) {}
         
         wordIndex = 0
@@ -210,7 +216,7 @@ class DictationForm : BaseActivity(), View.OnClickListener {
 
         // The button is square, with a 30sp base converted to pixels plus the screen-dependent
         // extra.
-        val buttonSize = VocabUtils.spToPx(30f, this) + diameter
+        val buttonSize = AppUtils.spToPx(30f, this) + diameter
         val lp = FlowLayout.LayoutParams(buttonSize, buttonSize)
         lp.setMargins(10, 10, 0, 0)
         btn.layoutParams = lp
@@ -311,7 +317,7 @@ class DictationForm : BaseActivity(), View.OnClickListener {
             }
             layout.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (ignored: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
@@ -391,7 +397,7 @@ class DictationForm : BaseActivity(), View.OnClickListener {
         findViewById<Button>(ViewIds.btnFirstLetter).visibility = View.INVISIBLE
         hideHelpThenShowLater()
 
-        YoYo.with(VocabUtils.getSlideOutLeft())
+        YoYo.with(getSlideOutLeft())
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -515,8 +521,8 @@ class DictationForm : BaseActivity(), View.OnClickListener {
                 // The 5 points are stored before the animation runs, so the stored score is
                 // already final while the display counts up.
                 UserPrefs.addPoints(this, 5)
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 5)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 5)
+                topics.AppUtils.addAccumulatedBonus(this)
 
             animateScoreIncrement()
             answered = true
@@ -525,11 +531,11 @@ class DictationForm : BaseActivity(), View.OnClickListener {
 
             relReward.visibility = View.VISIBLE
                 player = MediaPlayer.create(applicationContext, StringRes.correctSound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
 
                 val coinView: View = findViewById(ViewIds.relReward)
                 VocabUtils.playTadaAnimation(coinView)
-                val court = VocabUtils.getCourse()
+                val court = getCourse()
             if (court != null) {
                     // Records the word under the lowercased topic so later sessions sort it among
                     // the passed words.

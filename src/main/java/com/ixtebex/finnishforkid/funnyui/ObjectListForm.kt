@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 import android.animation.Animator
 import android.app.Activity
 import android.app.Dialog
@@ -31,15 +31,22 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import f1.h_2
-import topics.DrawableIds
-import app.topics.LayoutRes
-import topics.TopicEnum
+import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.dpToPixels
+import app.topics.getAdaptiveBannerSize
+import app.topics.playAudioAsset
+import app.topics.playMediaItem
 import java.util.ArrayList
 
 class ObjectListForm : BaseActivity(), View.OnClickListener {
@@ -77,15 +84,15 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             holder.titleView!!.text = wordItem.subject
             holder.subtitleView!!.text = pickLocalizedName(wordItem)
             item = convertView!!
-            holder.textPanel?.layoutParams?.height = VocabUtils.dpToPixels(this@ObjectListForm, itemHeight)
-            holder.imagePanel?.layoutParams?.height = VocabUtils.dpToPixels(this@ObjectListForm, imageHeight)
+            holder.textPanel?.layoutParams?.height = dpToPixels(this@ObjectListForm, itemHeight)
+            holder.imagePanel?.layoutParams?.height = dpToPixels(this@ObjectListForm, imageHeight)
 
             // Each recycled row is fully reconfigured on every call, so the subtitle is hidden and
             // the title height reset before the language check; otherwise a row last shown in
             // another language would keep its old visibility and height.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.titleView!!, 8, 20, 1, 2)
             holder.subtitleView!!.visibility = View.GONE
-            holder.titleView!!.layoutParams?.height = VocabUtils.dpToPixels(this@ObjectListForm, itemHeight)
+            holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, itemHeight)
 
             // For every language except Finnish a second line shows the localized name, so the
             // title shrinks to 40 dp to leave room for it inside the row of itemHeight dp (80 dp
@@ -94,12 +101,12 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
                 holder.subtitleView!!.visibility = View.VISIBLE
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(holder.subtitleView!!, 8, 17, 1, 2)
 
-                holder.titleView!!.layoutParams?.height = VocabUtils.dpToPixels(this@ObjectListForm, 40)
+                holder.titleView!!.layoutParams?.height = dpToPixels(this@ObjectListForm, 40)
             }
 
             // Local asset images are requested at 170 by 170 pixels, while remote images are
             // requested larger, at 270 by 270, with the same placeholder for loading and error.
-            var options: h_2 = h_2().W(DrawableIds.vocabPlaceholder).k(DrawableIds.vocabPlaceholder).V(170, 170)
+            var options: h_2 = h_2().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(170, 170)
             val req: RequestBuilder<Drawable>
 
             // Featured topics load their pictures over HTTPS from a per-topic folder and send a
@@ -109,11 +116,11 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
                 false -> req = Glide.with(this@ObjectListForm).load(Uri.parse("file:///android_asset/images/vocab/${wordItem.imageName}.png"))
                 else -> {
                     val imageUrl2: String = "https://assets.example/e4k_premium/vocab/$topicStr/${wordItem.imageName}.png"
-                    val urlIam3 = U0.h_2(imageUrl2, U0.k_2.a_2().b("User-Agent", "Mozilla/5.0").c())
+                    val urlIam3 = GlideUrl(imageUrl2, LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0").build())
 
                     req = Glide.with(this@ObjectListForm).load(urlIam3)
 
-                    options = h_2().W(DrawableIds.vocabPlaceholder).k(DrawableIds.vocabPlaceholder).V(270, 270)
+                    options = h_2().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(270, 270)
                 }
             }
 
@@ -146,7 +153,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     private var adView: i_2? = null
 
     private var language: String = ""
-    private val typeface: Typeface = TypefaceCache.instance.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private fun pickLocalizedName(w: WordItem): kotlin.String? {
         // Each language code reads a different WordItem field; an unknown code yields an empty
@@ -214,12 +221,12 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
             // The banner hides itself when a request fails and shows again when an ad loads.
             this.adView!!.adListener = object : d_2() {
-                override fun f(adError: m_2) {
+                override fun onAdFailedToLoad(adError: m_2) {
                     // Code to be executed when an ad request fails.
                     this@ObjectListForm.adView!!.visibility = View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     this@ObjectListForm.adView!!.visibility = View.VISIBLE
                 }
             }
@@ -227,12 +234,12 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             adContainerView.addView(this.adView)
 
             // Initiate a generic request to load it with an ad.
-            val adRequest = g_2.a_2().g()
+            val adRequest = g_2.Builder().build()
 
             // The adaptive size is set just before the request is sent, after the view has been
             // added to its container.
-            this.adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
-            this.adView!!.b(adRequest)
+            this.adView!!.setAdSize(getAdaptiveBannerSize(this))
+            this.adView!!.loadAd(adRequest)
         } catch (e1: NoClassDefFoundError) {
             this.adView?.visibility = View.GONE
         } catch (e2: Exception) {
@@ -245,7 +252,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
         // earlier player is not released here.
         this.player = MediaPlayer()
 
-        VocabUtils.playAudioAsset(this, n, this.player)
+        playAudioAsset(this, n, this.player)
     }
 
     private fun setHeaderText(s: String) {
@@ -477,7 +484,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     private fun showScore() {
         val scoreText = findViewById<TextView>(ViewIds.scoreText)
 
-        scoreText.typeface = TypefaceCache.instance.getTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         scoreText.text = UserPrefs.getScore(this).toString()
     }
@@ -490,7 +497,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
         when (v.id) {
             ViewIds.backButton, ViewIds.backLayout -> closeForm()
 
-            ViewIds.topicImage -> playTopicAudio(VocabUtils.topicFolderName(topicStr))
+            ViewIds.topicImage -> playTopicAudio(AppUtils.topicFolderName(topicStr))
 
             ViewIds.languageLabel -> {
                 this@ObjectListForm.showLanguageDialog()
@@ -503,7 +510,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
         setContentView(LayoutRes.objectListForm)
 
-        findViewById<TextView>(ViewIds.topicTitle).setTypeface(TypefaceCache.instance.getTypeface("fonts/Dosis-Bold.ttf", this))
+        findViewById<TextView>(ViewIds.topicTitle).setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
 
         findViewById<ImageButton>(ViewIds.backButton).setOnClickListener(this)
         findViewById<RelativeLayout>(ViewIds.backLayout).setOnClickListener(this)
@@ -533,15 +540,16 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
         imagePanel = findViewById(ViewIds.imagePanel)
         topicImage = findViewById(ViewIds.topicImage)
         topicImage?.setOnClickListener(this)
+        findViewById<TextView>(ViewIds.languageLabel).setOnClickListener(this)
 
         // An empty image name means the topic has no header picture, so the image panel is hidden.
-        val imageName = VocabUtils.topicImageName(topicStr)
+        val imageName = AppUtils.topicImageName(topicStr)
         when {
             imageName.isNotEmpty() -> {
                 setImageVisible(false)
 
                 val url = Uri.parse("file:///android_asset/images/large_images/$imageName")
-                val options = h_2().V(360, 200)
+                val options = h_2().override(360, 200)
                 Glide.with(this).load(url).apply(options).into(topicImage!!)
             }
 
@@ -555,7 +563,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
         if (!remote) {
             headerText = VocabUtils.localizedTopic(TopicEnum.valueOf(topicStr), language)
         } else {
-            headerText = VocabUtils.getTopicTitle(topicStr)
+            headerText = topics.AppUtils.getTopicTitle(topicStr)
         }
         setHeaderText(headerText)
 
@@ -563,7 +571,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
         val itemLayout = LayoutRes.objectListItem
 
-        val words: ArrayList<WordItem> = VocabUtils.getTopicWords(this, topicStr)
+        val words: ArrayList<WordItem> = AppUtils.getTopicWords(this, topicStr)!!
 
         adapter = ObjectAdapter(this, itemLayout, words)
 
@@ -576,7 +584,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
                     player = MediaPlayer()
                     val clickedWord = adapter!!.getItem(position) as WordItem
 
-                    VocabUtils.playMediaItem(this@ObjectListForm, clickedWord, null, player)
+                    playMediaItem(this@ObjectListForm, clickedWord, null, player)
 
                     // The bounce animation is decorative, so any error it raises is swallowed and
                     // the word's audio still plays.

@@ -14,15 +14,18 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import app.base.BaseActivity
-import app.topics.DrawableIds
-import app.topics.LayoutRes
-import app.topics.RawIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as RawIds
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
 import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.prepareAndStartPlayer
 
 class OddOneOutForm : BaseActivity(), View.OnClickListener {
     private var adView: AdView? = null
@@ -50,16 +53,16 @@ class OddOneOutForm : BaseActivity(), View.OnClickListener {
             val correct = s.equals(currentQuestion!!.meaning, ignoreCase = true)
             if (correct) {
                 player = MediaPlayer.create(this, RawIds.soundCorrect);
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 v.setBackgroundResource(DrawableIds.choiceCorrect);
                 correctCount++
                 UserPrefs.addPoints(this,3);
                 // The offset of 3 matches the 3 points just added.
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() +3);
-                VocabUtils.addAccumulatedBonus(this);
+                AppUtils.setRemainder(AppUtils.getPageIndex() +3);
+                topics.AppUtils.addAccumulatedBonus(this);
                 } else {
                 player= MediaPlayer.create(this,RawIds.soundWrong);
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 v.setBackgroundResource(DrawableIds.choiceWrong)
             }
             updateScore()
@@ -109,7 +112,7 @@ class OddOneOutForm : BaseActivity(), View.OnClickListener {
             adView!!.setVisibility(View.VISIBLE)
             linearLayout.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (Ex: NoClassDefFoundError) {
             // This catches a missing ads class at runtime. adView is null if the failure came
@@ -151,7 +154,7 @@ class OddOneOutForm : BaseActivity(), View.OnClickListener {
 
             // The four topic words go in so the picked word can differ from them; it becomes the
             // fifth choice.
-            currentQuestion = VocabUtils.pickRandomWord(this, topicStr, words)
+            currentQuestion = AppUtils.pickRandomWord(this, topicStr, words)
 
             words.add(currentQuestion!!)
 
@@ -253,13 +256,13 @@ class OddOneOutForm : BaseActivity(), View.OnClickListener {
                 // that is not an enum constant.
                 VocabUtils.localizedTopic(Topic.valueOf(topicStr), UserPrefs.getLanguage(this))
             } else {
-                VocabUtils.getTopicTitle(topicStr)
+                topics.AppUtils.getTopicTitle(topicStr)
             }
         } else {
             "Odd one out"
         }
         // questions must be filled before showQuestion, which reads it straight away.
-        questions = VocabUtils.getTopicWords(this, topicStr)
+        questions = AppUtils.getTopicWords(this, topicStr)!!
         updateScore()
         showQuestion()
         // The banner loads only when the hide-ads preference is 0.

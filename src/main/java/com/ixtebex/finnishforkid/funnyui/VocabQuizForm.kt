@@ -18,10 +18,10 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import ads.BannerListener
-import ads.BannerLoadError
-import ads.BannerRequest
-import ads.BannerView
+import com.google.android.gms.ads.AdListener as BannerListener
+import com.google.android.gms.ads.LoadAdError as BannerLoadError
+import com.google.android.gms.ads.AdRequest as BannerRequest
+import com.google.android.gms.ads.AdView as BannerView
 
 import app.base.BaseActivity
 
@@ -29,19 +29,30 @@ import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import core.AnimRes
-import core.AppUtils
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import core.DrawableIds
-import core.LayoutIds
-import app.topics.StringRes
-import core.TopicEnum
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as StringRes
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import core.ViewIds
-import core.WordItem
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.WordItem
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.getSlideOutRight
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.prepareAndStartPlayer
+import app.topics.startBounceLoop
 
-import imaging.ImageLoadOptions
+import com.bumptech.glide.request.RequestOptions as ImageLoadOptions
 
 import java.util.Collections
 
@@ -86,13 +97,13 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
             adView = BannerView(this).apply {
                 adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
                 adListener = object : BannerListener() {
-                    override fun onLoaded() {
+                    override fun onAdLoaded() {
                         // The view is visible only after the banner loads, and it is hidden again
                         // on failure, so no empty slot is left.
                         adView!!.setVisibility(View.VISIBLE)
                     }
 
-                    override fun onLoadFailed(adError: BannerLoadError) {
+                    override fun onAdFailedToLoad(adError: BannerLoadError) {
                         adView!!.setVisibility(View.GONE)
                     }
                 }
@@ -102,9 +113,9 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
 
             val adRequest = BannerRequest.Builder().build()
 
-            val adSize = AppUtils.getAdaptiveBannerSize(this)
+            val adSize = getAdaptiveBannerSize(this)
             adView!!.setAdSize(adSize)
-            adView!!.loadBanner(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.setVisibility(View.GONE)
         } catch (e: Exception) {
@@ -116,7 +127,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         when (view.id) {
             ViewIds.option1, ViewIds.option2, ViewIds.option3, ViewIds.option4 -> answer_click(view)
             ViewIds.continueButton, ViewIds.nextArea -> dismissFeedback()
-            ViewIds.backButton, ViewIds.backLayout -> closeQuiz()
+            ViewIds.backButton, ViewIds.backLayout, ViewIds.courseNextButton -> closeQuiz()
         }
     }
 
@@ -149,16 +160,16 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
             // gets the topic
             topic = intent.extras!!.getString("Topic")!!
             // is this premium content?
-            premiumTopic = AppUtils.isFeaturedTopic(topic)
+            premiumTopic = VocabUtils.isFeaturedTopic(topic)
         }
 
         // create database
-        AppUtils.initDatabase(this)
+        initDatabase(this)
 
         // points label
         pointsText = findViewById(ViewIds.pointsText)
         // set appearance
-        var font = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        var font = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         pointsText.setTypeface(font)
 
         // options
@@ -200,7 +211,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
 
         feedbackText = findViewById(ViewIds.feedbackText)
         feedbackText.setTypeface(
-            TypefaceCache.instance.loadTypeface(
+            TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this
             )
@@ -208,24 +219,25 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
 
         actionButton = findViewById(ViewIds.continueButton)
         actionButton.setTypeface(
-            TypefaceCache.instance.loadTypeface(
+            TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this
             )
         )
-        actionButton.text = AppUtils.getContinueLabel(language)
+        actionButton.text = VocabUtils.getContinueLabel(language)
         actionButton.setOnClickListener(this)
+        findViewById<View>(ViewIds.nextArea).setOnClickListener(this)
 
         // bonus points label
         findViewById<TextView>(ViewIds.bonusPointsText).setTypeface(
-            TypefaceCache.instance.loadTypeface(
+            TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this
             )
         )
 
-        AppUtils.playTadaAnimation(findViewById(ViewIds.feedbackContainer))
-        AppUtils.startBounceLoop(findViewById(ViewIds.continueButton))
+        VocabUtils.playTadaAnimation(findViewById(ViewIds.feedbackContainer))
+        startBounceLoop(findViewById(ViewIds.continueButton))
 
         optionButton1.setOnClickListener(this)
         optionButton2.setOnClickListener(this)
@@ -235,7 +247,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(ViewIds.backLayout).setOnClickListener(this)
 
         // topic label
-        font = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        font = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val labelTopic = findViewById<TextView>(ViewIds.topicTitle)
         labelTopic.setTypeface(font)
         // "-" selects a fixed title. Other free topics must match a TopicEnum name, because
@@ -243,9 +255,9 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         labelTopic.text = if (!fromCourse) {
             if (!topic.equals("-", ignoreCase = true)) {
                 if (!premiumTopic) {
-                    AppUtils.localizedTopic(TopicEnum.valueOf(topic), language)
+                    VocabUtils.localizedTopic(TopicEnum.valueOf(topic), language)
                 } else {
-                    AppUtils.getTopicTitle(topic)
+                    topics.AppUtils.getTopicTitle(topic)
                 }
             } else {
                 "Pick the right vocab"
@@ -257,9 +269,9 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         initCourseViews()
 
         wordList = if (!fromCourse) {
-            AppUtils.getTopicWords(this, topic)
+            AppUtils.getTopicWords(this, topic)!!
         } else {
-            AppUtils.loadVocabCourse(this, courseId)
+            loadVocabCourse(this, courseId)
         }
         // The timer is built after timeLimit is settled, so course mode gets the 1000 ms limit and
         // a normal quiz gets 120000 ms. With the 100 ms tick, a normal quiz has about 1200
@@ -274,7 +286,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
             // Any failure in the passed-word lookup, such as a null course, leaves the shuffled
             // list as it is.
             try {
-                val localCourse = AppUtils.course!!
+                val localCourse = getCourse()!!
                 val key = topic.trim().lowercase()
                 // The "10" key is the same one used when a correct answer is stored, so the words
                 // saved in answer_click are the ones read back here.
@@ -336,7 +348,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                 resetOptionColors()
                 val wordItem = wordList[questionIndex]
                 if (!premiumTopic) {
-                    AppUtils.loadImageButton(
+                    VocabUtils.loadVocabImage(
                         this,
                         pictureButton,
                         wordItem.imageName,
@@ -347,7 +359,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                     // Premium pictures come from a remote folder named after the topic. Other
                     // topics load bundled images by name.
                     val path = "https://content.example/e4k_premium/vocab/$topic"
-                    AppUtils.loadImageIntoButton(
+                    topics.AppUtils.loadImageIntoButton(
                         this,
                         pictureButton,
                         wordItem.imageName,
@@ -398,7 +410,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                 // In a normal quiz, the end is shown only as a dialog. In course mode, the course
                 // result is shown as a pass.
                 if (!fromCourse) {
-                    AppUtils.showMessageDialog(this, "You've finished all quizzes.")
+                    topics.AppUtils.showMessageDialog(this, "You've finished all quizzes.")
                 }
                 // in course mode, show the course result
                 else {
@@ -453,13 +465,13 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                 UserPrefs.addPoints(this, 3)
 
                 // The page index is moved on by 3, the same step as the 3 points added just above.
-                AppUtils.setRemainder(AppUtils.pageIndex + 3)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
 
-                AppUtils.addAccumulatedBonus(this)
+                topics.AppUtils.addAccumulatedBonus(this)
 
                 // store passed word
                 if (!fromCourse) {
-                    val localCourse = AppUtils.course
+                    val localCourse = getCourse()
                     if (localCourse != null) {
                         val wordItem = wordList[questionIndex]
                         // Here the key is lowercased but not trimmed, while the lookup in onCreate
@@ -481,7 +493,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                     findViewById<View>(ViewIds.feedbackContainer).visibility = View.INVISIBLE
 
                     // show feedback
-                    YoYo.with(AppUtils.bounceInLeft)
+                    YoYo.with(getBounceInLeft())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -503,7 +515,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
                 // A wrong answer only marks the button red and plays a sound. The options stay
                 // enabled and the timer keeps running, so the child can try again.
                 mediaPlayer = MediaPlayer.create(this, StringRes.wrongAnswerSound)
-                AppUtils.prepareAndStartPlayer(mediaPlayer)
+                prepareAndStartPlayer(mediaPlayer)
             }
         }
     }
@@ -534,7 +546,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun playCorrectAnimation() {
-        YoYo.with(AppUtils.bounceInRight)
+        YoYo.with(getBounceInRight())
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -548,7 +560,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         if (isCorrect) {
             // show star
             mediaPlayer = MediaPlayer.create(this, StringRes.correctSound)
-            AppUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
             feedbackText.setTextColor(Color.rgb(53, 219, 68))
             feedbackText.text = "CORRECT"
             starImage.visibility = View.VISIBLE
@@ -567,7 +579,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         } else {
             // bring up look of sadness
             mediaPlayer = MediaPlayer.create(this, StringRes.tryAgainSound)
-            AppUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
             feedbackText.setTextColor(Color.rgb(255, 99, 2))
             feedbackText.text = "TRY AGAIN"
             starImage.clearAnimation()
@@ -650,7 +662,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         // The course result stays hidden until showCourseResult is called, which happens only in
         // course mode at the end of the list.
         courseResultLayout.visibility = View.INVISIBLE
-        var tf = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        var tf = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         // set typeface
         var tv = findViewById<TextView>(ViewIds.courseResultTitle)
@@ -670,23 +682,23 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
         // isRight picks between the pass look and the fail look. The fail look tells the child
         // that every word must be passed.
         if (isRight) {
-            AppUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.courseResultImage), DrawableIds.passImage, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.courseResultImage), DrawableIds.passImage, 200, 200)
             courseNextButton.setBackgroundResource(DrawableIds.greenButton)
-            courseNextButton.text = AppUtils.getContinueLabel(language)
-            findViewById<TextView>(ViewIds.courseResultTitle).text = AppUtils.getWellDoneMessage(language)
+            courseNextButton.text = VocabUtils.getContinueLabel(language)
+            findViewById<TextView>(ViewIds.courseResultTitle).text = topics.AppUtils.getWellDoneMessage(language)
             findViewById<TextView>(ViewIds.courseResultMessage).text = ""
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(46, 198, 70))
             mediaPlayer = MediaPlayer.create(this, StringRes.passSound)
         } else {
-            AppUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.courseResultImage), DrawableIds.failImage, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.courseResultImage), DrawableIds.failImage, 200, 200)
             courseNextButton.setBackgroundResource(DrawableIds.failButton)
-            courseNextButton.text = AppUtils.tryAgainLabel(language)
+            courseNextButton.text = VocabUtils.tryAgainLabel(language)
             findViewById<TextView>(ViewIds.courseResultTitle).text = "FAIL"
             findViewById<TextView>(ViewIds.courseResultMessage).text = "You have to pass all words"
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(215, 20, 27))
             mediaPlayer = MediaPlayer.create(this, StringRes.failSound)
         }
-        AppUtils.prepareAndStartPlayer(mediaPlayer)
+        prepareAndStartPlayer(mediaPlayer)
         YoYo.with(Techniques.BounceIn)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
@@ -707,7 +719,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
      */
     fun dismissFeedback() {
         try {
-            YoYo.with(AppUtils.slideOutLeft)
+            YoYo.with(getSlideOutLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -725,7 +737,7 @@ class VocabQuizForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun playEntranceAnimation() {
-        YoYo.with(AppUtils.slideOutRight)
+        YoYo.with(getSlideOutRight())
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)

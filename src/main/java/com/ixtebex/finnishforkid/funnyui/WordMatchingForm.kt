@@ -24,17 +24,25 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import app.base.BaseActivity
-import app.topics.AnimRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
 import app.topics.CoinAnimator
-import app.topics.DrawableIds
-import app.topics.LayoutRes
-import app.topics.StringRes
-import app.topics.TopicEnum
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
 import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.dpToPixels
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getSlideOutLeft
+import app.topics.getSlideOutRight
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
@@ -176,7 +184,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
                 // A new player is created for each match. The previous reference is simply
                 // replaced.
                 player = MediaPlayer()
-                VocabUtils.playMediaItem(this, firstFlipped!!, null, player)
+                playMediaItem(this, firstFlipped!!, null, player)
 
                 matchCount++
                 resetCards(false)
@@ -289,14 +297,14 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
             // This replaces the player created for the last match; that earlier player is not
             // released here.
             player = MediaPlayer.create(this, StringRes.win_sound)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
             findViewById<TextView>(ViewIds.bonus_text)
                 .setText("+" + 6)
             // The win bonus is a fixed 6 points. The same 6 is shown as "+6" and added to the page
             // index.
             UserPrefs.addPoints(this, 6)
-            VocabUtils.setRemainder(VocabUtils.getPageIndex() + 6)
-            VocabUtils.addAccumulatedBonus(this)
+            AppUtils.setRemainder(AppUtils.getPageIndex() + 6)
+            topics.AppUtils.addAccumulatedBonus(this)
             refreshLayout()
             textInfo.setText("COMPLETED")
         } else {
@@ -343,7 +351,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
         try {
             findViewById<View>(ViewIds.result_panel).visibility = View.INVISIBLE
             YoYo
-                .with(VocabUtils.getBounceInLeft())
+                .with(getBounceInLeft())
                 .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -355,7 +363,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
             // two overlap and arrive one after the other.
             Handler().postDelayed(
                 {
-                    YoYo.with(VocabUtils.getBounceInRight())
+                    YoYo.with(getBounceInRight())
                         .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -441,7 +449,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
         } else if (id == ViewIds.replay_button) {
             try {
                 YoYo
-                    .with(VocabUtils.getSlideOutLeft())
+                    .with(getSlideOutLeft())
                     .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -451,7 +459,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
 
                 Handler().postDelayed(
                     {
-                        YoYo.with(VocabUtils.getSlideOutRight())
+                        YoYo.with(getSlideOutRight())
                             .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                             .interpolate(AccelerateDecelerateInterpolator())
                             .delay(0)
@@ -499,7 +507,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
         // Cells are 100 dp wide for 6 or 8 pairs. Any other count gives 0, and dpToPixels is
         // applied to it as well.
         cellSize = (if ((wordCount == 6 || wordCount == 8)) 100 else 0)
-        cellSize = VocabUtils.dpToPixels(this, cellSize)
+        cellSize = dpToPixels(this, cellSize)
 
         // Wire buttons
         findViewById<ImageButton>(ViewIds.back_button)
@@ -536,7 +544,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
         topicTitle.text = if (!topicStr.equals("-", ignoreCase = true))
             (if (!useRemoteImages)
                 VocabUtils.localizedTopic(TopicEnum.valueOf(topicStr), UserPrefs.getLanguage(this))
-            else VocabUtils.getTopicTitle(topicStr))
+            else topics.AppUtils.getTopicTitle(topicStr))
         else "Word Matching"
 
         setupFonts()
@@ -546,12 +554,12 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
         refreshLayout()
 
         // Word pool for this topic
-        wordPairs = VocabUtils.getTopicWords(this, topicStr)
+        wordPairs = AppUtils.getTopicWords(this, topicStr)
 
         gridView.setOnItemClickListener(
             AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
                 player = MediaPlayer.create(this, StringRes.tap_sound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 YoYo
                     .with(Techniques.Shake)
                     .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
@@ -698,7 +706,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
                         )
                     } else {
                         val baseUrl = "https://cdn.example/premium/vocab/" + topicStr
-                        VocabUtils.loadImageIntoView(
+                        topics.AppUtils.loadImageIntoView(
                             this@WordMatchingForm,
                             holder.image!!,
                             rowItem.getImageName(),

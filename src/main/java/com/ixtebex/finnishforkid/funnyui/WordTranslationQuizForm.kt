@@ -9,17 +9,28 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import common.AnimRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
 import app.topics.CoinAnimator
-import common.DrawableIds
-import app.topics.LayoutRes
-import common.RawRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as RawRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import common.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import common.WordItem
+import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getCourse
+import app.topics.getSlideOutRight
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
+import app.topics.startBounceLoop
 import app.base.BaseActivity
 import android.animation.Animator
 import android.graphics.Color
@@ -106,7 +117,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             isTopicWordList = VocabUtils.isFeaturedTopic(topicStr)
         }
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
 
         scoreText = findViewById(ViewIds.scoreText)
         scoreText.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
@@ -140,8 +151,8 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             .load(Uri.parse("file:///android_asset/images/star1_1.png"))
             .apply(
                 RequestOptions()
-                    .W(DrawableIds.placeholderImage)
-                    .k(DrawableIds.placeholderImage)
+                    .placeholder(DrawableIds.placeholderImage)
+                    .error(DrawableIds.placeholderImage)
                     .override(150, 150)
             )
             .into(starImage)
@@ -153,6 +164,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
         nextButton?.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this));
         nextButton?.setText(VocabUtils.getContinueLabel(languageCode))
         nextButton!!.setOnClickListener(this)
+        findViewById<View>(ViewIds.nextLayout).setOnClickListener(this)
 
         findViewById<TextView>(ViewIds.bonusText).setTypeface(
             TypefaceCache.loadTypeface(
@@ -161,7 +173,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             )
         )
         VocabUtils.playTadaAnimation(findViewById(ViewIds.feedbackPanel))
-        VocabUtils.startBounceLoop(findViewById(ViewIds.nextButton))
+        startBounceLoop(findViewById(ViewIds.nextButton))
 
         optionButton1.setOnClickListener(this)
         optionButton2.setOnClickListener(this)
@@ -188,7 +200,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                         UserPrefs.getLanguage(this)
                     )
                 } else {
-                    VocabUtils.getTopicTitle(topicStr)
+                    topics.AppUtils.getTopicTitle(topicStr)
                 }
             }
         } else {
@@ -199,9 +211,9 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
         initCourseResultViews()
 
         words = if (!calledFromCourse) {
-            VocabUtils.getTopicWords(this, topicStr)
+            AppUtils.getTopicWords(this, topicStr)!!
         } else {
-            VocabUtils.loadVocabCourse(this, courseId)
+            loadVocabCourse(this, courseId)
         }
         // Built before loadNextQuestion, because that call starts this timer for the first
         // question. The same instance is restarted for every question, so each question gets the
@@ -216,7 +228,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             // When the course lookup fails (getCourse returning null throws on !!), the shuffled
             // order is kept. The quiz still starts.
             try {
-                val course = VocabUtils.getCourse()!!
+                val course = getCourse()!!
                 // The key is trimmed and put in lowercase with Locale.ROOT, so a locale such as
                 // Turkish cannot change how the letters map.
                 val topicString: String = topicStr.trim().lowercase(Locale.ROOT)
@@ -227,7 +239,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
 
                 val lookupResult = passedWords
 
-                words = VocabUtils.sortPassedLast(
+                words = AppUtils.sortPassedLast(
                     lookupResult,
                     words
                 )
@@ -328,7 +340,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(215, 20, 27))
             player = MediaPlayer.create(this, RawRes.failSound)
         }
-        VocabUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
 
         YoYo.with(Techniques.BounceIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
@@ -345,16 +357,16 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                     .load(imageRes)
                     .apply(
                         RequestOptions()
-                            .W(DrawableIds.placeholderImage)
-                            .k(DrawableIds.placeholderImage)
+                            .placeholder(DrawableIds.placeholderImage)
+                            .error(DrawableIds.placeholderImage)
                     )
             } else {
                 cur = Glide.with(this)
                     .load(imageRes)
                     .apply(
                         RequestOptions()
-                            .W(DrawableIds.placeholderImage)
-                            .k(DrawableIds.placeholderImage).override(width, height)
+                            .placeholder(DrawableIds.placeholderImage)
+                            .error(DrawableIds.placeholderImage).override(width, height)
                     )
             }
 
@@ -370,7 +382,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
-                override fun k() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
 
@@ -382,7 +394,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             adContainer.addView(adView)
             val request = AdRequest.Builder().build()
 
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(request)
         } catch (exc: NoClassDefFoundError) {
             if (adView != null) {
@@ -415,7 +427,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
 
                 val item: WordItem = words[currentIndex]!!
 
-                questionText.text = item.fi
+                questionText.text = item.subject
 
                     val firstItem = getLocalizedWord(item)
 
@@ -428,8 +440,8 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                 val randomWords = words.clone() as ArrayList<WordItem>
                 Collections.shuffle(randomWords)
                 for (rndItem in randomWords) {
-                    if (!(rndItem.fi
-                            .equals(item.fi, ignoreCase = true)) // Farkli kelimeder olmasina dikkat et
+                    if (!(rndItem.subject
+                            .equals(item.subject, ignoreCase = true)) // Farkli kelimeder olmasina dikkat et
                     ) {
                             val i_lang = getLocalizedWord(rndItem)
                             arr.add(i_lang)
@@ -456,7 +468,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                 }
             } else {
                 if (!calledFromCourse) {
-                    VocabUtils.showMessageDialog(this, "You've finished all quizzes.")
+                    topics.AppUtils.showMessageDialog(this, "You've finished all quizzes.")
                 } else {
                     showCourseResult(true)
                 }
@@ -475,37 +487,37 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
     private fun getLocalizedWord(item: WordItem): String {
         var word = ""
         when (languageCode) {
-            "nl" -> word = item.nl
-            "en" -> word = item.en
-            "fi" -> word = item.fi
-            "tr" -> word = item.tr
-            "sv" -> word = item.sv
-            "de" -> word = item.de
-            "da" -> word = item.da
-            "nb" -> word = item.nb
-            "es" -> word = item.es
-            "fr" -> word = item.fr
-            "it" -> word = item.it
-            "pt" -> word = item.pt
-            "ro" -> word = item.ro
-            "gr" -> word = item.gr
-            "ru" -> word = item.ru
-            "cs" -> word = item.cs
-            "po" -> word = item.po
-            "cnt" -> word = item.cnt
-            "cns" -> word = item.cns
-            "ja" -> word = item.ja
-            "ko" -> word = item.ko
-            "hu" -> word = item.hu
-            "uk" -> word = item.uk
-            "hi" -> word = item.hi
-            "ar" -> word = item.ar
-            "he" -> word = item.he
-            "th" -> word = item.th
-            "vi" -> word = item.vi
-            "bn" -> word = item.bn
-            "id" -> word = item.id
-            "ms" -> word = item.ms
+            "nl" -> word = item.context
+            "en" -> word = item.phonetic
+            "fi" -> word = item.subject
+            "tr" -> word = item.source
+            "sv" -> word = item.label
+            "de" -> word = item.usage
+            "da" -> word = item.variant
+            "nb" -> word = item.plural
+            "es" -> word = item.example
+            "fr" -> word = item.definition
+            "it" -> word = item.tag
+            "pt" -> word = item.origin
+            "ro" -> word = item.kind
+            "gr" -> word = item.theme
+            "ru" -> word = item.note
+            "cs" -> word = item.formal
+            "po" -> word = item.memo
+            "cnt" -> word = item.slang
+            "cns" -> word = item.informal
+            "ja" -> word = item.category
+            "ko" -> word = item.level
+            "hu" -> word = item.gloss
+            "uk" -> word = item.form
+            "hi" -> word = item.region
+            "ar" -> word = item.answer
+            "he" -> word = item.mood
+            "th" -> word = item.translation
+            "vi" -> word = item.synonym
+            "bn" -> word = item.usageNote
+            "id" -> word = item.hint
+            "ms" -> word = item.alternate
         }
         return word
     }
@@ -564,8 +576,8 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                 correctAnswers++
 
                 UserPrefs.addPoints(this, 3)
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 3)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+                topics.AppUtils.addAccumulatedBonus(this)
                 clearQuizState()
                 disableOptionButtons()
                 // Cancelling here stops onFinish from moving on to another question while the
@@ -577,7 +589,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
 
                     starImage.visibility = View.INVISIBLE
 
-                    YoYo.with(VocabUtils.bounceInRight()).pivot(
+                    YoYo.with(getBounceInRight()).pivot(
                         Float.MAX_VALUE,
                         Float.MAX_VALUE
                     )
@@ -595,7 +607,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             } else {
                 v.setBackgroundResource(DrawableIds.wrongBackground)
                 player = MediaPlayer.create(this, RawRes.wrongSound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
             }
         }
     }
@@ -635,7 +647,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
             answer_click(v)
         } else if ((id == ViewIds.nextLayout) || (id == ViewIds.nextButton)) {
             onNextRequested()
-        } else if ((id == ViewIds.backButton) || (id == ViewIds.backLayout)) {
+        } else if ((id == ViewIds.backButton) || (id == ViewIds.backLayout) || (id == ViewIds.courseNextButton)) {
             // Back button
             exitQuiz()
         } else if (id == ViewIds.speakButton) {
@@ -650,7 +662,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
                 // latest one.
                 player = MediaPlayer()
 
-                VocabUtils.playMediaItem(
+                playMediaItem(
                     this@WordTranslationQuizForm,
                     words[currentIndex],
                     null,
@@ -663,7 +675,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
 
     fun onNextRequested() {
         try {
-            YoYo.with(VocabUtils.slideOutRight()).pivot(
+            YoYo.with(getSlideOutRight()).pivot(
                 Float.MAX_VALUE,
                 Float.MAX_VALUE
             )
@@ -679,7 +691,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun playNextQuestionTransition(form: WordTranslationQuizForm) {
-        YoYo.with(VocabUtils.bounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0)
             .duration(300).repeat(0)
             .withListener(NextQuestionAnimationListener(form))
@@ -687,7 +699,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun playCorrectAnswerTransition(form: WordTranslationQuizForm) {
-        val transitionAnim = VocabUtils.panelInTechnique()
+        val transitionAnim = getBounceInRight()
         YoYo.with(transitionAnim).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0)
             .duration(500).repeat(0)
@@ -700,7 +712,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
     private fun playAnswerFeedback(isSuccess: Boolean) {
         if (isSuccess) {
             player = MediaPlayer.create(this, RawRes.correctSound)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             feedbackText.setTextColor(Color.rgb(53, 219, 68))
             feedbackText.text = "CORRECT"
@@ -719,7 +731,7 @@ class WordTranslationQuizForm : BaseActivity(), View.OnClickListener {
 
         } else {
             player = MediaPlayer.create(this, RawRes.tryAgainSound)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             feedbackText.setTextColor(Color.rgb(255, 99, 2))
             feedbackText.text = "TRY AGAIN"
