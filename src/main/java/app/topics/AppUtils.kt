@@ -2227,13 +2227,13 @@ object AppUtils {
     }
 
     /**
-     * Picks a random word from a random topic other than Alphabet and pExceptTopic; returns null
-     * if that topic's words cannot be loaded.
+     * Picks a random word from a random topic other than Alphabet, PairOfPictures (no word list) and
+     * pExceptTopic; returns null if that topic's words cannot be loaded.
      */
     fun pickRandomWord(pContext: Context, pExceptTopic: String, pExceptWords: ArrayList<WordItem>): WordItem? {
         val openTopics = ArrayList<String>()
         for (e in TopicEnum.entries) {
-            if (e != TopicEnum.Alphabet) {
+            if (e != TopicEnum.Alphabet && e != TopicEnum.PairOfPictures) {
                 // Lowercased and trimmed so the comparison below and getTopicWords see the same
                 // form of the name.
                 openTopics.add(e.name.lowercase().trim())
@@ -2791,42 +2791,5 @@ object AppUtils {
     fun loadTopicWords3(pActivity: Context, topic: String): ArrayList<WordItem> {
         val fileName = topicFileName(topic)
         return readItemsFromFile(pActivity, fileName, topic)
-    }
-
-    /**
-     * Returns the "Continue" label in the given language; any unmatched code gives the English text.
-     */
-    fun getContinueLabel(userLanguage: String): String = when (userLanguage) {
-        "fi" -> "Jatka"
-        "sv" -> "Fortsätt"
-        "nb" -> "Fortsett"
-        "da" -> "Fortsæt"
-        "de" -> "Weiter"
-        "hu" -> "Folytatás"
-        "fr" -> "Continuer"
-        "it" -> "Continua"
-        "nl" -> "Doorgaan"
-        "ro" -> "Continuă"
-        "po" -> "Kontynuuj"
-        "tr" -> "Devam et"
-        "uk" -> "Продовжити"
-        "pt" -> "Continuar"
-        "es" -> "Continuar"
-        "id" -> "Lanjutkan"
-        "bn" -> "চালিয়ে যান"
-        "hi" -> "जारी रखें"
-        "he" -> "המשך"
-        "ar" -> "متابعة"
-        "cns" -> "继续"
-        "cnt" -> "繼續"
-        "ja" -> "続ける"
-        "ko" -> "계속"
-        "vi" -> "Tiếp tục"
-        "ru" -> "Продолжить"
-        "th" -> "ดำเนินการต่อ"
-        "cs" -> "Pokračovat"
-        "gr" -> "Συνέχεια"
-        "ms" -> "Teruskan"
-        else -> "Continue"
     }
 }

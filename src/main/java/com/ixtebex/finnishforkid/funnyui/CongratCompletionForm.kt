@@ -16,6 +16,7 @@ import app.topics.CoinAnimator
 import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
+import app.topics.VocabUtils
 import app.topics.lookupTranslations
 import com.ixtebex.finnishforkid.R.id as ViewIds
 import kotlin.math.min
@@ -193,7 +194,7 @@ class CongratCompletionForm : BaseActivity(), View.OnClickListener {
         val btnStart =  findViewById<Button>(ViewIds.btnComplete)
         btnStart.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         btnStart.setOnClickListener(this)
-        btnStart.text = AppUtils.getContinueLabel(language)
+        btnStart.text = VocabUtils.getContinueLabel(language)
 
         findViewById<TextView>(ViewIds.txtCongratInfo).text = infoText
 
