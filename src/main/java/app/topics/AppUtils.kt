@@ -2829,4 +2829,12 @@ object AppUtils {
         "ms" -> "Teruskan"
         else -> "Continue"
     }
+
+    /**
+     * Returns the "Exit" label in the given language; any unmatched code gives the English text.
+     */
+    fun getExitLabel(userLanguage: String): String = when (userLanguage) {
+        "fi" -> "Lopeta"
+        else -> "Exit"
+    }
 }

@@ -1,9 +1,11 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.g_2
-import C1.l_2
-import C1.m_2
-import P1.a_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import android.animation.Animator
 import android.app.Activity
@@ -35,13 +37,21 @@ import com.daimajia.androidanimations.library.YoYo
 
 import app.base.BaseActivity
 
+import app.topics.AppUtils
 import app.topics.CoinAnimator
 import app.topics.R
-import app.topics.TopicEnum
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import app.topics.VocabUtils
 import app.topics.WordItem
+import app.topics.dpToPixels
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 
 import java.util.Collections
 
@@ -98,7 +108,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
     private lateinit var player: MediaPlayer
 
     // Ad
-    private var interstitialAd: a_2? = null
+    private var interstitialAd: InterstitialAd? = null
 
     // Pause state
     private var isPaused = false
@@ -139,7 +149,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
         // Set column width
         columnWidth = if (wordsCount == 6) 100 else 0
-        columnWidth = VocabUtils.dpToPixels(this, columnWidth)
+        columnWidth = dpToPixels(this, columnWidth)
 
         // Initialize back button
         findViewById<ImageButton>(R.id.btn_back_arcade).setOnClickListener(this)
@@ -188,11 +198,11 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
             // it, and on any other topic string that is not an enum name.
             if (!topicStr.equals("-", ignoreCase = true)) {
                 if (!isPremium) {
-                    myTopic = VocabUtils.getLocalizedTopic(
+                    myTopic = VocabUtils.localizedTopic(
                         TopicEnum.valueOf(topicStr), UserPrefs.getLanguage(this)
                     )
                 } else {
-                    myTopic = VocabUtils.getTopicTitle(topicStr)
+                    myTopic = topics.AppUtils.getTopicTitle(topicStr)
                 }
             } else {
                 myTopic = "Sound Match"
@@ -215,9 +225,9 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
         // Get word list
         if (!calledFromCourse) {
-            wordList = VocabUtils.getTopicWords(this, topicStr)
+            wordList = AppUtils.getTopicWords(this, topicStr)
         } else {
-            wordList = VocabUtils.loadVocabCourse(this, courseId)
+            wordList = loadVocabCourse(this, courseId)
         }
 
         // Item click
@@ -260,13 +270,12 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            // The shuffle button closes the screen instead of reshuffling, and only in course mode
-            // is it hidden.
-            R.id.btn_back_arcade, R.id.btnShuffle, R.id.close_results -> {
+            // The shuffle button deals a new shuffled round; it is hidden in course mode.
+            R.id.btn_back_arcade, R.id.close_results -> {
                 finish()
             }
 
-            R.id.btnStart -> {
+            R.id.btnStart, R.id.btnShuffle -> {
                 // Outside course mode, Start begins a new round: it rebuilds the deck and restarts
                 // the timer. In course mode it ends the game as a success without checking
                 // matchCount.
@@ -376,7 +385,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
         // Start playing audio
         player = MediaPlayer()
 
-        VocabUtils.playMediaItem(this@MatchGameNewForm, item, null, player)
+        playMediaItem(this@MatchGameNewForm, item, null, player)
 
         // Update text info
         textInfo.text = ""
@@ -507,7 +516,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
                     .playOn(firstView)
 
                 val konfettiView = findViewById<KonfettiView>(R.id.konfettiView)
-                VocabUtils.launchConfettiCustom(this@MatchGameNewForm, konfettiView, firstView!!, 3.0f, 4.0f, 500, 8, 50)
+                topics.AppUtils.launchConfettiCustom(this@MatchGameNewForm, konfettiView, firstView!!, 3.0f, 4.0f, 500, 8, 50)
             }
 
             // Animate the second matched card
@@ -521,7 +530,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
                     .playOn(secondView)
 
                 val konfettiView = findViewById<KonfettiView>(R.id.konfettiView)
-                VocabUtils.launchConfettiCustom(this@MatchGameNewForm, konfettiView, secondView!!, 3.0f, 4.0f, 500, 8, 50)
+                topics.AppUtils.launchConfettiCustom(this@MatchGameNewForm, konfettiView, secondView!!, 3.0f, 4.0f, 500, 8, 50)
             }
         } else if (response != 0) {
             // Already played card or other state: keep the stored views
@@ -644,7 +653,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
             // Play correct audio
             player = MediaPlayer.create(this@MatchGameNewForm, R.raw.correct)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             // Increase vocab course scene
             if (level == 1) {
@@ -660,7 +669,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
             }
 
             // Launch konfetti
-            VocabUtils.playKonfettiLong(findViewById<KonfettiView>(R.id.konfettiView))
+            playKonfettiLong(findViewById<KonfettiView>(R.id.konfettiView))
         } else {
             // Resize the image
             VocabUtils.loadResizedImage(
@@ -680,7 +689,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
             // Play wrong
             player = MediaPlayer.create(this@MatchGameNewForm, R.raw.wrong)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
         }
 
         // Bounce effect
@@ -695,23 +704,23 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
     private fun showInterstitialThenNext() {
         if (interstitialAd != null) {
-            interstitialAd?.c(object : l_2() {
-                override fun b() {
+            interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     // Ad closed
                     interstitialAd = null
                     openPictureMemory()
                 }
 
-                override fun c(adError: C1.b_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Ad failed to show
                     interstitialAd = null
                 }
 
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
                 }
             })
-            interstitialAd?.e(this@MatchGameNewForm)
+            interstitialAd?.show(this@MatchGameNewForm)
         }
     }
 
@@ -730,7 +739,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
             // Play star sound
             player = MediaPlayer.create(this@MatchGameNewForm, R.raw.star_sound)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             // "+X" points earned
             findViewById<TextView>(R.id.txtPointsScore).setText("+6")
@@ -738,9 +747,9 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
             // Add the points
             UserPrefs.addPoints(this, 6)
 
-            VocabUtils.setRemainder(VocabUtils.getPageIndex() + 6)
+            AppUtils.setRemainder(AppUtils.getPageIndex() + 6)
 
-            VocabUtils.addAccumulatedBonus(this)
+            topics.AppUtils.addAccumulatedBonus(this)
 
             onBoardReady()
             textInfo.text = "COMPLETED"
@@ -758,7 +767,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
         try {
             findViewById<View>(R.id.imgExclamation).visibility = View.INVISIBLE
             // Animate the header title
-            YoYo.with(VocabUtils.getBounceInLeft())
+            YoYo.with(getBounceInLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -813,7 +822,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
     private fun animateResultIcon() {
         // Animate the exclamation mark
-        YoYo.with(VocabUtils.getBounceInRight())
+        YoYo.with(getBounceInRight())
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -846,14 +855,14 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
     private fun loadInterstitialAd() {
         try {
-            val adRequest = g_2.a_2().g()
-            a_2.b(this, "ca-app-pub-0000000000000000/0000000000", adRequest,
-                object : P1.b_2() {
-                    override fun a(adError: m_2) {
+            val adRequest = AdRequest.Builder().build()
+            InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", adRequest,
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         interstitialAd = null
                     }
 
-                    override fun b(ad: a_2) {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         interstitialAd = ad
                     }
                 })
@@ -953,7 +962,7 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
                     // topics use bundled images.
                     val imgUrl =
                         "https://content.example/e4k_premium/vocab/" + topicStr
-                    VocabUtils.loadImageIntoView(
+                    topics.AppUtils.loadImageIntoView(
                         this@MatchGameNewForm, holder.imageView!!,
                         item.imageName, 200, 200, imgUrl
                     )

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 
-import b3.f_2
 
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -31,14 +30,20 @@ import com.daimajia.androidanimations.library.YoYo
 import app.base.BaseActivity
 import app.topics.AppUtils
 import app.topics.CoinAnimator
-import app.topics.DrawableIds
-import app.topics.FontCache
-import app.topics.LayoutIds
-import app.topics.Prefs
-import app.topics.RawIds
-import app.topics.TopicEnum
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import app.topics.TypefaceCache as FontCache
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import app.topics.UserPrefs as Prefs
+import com.ixtebex.finnishforkid.R.raw as RawIds
+import app.topics.Topic as TopicEnum
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.WordItem
+import app.topics.VocabUtils
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
+import com.google.android.gms.ads.AdView
 
 import nl.dionsegijn.konfetti.KonfettiView
 
@@ -58,7 +63,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
 
     private var courseId = 0
     private var premium = false
-    private var lifecycleHelper: C1.i_2? = null
+    private var lifecycleHelper: AdView? = null
     private var interstitialAd: InterstitialAd? = null
 
     private var player: MediaPlayer? = null
@@ -113,7 +118,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             topicStr = intent.extras!!.getString("Topic")!!
             // Featured topics load their word images from a remote base path instead of the
             // bundled vocab images.
-            premium = AppUtils.isFeaturedTopic(topicStr)
+            premium = VocabUtils.isFeaturedTopic(topicStr)
         }
 
         flipper = findViewById(ViewIds.viewFlipper)
@@ -168,11 +173,11 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
 
         titleView.text = when {
             fromCourse -> intent.extras!!.getString("course_title")
-            !f_2.f(topicStr, "-", true) -> {
+            !topicStr.equals("-", true) -> {
                 val t = if (!premium) {
-                    AppUtils.localizedTopic(TopicEnum.valueOf(topicStr), language)
+                    VocabUtils.localizedTopic(TopicEnum.valueOf(topicStr), language)
                 } else {
-                    AppUtils.getTopicTitle(topicStr)
+                    topics.AppUtils.getTopicTitle(topicStr)
                 }
                 t
             }
@@ -183,17 +188,17 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
 
         // The word list comes from the topic in topic mode and from courseId in course mode.
         wordList = if (!fromCourse) {
-            AppUtils.getTopicWords(this, topicStr)
+            AppUtils.getTopicWords(this, topicStr)!!
         } else {
-            AppUtils.loadVocabCourse(this, courseId)
+            loadVocabCourse(this, courseId)
         }
 
         // resetRound needs wordList and every button assigned, so it must run after both are set.
         resetRoundState()
         resetRound()
 
-        AppUtils.loadResizedImage(this, findViewById(ViewIds.imgDecoration1), DrawableIds.decoration1, 160, 160)
-        AppUtils.loadResizedImage(this, findViewById(ViewIds.imgDecoration2), DrawableIds.decoration2, 160, 160)
+        VocabUtils.loadResizedImage(this, findViewById(ViewIds.imgDecoration1), DrawableIds.decoration1, 160, 160)
+        VocabUtils.loadResizedImage(this, findViewById(ViewIds.imgDecoration2), DrawableIds.decoration2, 160, 160)
 
         // A repeat count of -1 makes these decoration animations loop for as long as the screen is
         // shown.
@@ -221,18 +226,18 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
         super.onPause()
         // Pause, resume and destroy are forwarded to lifecycleHelper when it is set. Errors during
         // destroy are ignored.
-        lifecycleHelper?.c()
+        lifecycleHelper?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleHelper?.d()
+        lifecycleHelper?.resume()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         try {
-            lifecycleHelper?.a()
+            lifecycleHelper?.destroy()
         } catch (_: Exception) {
         }
     }
@@ -249,8 +254,8 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             // Clear the reviewed mark on any selection left over from the previous round before
             // the references are dropped. Otherwise the mark would stay on those WordItem objects,
             // and the next round would treat them as already selected.
-            firstSelected?.let { (it.tag as WordItem).reviewed = false }
-            secondSelected?.let { (it.tag as WordItem).reviewed = false }
+            firstSelected?.let { (it.tag as WordItem).isReviewed = false }
+            secondSelected?.let { (it.tag as WordItem).isReviewed = false }
             secondSelected = null
             firstSelected = null
             matchCount = 0
@@ -386,7 +391,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
      */
     private fun findMatchingWord(part1: String, part2: String): WordItem? {
         for (item in wordList) {
-            if (f_2.f(part1 + part2, item.subject, true)) return item
+            if ((part1 + part2).equals(item.subject, true)) return item
         }
         return null
     }
@@ -400,7 +405,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             // stored one.
             Prefs.addPoints(this, 6)
             AppUtils.setRemainder(AppUtils.getPageIndex() + 6)
-            AppUtils.addAccumulatedBonus(this)
+            topics.AppUtils.addAccumulatedBonus(this)
             resetRoundState()
             nextButton.visibility = android.view.View.VISIBLE
         }
@@ -439,7 +444,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             android.view.View.INVISIBLE
 
         if (status) {
-            AppUtils.loadResizedImage(this, findViewById(ViewIds.imgResult), DrawableIds.resultPass, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById(ViewIds.imgResult), DrawableIds.resultPass, 200, 200)
 
             btnCourseNext.visibility =
                 android.view.View.INVISIBLE
@@ -463,12 +468,12 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             }, 3000)
 
             findViewById<TextView>(ViewIds.txtResultTitle).text =
-                AppUtils.getWellDoneMessage(language)
+                topics.AppUtils.getWellDoneMessage(language)
             findViewById<TextView>(ViewIds.txtResultMessage).text = ""
             findViewById<TextView>(ViewIds.txtResultTitle).setTextColor(Color.rgb(46, 198, 70))
 
             player = MediaPlayer.create(this, RawIds.passSound)
-            AppUtils.prepareAndStartPlayer(player!!)
+            prepareAndStartPlayer(player!!)
             // The scene value is stored only when this course id is higher than the stored vocab
             // course.
             if (courseId > Prefs.getVocabCourse(this)) {
@@ -478,17 +483,17 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
             findViewById<Button>(ViewIds.btnNext).visibility =
                 android.view.View.INVISIBLE
 
-            AppUtils.playKonfettiLong(findViewById<KonfettiView>(ViewIds.konfettiView))
+            playKonfettiLong(findViewById<KonfettiView>(ViewIds.konfettiView))
         } else {
-            AppUtils.loadResizedImage(this, findViewById(ViewIds.imgResult), DrawableIds.resultFail, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById(ViewIds.imgResult), DrawableIds.resultFail, 200, 200)
             btnCourseNext.setBackgroundResource(DrawableIds.courseNextFail)
-            btnCourseNext.text = AppUtils.tryAgainLabel(language)
+            btnCourseNext.text = VocabUtils.tryAgainLabel(language)
             findViewById<TextView>(ViewIds.txtResultTitle).text = "FAIL"
             findViewById<TextView>(ViewIds.txtResultMessage).text = "You have to pass all words"
             findViewById<TextView>(ViewIds.txtResultTitle).setTextColor(Color.rgb(215, 20, 27))
 
             player = MediaPlayer.create(this, RawIds.failSound)
-            AppUtils.prepareAndStartPlayer(player!!)
+            prepareAndStartPlayer(player!!)
         }
 
         YoYo.with(Techniques.BounceIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -629,9 +634,9 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                 android.view.View.VISIBLE
 
             if (!premium) {
-                AppUtils.loadVocabImage(this, findViewById(ViewIds.imgWord), item.imageName, 200, 200)
+                VocabUtils.loadVocabImage(this, findViewById(ViewIds.imgWord), item.imageName, 200, 200)
             } else {
-                AppUtils.loadImageIntoView(
+                topics.AppUtils.loadImageIntoView(
                     this,
                     findViewById(ViewIds.imgWord),
                     item.imageName,
@@ -744,13 +749,13 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
 
                 if (isLeftButton(button)) {
                     selectionState++
-                    tappedItem.reviewed = true
+                    tappedItem.isReviewed = true
                     setSelectedBackground(button)
                     firstSelected = button
                     statusText.text = "-->"
                 } else {
                     selectionState++
-                    tappedItem.reviewed = true
+                    tappedItem.isReviewed = true
                     setSelectedBackground(button)
                     secondSelected = button
                     statusText.text = "<--"
@@ -771,15 +776,15 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                         // A button that is not yet marked takes over the selection from the
                         // previous left button. Tapping the already-marked button deselects it and
                         // returns to state 0.
-                        if (!tappedItem.reviewed) {
+                        if (!tappedItem.isReviewed) {
                             setUnselectedBackground(firstSelected!!)
-                            (firstSelected!!.tag as WordItem).reviewed = false
+                            (firstSelected!!.tag as WordItem).isReviewed = false
                             setSelectedBackground(button)
-                            tappedItem.reviewed = true
+                            tappedItem.isReviewed = true
                             firstSelected = button
                         } else {
                             selectionState--
-                            tappedItem.reviewed = false
+                            tappedItem.isReviewed = false
                             firstSelected = null
                             setUnselectedBackground(button)
                         }
@@ -796,7 +801,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                     if (item == null) {
 
                         player = MediaPlayer.create(this, RawIds.wrongSound)
-                        AppUtils.prepareAndStartPlayer(player!!)
+                        prepareAndStartPlayer(player!!)
                         statusText.text = "WRONG!"
 
                         setUnselectedBackground(secondSelected!!)
@@ -823,15 +828,15 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                     // This mirrors the left-side branch: a repeated right tap moves the selection
                     // to the new button or clears it.
                     if (secondSelected != null && firstSelected == null) {
-                        if (!tappedItem.reviewed) {
+                        if (!tappedItem.isReviewed) {
                             setUnselectedBackground(secondSelected!!)
-                            (secondSelected!!.tag as WordItem).reviewed = false
+                            (secondSelected!!.tag as WordItem).isReviewed = false
                             setSelectedBackground(button)
-                            tappedItem.reviewed = true
+                            tappedItem.isReviewed = true
                             secondSelected = button
                         } else {
                             selectionState--
-                            tappedItem.reviewed = false
+                            tappedItem.isReviewed = false
                             secondSelected = null
                             setUnselectedBackground(button)
                         }
@@ -847,7 +852,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
 
                     if (item == null) {
                         player = MediaPlayer.create(this, RawIds.wrongSound)
-                        AppUtils.prepareAndStartPlayer(player!!)
+                        prepareAndStartPlayer(player!!)
                         statusText.text = "WRONG!"
 
                         setUnselectedBackground(firstSelected!!)
@@ -869,7 +874,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                 // once. matchCount then reaches 5 exactly when the board is empty.
                 if (item != null) {
 
-                    AppUtils.playMediaItem(this, item, null, player!!)
+                    playMediaItem(this, item, null, player!!)
 
                     // showWordImage sets answerLocked, so further taps are ignored until the
                     // picture is dismissed.
@@ -884,7 +889,7 @@ class MatchTheHalvesForm : BaseActivity(), android.view.View.OnClickListener {
                     firstSelected = null
 
                 } else {
-                    (errBtn!!.tag as WordItem).reviewed = false
+                    (errBtn!!.tag as WordItem).isReviewed = false
                     firstSelected = null
                     secondSelected = null
                 }

@@ -1,16 +1,24 @@
 package com.ixtebex.finnishforkid.funnyui
 
 import app.base.BaseActivity
-import core.AnimIds
-import core.AppUtils
-import core.DrawableIds
-import core.FontCache
-import core.GameCoinAnimator
-import core.LayoutIds
-import core.Prefs
-import core.TopicEnum
-import core.ViewIds
-import core.WordItem
+import com.ixtebex.finnishforkid.R.anim as AnimIds
+import app.topics.VocabUtils as AppUtils
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import app.topics.TypefaceCache as FontCache
+import app.topics.CoinAnimator as GameCoinAnimator
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import app.topics.UserPrefs as Prefs
+import app.topics.Topic as TopicEnum
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.WordItem
+import app.topics.dpToPixels
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getSlideOutLeft
+import app.topics.getSlideOutRight
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.playMediaItem
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -84,7 +92,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                     // Featured topics load their pictures from a remote folder named after the
                     // topic. Other topics load local vocabulary images.
                     val folder_path = "https://content.example/premium/vocab/" + topic
-                    AppUtils.loadImageIntoView(this@PictureMemoryForm, viewHolder.image!!,
+                    topics.AppUtils.loadImageIntoView(this@PictureMemoryForm, viewHolder.image!!,
                         item.getImageName(), 200, 200, folder_path)
                 }
             }
@@ -202,21 +210,21 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         }
 
         columnWidth = widthDp
-        columnWidth = AppUtils.dpToPixels(this, columnWidth)
+        columnWidth = dpToPixels(this, columnWidth)
 
         findViewById<ImageButton>(ViewIds.btnBack).setOnClickListener(this)
         (findViewById<View>(ViewIds.relClose) as RelativeLayout).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnContinue).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnExit).setOnClickListener(this)
 
-        findViewById<Button>(ViewIds.btnContinue).text = AppUtils.getContinueLabel(language)
-        findViewById<Button>(ViewIds.btnExit).text = AppUtils.getExitLabel(language)
+        findViewById<Button>(ViewIds.btnContinue).text = app.topics.AppUtils.getContinueLabel(language)
+        findViewById<Button>(ViewIds.btnExit).text = app.topics.AppUtils.getExitLabel(language)
 
         textInfo = findViewById(ViewIds.textInfo)
         textScore = findViewById(ViewIds.textScore)
 
-        textInfo.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
-        textScore.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        textInfo.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        textScore.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         gridView = findViewById(ViewIds.gridView)
         gridView.setColumnWidth(columnWidth)
@@ -232,7 +240,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
 
 
         val tv = findViewById<TextView>(ViewIds.txtTitle)
-        tv.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        tv.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         tv.text = if (!calledFromCourse) {
             // "-" and "-u-" are titles for non-enum topics. Any other non-featured string goes
             // through TopicEnum.valueOf, which throws if it is not an enum name.
@@ -243,7 +251,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             } else if (!specialTopic) {
                 AppUtils.localizedTopic(TopicEnum.valueOf(topicStr), language)
             } else {
-                AppUtils.getTopicTitle(topicStr)
+                topics.AppUtils.getTopicTitle(topicStr)
             }
         } else {
             intent.extras!!.getString("course_title")
@@ -259,10 +267,10 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             if (unlimitedMatch) {
                 loadRandomWords()
             }else{
-                words = AppUtils.getTopicWords(this, topicStr)
+                words = app.topics.AppUtils.getTopicWords(this, topicStr)
             }
         } else {
-            words = AppUtils.loadVocabCourse(this, courseId)
+            words = loadVocabCourse(this, courseId)
         }
         gridView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -348,19 +356,19 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         relCourseResult = findViewById(ViewIds.relCourseResult)
         relCourseResult.visibility = View.INVISIBLE
         val tv = findViewById<TextView>(ViewIds.txtCourseResult)
-        tv.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        tv.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val tv2 = findViewById<TextView>(ViewIds.txtCourseResultInfo)
-        tv2.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        tv2.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext = findViewById(ViewIds.btnCourseNext)
-        btnCourseNext.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        btnCourseNext.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext.setOnClickListener(this)
     }
 
     private fun initStarViews() {
         val tv = findViewById<View>(ViewIds.txtResult) as TextView
-        tv.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        tv.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val tv2 = findViewById<View>(ViewIds.txtBonus) as TextView
-        tv2.typeface = FontCache.get("fonts/Dosis-Bold.ttf", this)
+        tv2.typeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<View>(ViewIds.hiddenResultView).visibility = View.GONE
         val url: Uri = Uri.parse("file:///android_asset/images/star1.png")
         Glide.with(this)
@@ -388,7 +396,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             btnCourseNext.visibility = View.INVISIBLE
             btnCourseNext.setBackgroundResource(DrawableIds.btnNextBg)
 
-            btnCourseNext.text = AppUtils.getContinueLabel(language)
+            btnCourseNext.text = app.topics.AppUtils.getContinueLabel(language)
             // The next button stays hidden for 3000 ms, then bounces in and becomes visible when
             // its animation starts.
             Handler().postDelayed(object : Runnable {
@@ -399,7 +407,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                         .playOn(btnCourseNext)
                 }
             }, 3000)
-            findViewById<TextView>(ViewIds.txtCourseResult).text = AppUtils.getWellDoneMessage(language)
+            findViewById<TextView>(ViewIds.txtCourseResult).text = topics.AppUtils.getWellDoneMessage(language)
             findViewById<TextView>(ViewIds.txtCourseResultInfo).text = ""
 
             findViewById<TextView>(ViewIds.txtCourseResult).setTextColor(Color.rgb(46, 198, 70))
@@ -408,7 +416,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             // Course progress is only written when this course id is beyond the stored value, so
             // replaying an earlier course does not lower it.
             if (level == 1){
-                if (courseId > Prefs.getVocabCourseScenePre(this))
+                if (courseId > Prefs.getVocabCoursePre(this))
                     Prefs.setVocabCourseScenePre(this, 3)
 
             } else if (level == 2){
@@ -416,7 +424,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                     Prefs.setVocabCourseScene(this, 6)
             }
 
-            AppUtils.playKonfettiLong(findViewById<KonfettiView>(ViewIds.konfettiView))
+            playKonfettiLong(findViewById<KonfettiView>(ViewIds.konfettiView))
 
         } else {
             AppUtils.loadResizedImage(this,  findViewById<View>(ViewIds.imgCourseResult) as ImageView,
@@ -473,8 +481,8 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             // animateScoreIncrement.
             Prefs.addPoints(this, 6)
 
-            AppUtils.setRemainder(AppUtils.getPageIndex() + 6)
-            AppUtils.addAccumulatedBonus(this)
+            app.topics.AppUtils.setRemainder(app.topics.AppUtils.getPageIndex() + 6)
+            topics.AppUtils.addAccumulatedBonus(this)
 
             onRoundReset()
 
@@ -506,7 +514,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             }).playOn(overlayScreen)
         try {
             findViewById<View>(ViewIds.resultBoard).visibility = View.INVISIBLE
-            YoYo.with(AppUtils.getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
                 .playOn(findViewById<View>(ViewIds.txtResult))
 
@@ -534,7 +542,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun showBoardAfterDelay() {
-        YoYo.with(AppUtils.getBounceInRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getBounceInRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
             .withListener(ResultAnimationListener())
             .playOn(findViewById<View>(ViewIds.resultBoard))
@@ -616,13 +624,13 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         ).setDuration(1000)
             .setListener(object : GameCoinAnimator.CoinAnimatorListener {
 
-                override fun onStart() {
+                override fun onStarted() {
                 }
 
-                override fun onEnd() {
+                override fun onRepeat() {
                 }
 
-                override fun onCancel() {
+                override fun onCancelled() {
                 }
 
                 override fun onCoinArrived(index: Int) {
@@ -632,9 +640,9 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                     textScore.text = score.toString()
                 }
 
-                override fun onFinish() {
+                override fun onFinished() {
                 }
-            }).start()
+            }).startFlight()
     }
 
     override fun onClick(view: View) {
@@ -650,7 +658,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             }
         } else if (i1 == ViewIds.btnContinue) {
             try {
-                YoYo.with(AppUtils.getSlideOutLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                YoYo.with(getSlideOutLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
                     .playOn(findViewById<View>(ViewIds.txtResult))
                 // Waits for the 300 ms slide-out of the result text before moving the board.
@@ -673,7 +681,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
             // words are possible.
             val randomTopics = filtered.shuffled().take(6)
             for (topic in randomTopics) {
-                val topicWords = AppUtils.getTopicWords(this, topic.name)
+                val topicWords = app.topics.AppUtils.getTopicWords(this, topic.name)
                 if (topicWords != null){
                     // nextInt throws on an empty list. The catch keeps the words gathered so far.
                     val randomWord = topicWords[Random.nextInt(topicWords.size)]
@@ -713,7 +721,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         var action = -1
         val item = cards!![index]
         player = MediaPlayer()
-        AppUtils.playMediaItem(this, item, null, player)
+        playMediaItem(this, item, null, player)
         textInfo.text = ""
         // A tap is ignored, returning -1, when the card is already matched, already face up, or
         // input is locked.
@@ -743,7 +751,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                 if (subjectA.equals(subjectB, ignoreCase = true)) {
 
                     player = MediaPlayer()
-                    AppUtils.playMediaItem(this, firstCard!!, null, player)
+                    playMediaItem(this, firstCard!!, null, player)
                     action = 2
                     matchedPairs++
                     resetCards()
@@ -836,7 +844,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         startActivity(intent)
     }
     private fun animateBoardIn() {
-        YoYo.with(AppUtils.getSlideOutRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getSlideOutRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0)
             .withListener(BoardAnimationListener())
             .playOn(findViewById<View>(ViewIds.resultBoard))
@@ -871,7 +879,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                     .repeat(0).playOn(firstCorrectView)
 
                 val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                AppUtils.launchConfettiCustom(this, konfettiView, firstCorrectView!!,
+                topics.AppUtils.launchConfettiCustom(this, konfettiView, firstCorrectView!!,
                     3F, 4F, 500, 8, 50)
             }
             if (secondCorrectView != null) {
@@ -880,7 +888,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
                     .repeat(0).playOn(secondCorrectView)
 
                 val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                AppUtils.launchConfettiCustom(this, konfettiView, secondCorrectView!!,
+                topics.AppUtils.launchConfettiCustom(this, konfettiView, secondCorrectView!!,
                     3F, 4F, 500, 8, 50)
             }
         } else if (action != 0) {

@@ -24,16 +24,21 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
 import app.base.BaseActivity
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import topics.DrawableIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import app.topics.ImagePart
-import app.topics.LayoutRes
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.WordItem
+import app.topics.loadVocabCourse
+import app.topics.lookupTranslations
+import app.topics.playKonfettiLong
+import app.topics.prepareAndStartPlayer
 
 import nl.dionsegijn.konfetti.KonfettiView
 
@@ -67,7 +72,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
         btn.scaleType = ImageView.ScaleType.FIT_XY
         btn.setBackgroundResource(DrawableIds.puzzlePieceBackground)
         btn.setPadding(0, 0, 0, 0)
-        val px = VocabUtils.dpToPx(80f, this)
+        val px = AppUtils.dpToPx(80f, this)
         val lp = FlowLayout.LayoutParams(px, px)
         lp.setMargins(10, 10, 0, 0)
         btn.layoutParams = lp
@@ -310,7 +315,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
                     .duration(2000)
                     .repeat(1)
                     .playOn(piecesLayout)
-                VocabUtils.runKonfettiLong(this, findViewById<KonfettiView>(ViewIds.konfettiView), findViewById<View>(ViewIds.rel4Pics))
+                topics.AppUtils.launchConfettiLong(this, findViewById<KonfettiView>(ViewIds.konfettiView), findViewById<View>(ViewIds.rel4Pics))
                 showAnswerFeedback(true)
             }
         }catch (ex:Exception){
@@ -330,8 +335,8 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
 
                 // Moves the remainder forward by 3 from the current page index, the same amount as
                 // the points awarded.
-                VocabUtils.setRemainder(VocabUtils.getPageIndex() + 3)
-                VocabUtils.addAccumulatedBonus(this)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+                topics.AppUtils.addAccumulatedBonus(this)
                 updateProgress()
 
                 mediaPlayer = MediaPlayer.create(applicationContext, StringRes.soundCorrect)
@@ -341,7 +346,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
                 rewardText.text = "+0"
                 mediaPlayer = MediaPlayer.create(applicationContext, StringRes.soundWrong)
             }
-            VocabUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
             val techniques = Techniques.BounceInLeft
             YoYo.with(techniques)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -381,9 +386,9 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
      */
     private fun loadWords() {
         words = if (!fromCourse) {
-            VocabUtils.getTopicWords(this,topic)
+            AppUtils.getTopicWords(this,topic)
         } else {
-            VocabUtils.loadVocabCourse(this,courseId)
+            loadVocabCourse(this,courseId)
         }
         words?.shuffle()
     }
@@ -437,7 +442,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.btnContinue).setOnClickListener(this)
         continueButton = findViewById(ViewIds.btnContinue)
         continueButton.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf",this)
-        continueButton.text = VocabUtils.getContinueLabel(language)
+        continueButton.text = AppUtils.getContinueLabel(language)
 
         scoreText = findViewById<View>(ViewIds.txtScore) as TextView
         scoreText.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf",this)
@@ -487,7 +492,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
     private fun loadLocalization() {
         // The key list and the default list are parallel, and the results come back in the same
         // order. Defaults are used where no translation is found. Keep all three lists in step.
-        val result = VocabUtils.lookupTranslations(
+        val result = lookupTranslations(
             this,
             "localization/puzzle_form.txt",
             language,
@@ -545,11 +550,11 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
             }
             mediaPlayer = MediaPlayer.create(this, StringRes.soundCourseCompleted)
             // Start success sound
-            VocabUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
             // hide the continue button
             continueButton.visibility = View.INVISIBLE
             // success celebration
-            VocabUtils.runKonfetti(findViewById<KonfettiView>(ViewIds.konfettiView))
+            playKonfettiLong(findViewById<KonfettiView>(ViewIds.konfettiView))
 
         } else {
             // Fail
@@ -562,7 +567,7 @@ class PuzzleGameForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.txtResultTitle).setTextColor(Color.rgb(215, 20, 27))
             // Play fail sound
             mediaPlayer = MediaPlayer.create(this, StringRes.soundCourseFailed)
-            VocabUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
         }
         YoYo.with(Techniques.BounceIn)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)

@@ -23,17 +23,27 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.base.BaseActivity
-import core.AnimRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import core.DrawableIds
-import core.LayoutIds
-import core.RawRes
-import core.TopicEnum
-import app.topics.TypefaceCache
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as RawRes
+import app.topics.Topic as TopicEnum
+import app.topics.TypefaceCache as fonts
 import app.topics.UserPrefs
-import core.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import core.WordItem
+import app.topics.WordItem
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.lookupTranslations
+import app.topics.playAudioAsset
+import app.topics.playKonfettiLong
+import app.topics.prepareAndStartPlayer
+import app.topics.startBounceLoop
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -149,7 +159,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             tile.setPadding(2, 2, 2, 2)
             tile.setOnClickListener { v: View ->
                 player = MediaPlayer.create(this, RawRes.tile_click)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 answer_click(v)
             }
             targetRow?.addView(tile)
@@ -205,7 +215,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadGuideText() {
-        val bundle = VocabUtils.lookupTranslations(
+        val bundle = lookupTranslations(
             this,
             "localization/shuffled_word_form.txt",
             languageCode,
@@ -321,7 +331,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd, because an AdView needs an ad size before it can
             // load.
-            banner.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            banner.setAdSize(getAdaptiveBannerSize(this))
             banner.loadAd(adRequest)
         } catch (_: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -363,7 +373,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         wordSolved = false
         isAnswering = true
         player = MediaPlayer.create(this, RawRes.time_over)
-        VocabUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
         finishWord()
         return
     }
@@ -371,7 +381,6 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     private fun loadResources() {
         courseResultLayout = findViewById<RelativeLayout>(ViewIds.relCourseResult)
         courseResultLayout.setVisibility(View.INVISIBLE)
-        val fonts = TypefaceCache
         findViewById<TextView>(ViewIds.txtResultTitle).setTypeface(fonts.loadTypeface("fonts/Dosis-Bold.ttf", this))
         findViewById<TextView>(ViewIds.txtResultMessage).setTypeface(fonts.loadTypeface("fonts/Dosis-Bold.ttf", this))
         nextCourseButton = findViewById<Button>(ViewIds.btnCourseNext)
@@ -382,7 +391,6 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
     private fun initViews() {
         val statusText = findViewById<TextView>(ViewIds.txtStatus)
-        val fonts = TypefaceCache
         statusText.setTypeface(fonts.loadTypeface("fonts/Dosis-Bold.ttf", this))
 
         val awardText = findViewById<TextView>(ViewIds.txtAward)
@@ -396,7 +404,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         VocabUtils.playTadaAnimation(starPan)
 
         val nextButton = findViewById<View>(ViewIds.btnNext)
-        VocabUtils.startBounceLoop(nextButton)
+        startBounceLoop(nextButton)
 
         return
     }
@@ -426,7 +434,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
             nextCourseButton.visibility = View.INVISIBLE
             nextCourseButton.setBackgroundResource(DrawableIds.orange_gradient_box)
-            nextCourseButton.text = VocabUtils.getContinueLabel(languageCode)
+            nextCourseButton.text = AppUtils.getContinueLabel(languageCode)
 
 
             // The continue button stays hidden for three seconds and then bounces in. This leaves
@@ -450,7 +458,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
 
             player = MediaPlayer.create(this, RawRes.well_done)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             // Only a course beyond the stored progress moves the saved course scene forward, so
             // replaying an earlier course does not change it.
@@ -460,7 +468,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
 
             val kfView = findViewById<KonfettiView>(ViewIds.konfettiView)
-            VocabUtils.playKonfettiLong(kfView!!)
+            playKonfettiLong(kfView!!)
         } else {
             val imageHolder = findViewById<ImageView>(ViewIds.imgMedal)
             VocabUtils.loadResizedImage(this, imageHolder, DrawableIds.medal_sad, 200, 200)
@@ -475,7 +483,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.txtResultTitle).setTextColor(Color.rgb(215, 20, 27))
 
             player = MediaPlayer.create(this, RawRes.time_over)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
         }
         YoYo.with(Techniques.BounceIn)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -522,16 +530,16 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             animateScoreIncrement()
 
             player = MediaPlayer.create(this, RawRes.completed)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             // These points are saved right away. The on-screen counter catches up as the coins
             // arrive.
             UserPrefs.addPoints(this, 5)
 
             // Moves the remainder five past the current page index, the same amount as the award.
-            val lastSeenIndicator = VocabUtils.getPageIndex() + 5
-            VocabUtils.setRemainder(lastSeenIndicator)
-            VocabUtils.addAccumulatedBonus(this)
+            val lastSeenIndicator = AppUtils.getPageIndex() + 5
+            AppUtils.setRemainder(lastSeenIndicator)
+            topics.AppUtils.addAccumulatedBonus(this)
 
             findViewById<TextView>(ViewIds.txtAward).text = "+5"
 
@@ -613,7 +621,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             ViewIds.btnSound -> {
                 player = MediaPlayer()
                 // Plays the current word's audio. currentIndex must already point at a shown word.
-                VocabUtils.playAudioAsset(this, wordList!![currentIndex].audioName, player)
+                playAudioAsset(this, wordList!![currentIndex].audioName, player)
             }
 
             ViewIds.btnBack, ViewIds.relBack -> closeForm()
@@ -662,7 +670,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             timeLimitMs = 90 * 1000
         }
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         languageCode = UserPrefs.getLanguage(this)
 
         loadGuideText()
@@ -670,7 +678,6 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
         computeTileSizes()
         scoreView = findViewById<TextView>(ViewIds.txtScore)
-        val fonts = TypefaceCache
         scoreView!!.setTypeface(fonts.loadTypeface("fonts/Dosis-Bold.ttf", this))
         guideView = findViewById(ViewIds.txtGuide)
         guideView!!.setTypeface(fonts.loadTypeface("fonts/Dosis-Bold.ttf", this))
@@ -693,7 +700,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.relBack).setOnClickListener(this)
         findViewById<View>(ViewIds.btnNext).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnNext).text =
-            VocabUtils.getContinueLabel(languageCode)
+            AppUtils.getContinueLabel(languageCode)
         hintButton = findViewById<ImageButton>(ViewIds.btnSound)
         VocabUtils.loadButtonImage(this, hintButton!!, DrawableIds.sound_green_icon, 150, 150)
         hintButton!!.setOnClickListener(this)
@@ -707,7 +714,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
                 if (!useLocalizedTopic)
                     VocabUtils.localizedTopic(TopicEnum.valueOf(topic), languageCode)
                 else
-                    VocabUtils.getTopicTitle(topic)
+                    topics.AppUtils.getTopicTitle(topic)
             } else
                 "Shuffled Word"
         } else
@@ -721,9 +728,9 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         isAnswering = false
 
         if (!calledFromCourse)
-            wordList = VocabUtils.getTopicWords(this, topic)
+            wordList = AppUtils.getTopicWords(this, topic)
         else
-            wordList = VocabUtils.loadVocabCourse(this, courseId)
+            wordList = loadVocabCourse(this, courseId)
 
         var filteredList = ArrayList<WordItem>()
         for (word in wordList!!) {
@@ -753,13 +760,13 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
 
         try {
-            val courseDatabase = VocabUtils.getCourse()!!
+            val courseDatabase = getCourse()!!
             val learnedWords = courseDatabase.loadWords(
                 topic.trim().lowercase(),
                 "16"
             )
             // Word progress is looked up under the trimmed, lowercased topic name.
-            wordList = VocabUtils.sortPassedLast(learnedWords, wordList!!)
+            wordList = AppUtils.sortPassedLast(learnedWords, wordList!!)
         } catch (_: Exception) {
 
         }
@@ -833,8 +840,8 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             if (!calledFromCourse) countDownTimer.start()
 
         } else if (!calledFromCourse) {
-            val dialog = VocabUtils.showButtonDialog(this, "AWESOME! You've finished all words.", 140)
-            val btn: TextView = dialog.findViewById(ViewIds.btnDialog)
+            val dialog = AppUtils.showButtonDialog(this, "AWESOME! You've finished all words.", 140)
+            val btn: TextView = dialog.findViewById(ViewIds.dialogYes)
 
             btn.setOnClickListener {
                 closeForm()
@@ -883,7 +890,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             wordSolved = true
             finishWord()
             if (!calledFromCourse) {
-                val courseDatabase = VocabUtils.getCourse()
+                val courseDatabase = getCourse()
                 if (courseDatabase != null) {
                     // Solved words are recorded only outside a course, under the lowercased topic.
                     courseDatabase.insertWordIfAbsent(

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import ads.AdLoadError
-import ads.BannerAdListener
-import ads.BannerAdRequest
-import ads.BannerAdView
+import com.google.android.gms.ads.LoadAdError as AdLoadError
+import com.google.android.gms.ads.AdListener as BannerAdListener
+import com.google.android.gms.ads.AdRequest as BannerAdRequest
+import com.google.android.gms.ads.AdView as BannerAdView
 import android.content.Intent
 import android.content.res.AssetManager
 import android.graphics.Color
@@ -20,19 +20,27 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.base.BaseActivity
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import app.topics.DrawableIds
-import app.topics.LayoutIds
-import app.topics.StringRes
-import app.topics.TopicEnum
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as StringRes
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import app.topics.VocabUtils
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.WordItem
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.prepareAndStartPlayer
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
-import imageload.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import nl.dionsegijn.konfetti.KonfettiView
 import org.apmem.tools.layouts.FlowLayout
 import java.util.Collections
@@ -112,7 +120,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             isRemoteTopic = VocabUtils.isFeaturedTopic(topicStr)
         }
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         screenDiagonal = getScreenDiagonalInches()
 
         val headerTitle = findViewById<TextView>(ViewIds.txtTitle)
@@ -124,7 +132,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             topicStr.equals("-", ignoreCase = true) -> "1 Picture 1 Word"
             // Local topics must match a TopicEnum name, or valueOf throws.
             !isRemoteTopic -> VocabUtils.localizedTopic(TopicEnum.valueOf(topicStr), language)
-            else -> VocabUtils.getTopicTitle(topicStr)
+            else -> topics.AppUtils.getTopicTitle(topicStr)
         }
         headerTitle.text = titleSource
 
@@ -177,7 +185,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         } else currentIndex = 0
 
         btnReplay = findViewById<ImageButton>(ViewIds.btnReplay)
-        VocabUtils.loadDrawableIntoButton(
+        VocabUtils.loadButtonImage(
             this,
             btnReplay,
             DrawableIds.iconReplay,
@@ -188,24 +196,24 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
 
         if (!fromCourse) {
             // загрузка слов
-            wordList = VocabUtils.getTopicWords(this, topicStr)
+            wordList = AppUtils.getTopicWords(this, topicStr)!!
             Collections.shuffle(wordList)
 
             // затем уже общий курс
             try {
-                val course = VocabUtils.getCourse()!!
+                val course = getCourse()!!
                 val topicKey = topicStr.trim().lowercase()
                 // Words already stored under level "9" for this topic are passed to sortPassedLast
                 // with the shuffled list. Any failure here, including a missing course, keeps the
                 // plain shuffled order.
-                val deferredWords: ArrayList<WordItem> = course.loadWords(topicKey, "9")
-                wordList = VocabUtils.sortPassedLast(deferredWords, wordList)
+                val deferredWords: ArrayList<String?> = course.loadWords(topicKey, "9")
+                wordList = AppUtils.sortPassedLast(deferredWords, wordList)
 
             } catch (ex: Exception) {
                 // игнорируем
             }
         } else {
-            wordList = VocabUtils.loadVocabCourse(this, courseId)
+            wordList = loadVocabCourse(this, courseId)
         }
 
         loadNextWord()
@@ -236,7 +244,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // showHelpHint).
             showHelpHint()
 
-            val anim1 = com.daimajia.androidanimations.library.YoYo.with(VocabUtils.getSlideOutLeft())
+            val anim1 = com.daimajia.androidanimations.library.YoYo.with(getSlideOutLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(android.view.animation.AccelerateDecelerateInterpolator())
                 .delay(0).duration(300).repeat(0)
@@ -261,7 +269,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             } else {
                 val folder = topicStr
                 val baseUrl = "https://media.example/e4k_premium/vocab/$folder"
-                VocabUtils.loadImageIntoButton(
+                topics.AppUtils.loadImageIntoButton(
                     this,
                     btnListen,
                     wordList[currentIndex].imageName,
@@ -281,7 +289,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             btnClearAnswer.isEnabled = true
             btnClearAnswer.visibility = View.INVISIBLE
 
-            btnNext.text = VocabUtils.getContinueLabel(language)
+            btnNext.text = AppUtils.getContinueLabel(language)
             btnNext.visibility = View.INVISIBLE
 
             val storedScore = UserPrefs.getScore(this)
@@ -371,7 +379,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
 
         button.setPadding(0, 0, 0, 0)
         button.setBackgroundResource(DrawableIds.letterButton)
-        buttonSizeDp += VocabUtils.spToPx(30f, this)
+        buttonSizeDp += AppUtils.spToPx(30f, this)
         val layout = FlowLayout.LayoutParams(buttonSizeDp, buttonSizeDp)
         layout.setMargins(10, 10, 0, 0)
         button.layoutParams = layout
@@ -466,15 +474,15 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 UserPrefs.setWordGame(this, currentIndex)
             }
 
-            VocabUtils.setRemainder(VocabUtils.getPageIndex() + rewardPoints)
-            VocabUtils.addAccumulatedBonus(this)
+            AppUtils.setRemainder(AppUtils.getPageIndex() + rewardPoints)
+            topics.AppUtils.addAccumulatedBonus(this)
 
             animateScoreIncrement()
             answered = true
             btnListen.isEnabled = true
             relReward.visibility = View.VISIBLE
             player = MediaPlayer.create(applicationContext, StringRes.correctSound)
-            VocabUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
             val relReward2 = findViewById<View>(ViewIds.relReward)
             VocabUtils.playTadaAnimation(relReward2)
@@ -483,7 +491,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // topic and level "9". That is the same level read back in onCreate to order the
             // words.
             if (!fromCourse) {
-                var course = VocabUtils.getCourse()
+                var course = getCourse()
                 if (course != null) {
                     val word = wordList[currentIndex]
                     val topicKey = topicStr.lowercase(Locale.ROOT)
@@ -495,10 +503,10 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // Non-course play has no end.
             if (fromCourse && currentIndex >= wordList.size - 1) {
                 val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                VocabUtils.playKonfettiLong(konfettiView)
+                playKonfettiLong(konfettiView)
 
                 player = MediaPlayer.create(this, StringRes.finishSound)
-                VocabUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
             }
         }
     }
@@ -509,7 +517,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         // Five coins fly to the score. Each arrival adds 1 to the shown score, so the visible
         // count rises by the same 5 that was stored.
         CoinAnimator(coinImage!!, coinTarget!!, 5, 100f).setDuration(1000L)
-            .setListener(object : CoinAnimator.Listener {
+            .setListener(object : CoinAnimator.CoinAnimatorListener {
                 override fun onStarted() {}
 
                 override fun onFinished() {}
@@ -521,8 +529,8 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     txtScore.text = score.toString()
                 }
 
-                override fun onRepeated() {}
-            }).start()
+                override fun onRepeat() {}
+            }).startFlight()
     }
 
     private fun replayWordAudio() {
@@ -674,6 +682,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     // course leaves the saved progress alone.
                     if (courseId > UserPrefs.getVocabCourse(this)) {
                         UserPrefs.setVocabCourseScene(this, 3)
+                        UserPrefs.setWordGame(this, 0)
                     }
                     openShuffledWordForm()
                     return
@@ -701,19 +710,19 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             adView = BannerAdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             adView!!.setAdListener(object : BannerAdListener() {
-                override fun onLoadFailed(loadAdError: AdLoadError) {
+                override fun onAdFailedToLoad(loadAdError: AdLoadError) {
                     // A failed banner is hidden so it takes no space.
                     adView!!.visibility = View.GONE
                 }
 
-                override fun onLoaded() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             wrapper.addView(adView)
             val adRequest = BannerAdRequest.Builder().build()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
