@@ -23,12 +23,16 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.base.BaseActivity
-import common.DrawableIds
-import common.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
+import app.topics.AppUtils
 import app.topics.VocabUtils
-import common.ViewIds
+import app.topics.getAdaptiveBannerSize
+import app.topics.initDatabase
+import app.topics.lookupTranslations
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
@@ -55,11 +59,11 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
 
     private lateinit var data: ArrayList<LetterItem>
     private var currentIndex = 0
-    private val font: Typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val font: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
     private var busy = false
     private lateinit var imgRocketCat: ImageView
     private lateinit var relRunningBgr: RelativeLayout
-    private val lastLevel: Int = 31
+    private val lastLevel: Int = 29
 
     private var language: String = ""
     private var courseTitle: String = ""
@@ -91,7 +95,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
         val character: String = clickedButton.text.toString().substring(0, 1)
         val level: Int = UserPrefs.getAbcCourse(this@ABCMapForm)
         if (clickedButton.tag.toString().toInt() > level + 1) {
-            VocabUtils.showButtonDialog(
+            AppUtils.showButtonDialog(
                 this@ABCMapForm,
                 "$currentLessonText: '${getCharAt(level + 1).uppercase()}'",
                 105
@@ -109,7 +113,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
         val character: String = clickedButton.text.toString().substring(0, 1)
         val level: Int = UserPrefs.getAbcCourse(this@ABCMapForm)
         if (clickedButton.tag.toString().toInt() > level + 1) {
-            VocabUtils.showButtonDialog(
+            AppUtils.showButtonDialog(
                 this@ABCMapForm,
                 "$currentLessonText: '${getCharAt(level + 1).uppercase()}'",
                 105
@@ -137,7 +141,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
         // The views looked up below come from this layout, so it must be set before any
         // findViewById call.
         setContentView(LayoutIds.abcMapForm)
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         language = UserPrefs.getLanguage(this)
         // Texts depend on language, so loadTexts must run after the language is read.
         loadTexts()
@@ -170,8 +174,9 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
         (findViewById<View>(ViewIds.relBack) as RelativeLayout).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnContinue).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnCloseExplainer).setOnClickListener(this)
+        findViewById<Button>(ViewIds.btnLetters).setOnClickListener(this)
 
-        findViewById<Button>(ViewIds.btnContinue).text = VocabUtils.getContinueLabel(language)
+        findViewById<Button>(ViewIds.btnContinue).text = AppUtils.getContinueLabel(language)
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
             findViewById(ViewIds.txtExplain),
             10,
@@ -268,7 +273,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
             "Amazing",
             "You have completed all lessons"
         )
-        val texts = VocabUtils.lookupTranslations(
+        val texts = lookupTranslations(
             this@ABCMapForm,
             "localization/abc_map_form.txt",
             language,
@@ -336,7 +341,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             layAdView.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.adSize = VocabUtils.getAdaptiveBannerSize(this)
+            adView!!.adSize = getAdaptiveBannerSize(this)
 
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
@@ -491,6 +496,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             ViewIds.btnBack -> exitForm()
+            ViewIds.btnLetters -> startActivity(Intent(this, CharactersForm::class.java))
             ViewIds.relBack -> {
                 exitForm()
             }

@@ -19,7 +19,9 @@ import androidx.core.widget.TextViewCompat
 import app.base.FinnishCharacter
 import app.topics.R
 import app.topics.TypefaceCache
-import app.topics.VocabUtils
+import app.topics.AppUtils
+import app.topics.initDatabase
+import app.topics.playAudioAsset
 
 class CharactersForm : AppCompatActivity(), View.OnClickListener {
     private var gridView: GridView? = null
@@ -53,7 +55,7 @@ class CharactersForm : AppCompatActivity(), View.OnClickListener {
         // Any exception while loading is swallowed. The grid then has no adapter, and
         // onLetterClicked would hit an uninitialised adapter.
         try {
-            characters = VocabUtils.loadFinnishCharacters(this)
+            characters = AppUtils.loadFinnishCharacters(this)
             adapter = CharacterAdapter(this,R.layout.character_grid_item,   characters)
             gridView!!.adapter = adapter
         } catch (e: Exception) {
@@ -72,9 +74,9 @@ class CharactersForm : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_characters)
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         // The !! makes onCreate fail outright if the font cannot be loaded.
-        customFont = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
+        customFont = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
         var textView = findViewById<View>(R.id.textTitle) as? TextView
         if (textView != null) textView.typeface = customFont
         textView = findViewById<View>(R.id.textHeader) as? TextView
@@ -105,7 +107,7 @@ class CharactersForm : AppCompatActivity(), View.OnClickListener {
             form.player = MediaPlayer()
             // The asset name is the prefix followed by the letter itself.
             val audioFileName = "finnishletter_." + finnishCharacter!!.letter
-            VocabUtils.playAudioAsset(form,audioFileName, form.player)
+            playAudioAsset(form,audioFileName, form.player)
         }
     }
 
