@@ -533,4 +533,13 @@ object VocabUtils {
         "ms" -> "Teruskan"
         else -> "Continue"
     }
+
+    /**
+     * Returns the "Exit" label in the given language; any unmatched code gives the English text.
+     */
+    fun getExitLabel(userLanguage: String): String = when (userLanguage) {
+        "fi" -> "Lopeta"
+        "sv" -> "Avsluta"
+        else -> "Exit"
+    }
 }

@@ -15,17 +15,24 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.base.BaseActivity
-import topics.AppUtils
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import topics.ColorIds
-import topics.DrawableIds
-import topics.LayoutIds
-import topics.RawIds
-import topics.TopicEnum
+import com.ixtebex.finnishforkid.R.color as ColorIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as RawIds
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
-import topics.WordItem
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.WordItem
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.playAudioAsset
+import app.topics.playTada
+import app.topics.prepareAndStartPlayer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
@@ -81,17 +88,16 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
         setContentView(LayoutIds.hangmanForm)
 
         topic = intent.extras!!.getString("Topic")!!
-        premium = AppUtils.isFeaturedTopic(topic)
+        premium = VocabUtils.isFeaturedTopic(topic)
 
-        AppUtils.initDatabase(this)
+        initDatabase(this)
 
         val txtTopic = findViewById<TextView>(ViewIds.txtTopic)
-        val tf = TypefaceCache
-        txtTopic.typeface = tf.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        txtTopic.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val localizedTitle = when {
             topic.equals("-", ignoreCase = true) -> "Everything"
-            !premium -> AppUtils.localizedTopic(TopicEnum.valueOf(topic), UserPrefs.getLanguage(this))
-            else -> AppUtils.getTopicTitle(topic)
+            !premium -> VocabUtils.localizedTopic(TopicEnum.valueOf(topic), UserPrefs.getLanguage(this))
+            else -> topics.AppUtils.getTopicTitle(topic)
         }
         txtTopic.text = localizedTitle
 
@@ -116,11 +122,12 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.btnBack).setOnClickListener(this)
         (findViewById<View>(ViewIds.layoutBack) as RelativeLayout).setOnClickListener(this)
 
-        continueButton.typeface = tf.loadTypeface("fonts/Dosis-Regular.ttf", this)
-        scoreView.typeface = tf.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        continueButton.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Regular.ttf", this)
+        scoreView.typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         continueButton.setOnClickListener(this)
         speakButton.setOnClickListener(this)
+        findViewById<View>(ViewIds.btnInfo).setOnClickListener(this)
 
         onRoundReset()
         // Set after onRoundReset and before setupRound, so the first call to setupRound advances
@@ -154,7 +161,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
                 // A new player is made for every tap on the speaker button, playing the current
                 // word's audio.
                 player = MediaPlayer()
-                AppUtils.playAudioAsset(this, list[wordIndex].audioName, player)
+                playAudioAsset(this, list[wordIndex].audioName, player)
             }
             id == ViewIds.btnInfo -> AppUtils.showInfoDialog(this, words!![wordIndex])
             id == ViewIds.btnBack || id == ViewIds.layoutBack -> finish()
@@ -344,7 +351,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
             backgroundLayout.setBackgroundColor(ContextCompat.getColor(this, ColorIds.wrongBackground))
             continueButton.visibility = View.VISIBLE
             player = MediaPlayer.create(this, RawIds.wrongSound)
-            AppUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
             continueButton.text = "CONTINUE"
         }
 
@@ -357,7 +364,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
             // one to the displayed score, so the on-screen total catches up with the stored one.
             UserPrefs.addPoints(this, 5)
             AppUtils.setRemainder(AppUtils.getPageIndex() + 5)
-            AppUtils.addAccumulatedBonus(this)
+            topics.AppUtils.addAccumulatedBonus(this)
 
             onRoundReset()
             playScoreAnimation()
@@ -368,18 +375,18 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
             rightImage.visibility = View.VISIBLE
 
             if (!premium) {
-                AppUtils.loadVocabImage(applicationContext, rightImage, words!![wordIndex].imageName, 200, 200)
+                VocabUtils.loadVocabImage(applicationContext, rightImage, words!![wordIndex].imageName, 200, 200)
             } else {
                 val url = "https://media.example/e4k_premium/vocab/" + topic
-                AppUtils.loadImageIntoView(applicationContext, rightImage, words!![wordIndex].imageName, 200, 200, url)
+                topics.AppUtils.loadImageIntoView(applicationContext, rightImage, words!![wordIndex].imageName, 200, 200, url)
             }
 
             speakButton.visibility = View.VISIBLE
-            AppUtils.playTada(rightImage)
+            playTada(rightImage)
             player = MediaPlayer.create(this, RawIds.correctSound)
-            AppUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
 
-            AppUtils.getCourse()?.insertWordIfAbsent(words!![wordIndex], topic.lowercase(), WORDS_PER_ROUND.toString())
+            getCourse()?.insertWordIfAbsent(words!![wordIndex], topic.lowercase(), WORDS_PER_ROUND.toString())
         }
     }
 
@@ -391,7 +398,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
         words = AppUtils.getTopicWords(this, topic)
         words?.shuffle()
         try {
-            val course = AppUtils.getCourse()!!
+            val course = getCourse()!!
             val passed = course.loadWords(topic.trim().lowercase(), WORDS_PER_ROUND.toString())
             words = AppUtils.sortPassedLast(passed, words!!)
         } catch (e: Exception) {}
@@ -451,7 +458,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
                 visibility = View.VISIBLE
                 adContainer.addView(this)
                 AdRequest.Builder().build().let { request ->
-                    setAdSize(AppUtils.getAdaptiveBannerSize(this@HangmanForm))
+                    setAdSize(getAdaptiveBannerSize(this@HangmanForm))
                     loadAd(request)
                 }
             }

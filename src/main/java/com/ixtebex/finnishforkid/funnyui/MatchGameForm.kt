@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.AdListener
-import C1.AdRequest
-import C1.AdView
-import C1.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import android.content.Context
 import android.media.MediaPlayer
@@ -23,20 +23,26 @@ import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import f1.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import app.base.BaseActivity
-import topics.AnimRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
 import app.topics.CoinAnimator
-import topics.DrawableIds
-import topics.LayoutIds
-import topics.RawRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as RawRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 
 import java.util.ArrayList
 import java.util.Locale
@@ -101,7 +107,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
 
         // Five coins fly from the source view to the target view in 1000 ms. Each coin that
         // arrives adds 1 to score and updates scoreText.
-        val animator = CoinAnimator(sourceView, targetView, complexity = 5, size = 100.0f)
+        val animator = CoinAnimator(sourceView, targetView, 5, 100.0f)
             .setDuration(1000)
             .setListener(object : CoinAnimator.CoinAnimatorListener {
                 override fun onStarted() {
@@ -146,7 +152,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
             adView = AdView(this).apply {
                 adUnitId = ADMOB_BANNER_UNIT_ID
                 setAdListener(object : AdListener() {
-                    override fun k() {
+                    override fun onAdLoaded() {
                         adView!!.visibility = View.VISIBLE
                     }
 
@@ -168,7 +174,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
 
             // The adaptive size is set after the view is added to its container and before loadAd
             // is called.
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
 
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
@@ -217,10 +223,10 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
      */
     private fun setupStyling() {
         findViewById<TextView>(ViewIds.completionTitle).typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         findViewById<TextView>(ViewIds.rewardText).typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         findViewById<View>(ViewIds.bonusImage).visibility = View.GONE
 
@@ -231,8 +237,8 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         val starUri = Uri.parse("file:///android_asset/images/star1.png")
 
         val requestOptions = RequestOptions()
-            .W(DrawableIds.placeholderImage)
-            .k(DrawableIds.placeholderImage)
+            .placeholder(DrawableIds.placeholderImage)
+            .error(DrawableIds.placeholderImage)
             .override(150, 150)
 
         val requestBuilder = Glide.with(this)
@@ -260,14 +266,14 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
             val requestBuilder = if (width == 0 && height == 0) {
                 Glide.with(this)
                     .load(resId)
-                    .apply(RequestOptions().W(DrawableIds.placeholderImage).k(DrawableIds.placeholderImage))
+                    .apply(RequestOptions().placeholder(DrawableIds.placeholderImage).error(DrawableIds.placeholderImage))
             } else {
                 Glide.with(this)
                     .load(resId)
                     .apply(
                         RequestOptions()
-                            .W(DrawableIds.placeholderImage)
-                            .k(DrawableIds.placeholderImage)
+                            .placeholder(DrawableIds.placeholderImage)
+                            .error(DrawableIds.placeholderImage)
                             .override(width, height)
                     )
             }
@@ -286,15 +292,15 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         findViewById<View>(ViewIds.gameBoard).visibility = View.INVISIBLE
 
         mediaPlayer = MediaPlayer.create(this, RawRes.completionSound)
-        VocabUtils.prepareAndStartPlayer(mediaPlayer)
+        prepareAndStartPlayer(mediaPlayer)
 
         findViewById<TextView>(ViewIds.rewardText).text = "+5"
 
         UserPrefs.addPoints(this, 5)
 
-        VocabUtils.setRemainder(VocabUtils.getPageIndex() + 5)
+        AppUtils.setRemainder(AppUtils.getPageIndex() + 5)
 
-        VocabUtils.addAccumulatedBonus(this)
+        topics.AppUtils.addAccumulatedBonus(this)
 
         onRoundStart()
 
@@ -321,7 +327,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
             // never appears before it animates in.
             findViewById<View>(ViewIds.continueButton).visibility = View.INVISIBLE
 
-            YoYo.with(VocabUtils.getBounceInLeft())
+            YoYo.with(getBounceInLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -331,7 +337,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
 
             // Animate the continue button in after a short delay
             android.os.Handler().postDelayed({
-                YoYo.with(VocabUtils.getBounceInRight())
+                YoYo.with(getBounceInRight())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -377,7 +383,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         // Rebuilds the round from the full topic list: shuffle, copy the first three words over
         // slots 3-5 so each of three words appears twice, then keep only six. This requires the
         // topic to return at least six words, or the index writes and the slice fail.
-        cards = VocabUtils.getTopicWords(context, topic)
+        cards = AppUtils.getTopicWords(context, topic)
         cards!!.shuffle()
 
         // Replace indices 3-5 with copies of indices 0-2
@@ -442,12 +448,12 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         scoreText = findViewById<TextView>(ViewIds.scoreText)
 
         scoreText!!.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         statusText = findViewById<TextView>(ViewIds.statusText)
 
         statusText.typeface =
-            TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)
+            TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         restartButton = findViewById<ImageButton>(ViewIds.restartButton)
 
@@ -485,7 +491,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         findViewById<View>(ViewIds.replayButton).setOnClickListener(this)
 
         findViewById<TextView>(ViewIds.titleText).apply {
-            typeface = TypefaceCache.instance.loadTypeface(
+            typeface = TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this@MatchGameForm
             )
@@ -495,7 +501,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
                     Topic.valueOf(topic), UserPrefs.getLanguage(this@MatchGameForm)
                 )
             else
-                VocabUtils.getTopicTitle(topic))
+                topics.AppUtils.getTopicTitle(topic))
             else
                 "Matching game"
         }
@@ -573,7 +579,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
         // A new MediaPlayer is created for each tap and replaces the field.
         mediaPlayer = MediaPlayer()
 
-        VocabUtils.playMediaItem(
+        playMediaItem(
             this,
             clickedCard,
             null,
@@ -660,7 +666,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
 
                         val BaseURL = "https://cdn.example/premium/vocab/$topic"
 
-                        VocabUtils.loadImageIntoView(
+                        topics.AppUtils.loadImageIntoView(
                             this@MatchGameForm,
                             view as ImageView,
                             (view.tag as WordItem).imageName,
@@ -669,7 +675,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
                             BaseURL
                         )
 
-                        VocabUtils.loadImageIntoView(
+                        topics.AppUtils.loadImageIntoView(
                             this,
                             firstCardButton,
                             (firstCardButton.tag as WordItem).imageName,
@@ -680,7 +686,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
                     }
 
                     // Launch custom confetti
-                    VocabUtils.launchConfettiCustom(
+                    topics.AppUtils.launchConfettiCustom(
                         this,
                         findViewById<KonfettiView>(ViewIds.konfettiView),
                         view,
@@ -689,7 +695,7 @@ class MatchGameForm() : BaseActivity(), OnClickListener {
                         500,
                         8, 50
                     )
-                    VocabUtils.launchConfettiCustom(
+                    topics.AppUtils.launchConfettiCustom(
                         this,
                         findViewById<KonfettiView>(ViewIds.konfettiView),
                         firstCardButton,

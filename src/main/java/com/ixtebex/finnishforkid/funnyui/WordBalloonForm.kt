@@ -22,16 +22,26 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.base.BaseActivity
-import app.topics.AnimRes
-import app.topics.DrawableIds
-import app.topics.LayoutRes
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import app.topics.VocabUtils
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.dpToPixels
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.pickRandomIndices
+import app.topics.prepareAndStartPlayer
+import app.topics.randomInt
+import app.topics.startBounceLoop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
@@ -102,22 +112,22 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         val balloonButton = Button(this)
 
         // background
-        VocabUtils.loadButtonBackground(this,balloonButton,button_bgrs[VocabUtils.randomInt(0,button_bgrs.size-1)],60,78)
+        VocabUtils.loadButtonBackground(this,balloonButton,button_bgrs[randomInt(0,button_bgrs.size-1)],60,78)
 
         // text color
         balloonButton.setTextColor(Color.WHITE)
 
         // text size & font
         balloonButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f)
-        var face = TypefaceCache.getTypeface("fonts/Dosis-Bold.ttf",this)
+        var face = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf",this)
         balloonButton.typeface = face
         balloonButton.text = letter
         val params = RelativeLayout.LayoutParams(
-            VocabUtils.dpToPixels(this,balloonWidth),
-            VocabUtils.dpToPixels(this,balloonHeight)
+            dpToPixels(this,balloonWidth),
+            dpToPixels(this,balloonHeight)
         )
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        val randomFactor = VocabUtils.randomInt(-1, 1)
+        val randomFactor = randomInt(-1, 1)
         // The negative bottom margin parks the balloon below the container: its own height plus 10
         // px, plus the row's offset, plus a random jitter of -1, 0 or +1 balloonMargin. The same
         // jitter is subtracted again in travelDistance and remaining so the end point stays
@@ -126,7 +136,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
             horizontalMargin,
             0,
             0,
-            -10 - VocabUtils.dpToPixels(this,balloonHeight) - verticalOffset - randomFactor * VocabUtils.dpToPixels(this,balloonMargin)
+            -10 - dpToPixels(this,balloonHeight) - verticalOffset - randomFactor * dpToPixels(this,balloonMargin)
         )
         balloonButton.layoutParams = params
         balloonButton.setOnClickListener { view: View? ->
@@ -143,7 +153,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         // container top; the first row travels this far. The result is negative because
         // translationY moves upward.
         val travelDistance =
-            contentTop - contentBottom - VocabUtils.dpToPixels(this,balloonHeight) - 10 - randomFactor * VocabUtils.dpToPixels(this,balloonMargin)
+            contentTop - contentBottom - dpToPixels(this,balloonHeight) - 10 - randomFactor * dpToPixels(this,balloonMargin)
         // Pixels per millisecond, shared by every row, so all balloons rise at the same speed and
         // the first row takes durationScale (10000 ms) to cross.
         val speed = travelDistance / durationScale.toFloat()
@@ -151,7 +161,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         // shortened by it and their duration, remaining / speed, grows in step. Each row enters
         // the view one row-spacing later.
         val remaining =
-            contentTop - (contentBottom + verticalOffset) - VocabUtils.dpToPixels(this,balloonHeight) - 10 - randomFactor * VocabUtils.dpToPixels(this,balloonMargin)
+            contentTop - (contentBottom + verticalOffset) - dpToPixels(this,balloonHeight) - 10 - randomFactor * dpToPixels(this,balloonMargin)
         val animator = ObjectAnimator.ofFloat(balloonButton, "translationY", remaining.toFloat())
         animator.duration = Math.round(remaining / speed).toLong()
         animator.interpolator = LinearInterpolator()
@@ -197,7 +207,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
 
     private fun playWrongAnswerFeedback(view: View) {
         player = MediaPlayer.create(this, StringRes.wrongLetter)
-        VocabUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
         val zoomInX = ObjectAnimator.ofFloat(view, "scaleX", 1.3f)
         val zoomOutX = ObjectAnimator.ofFloat(view, "scaleX", 1.0f)
         val zoomInY = ObjectAnimator.ofFloat(view, "scaleY", 1.3f)
@@ -262,7 +272,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         // Fill remaining slots with random decoys
         val decoys = total - correct.size
         for (i in 0 until decoys) {
-            list.add(alphabet[VocabUtils.randomInt(0, alphabet.size - 1)])
+            list.add(alphabet[randomInt(0, alphabet.size - 1)])
         }
         Collections.shuffle(list)
         return list
@@ -318,7 +328,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         } else {
             // Hide the balloons that carry this letter
             hideMatchingBalloons(choice)
-            val highlighted = VocabUtils.readHTMLSafely(highlightCorrectLetters(workingText))
+            val highlighted = VocabUtils.spannedFromHtml(highlightCorrectLetters(workingText))
             txtWord.text = highlighted
             // The word is complete when no underscore remains. Each correct letter otherwise only
             // plays a sound.
@@ -331,7 +341,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
 
             } else {
                 player = MediaPlayer.create(this, StringRes.rightLetter)
-                VocabUtils.prepareAndStartPlayer(player);
+                prepareAndStartPlayer(player);
             }
         }
     }
@@ -356,7 +366,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
     private fun startWobble(view: View) {
         var from = 10
         var to = -10
-        if (VocabUtils.randomInt(0, 1) == 0) {
+        if (randomInt(0, 1) == 0) {
             from = -10
             to = 10
         }
@@ -415,7 +425,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupViews() {
-        var face = TypefaceCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        var face = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(ViewIds.txtCorrect) as TextView).typeface = face
         (findViewById<View>(ViewIds.txtBonus) as TextView).typeface = face
         (findViewById<View>(ViewIds.btnContinue) as Button).typeface = face
@@ -437,7 +447,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
             .into(star1)
 
 
-        VocabUtils.startBounceLoop(findViewById<View>(ViewIds.btnContinue))
+        startBounceLoop(findViewById<View>(ViewIds.btnContinue))
         VocabUtils.playTadaAnimation(findViewById<View>(ViewIds.resultButtons))
     }
 
@@ -458,12 +468,12 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
 
                 playStarAnimation()
                 player = MediaPlayer.create(this, StringRes.wordComplete)
-                VocabUtils.prepareAndStartPlayer(player);
+                prepareAndStartPlayer(player);
                 VocabUtils.loadResizedImage(this,findViewById<View>(ViewIds.imgResult) as ImageView,DrawableIds.resultCorrect,120,120)
                         correctText.setTextColor(Color.GREEN)
                         correctText.text = "CORRECT"
                         bonusText.visibility = View.INVISIBLE
-                        val course = VocabUtils.getCourse()
+                        val course = getCourse()
                         if (course != null) {
                             val word = words!![currentIndex]
                             val topicName = topicStr.lowercase(Locale.ROOT)
@@ -486,8 +496,8 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
                         // The bonus is 3 points for difficulty 1 and 5 otherwise. The same value
                         // is shown in bonusText and added to the stored points.
                         UserPrefs.addPoints(this,if (difficulty == 1) 3 else 5)
-                        VocabUtils.setRemainder(VocabUtils.getPageIndex()+if (difficulty == 1) 3 else 5)
-                        VocabUtils.addAccumulatedBonus(this)
+                        AppUtils.setRemainder(AppUtils.getPageIndex()+if (difficulty == 1) 3 else 5)
+                        topics.AppUtils.addAccumulatedBonus(this)
 
 
                     updateScoreText()
@@ -495,7 +505,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
 
             } else {
                 player = MediaPlayer.create(this, StringRes.gameOver)
-                VocabUtils.prepareAndStartPlayer(player);
+                prepareAndStartPlayer(player);
                 VocabUtils.loadResizedImage(this,findViewById<View>(ViewIds.imgResult) as ImageView,DrawableIds.resultWrong,120,120)
                 correctText.setTextColor(Color.RED)
                 correctText.text = "TRY AGAIN"
@@ -503,7 +513,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
             }
             try {
                 findViewById<View>(ViewIds.resultButtons).visibility = View.INVISIBLE
-                YoYo.with(VocabUtils.getBounceInLeft())
+                YoYo.with(getBounceInLeft())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
                         AccelerateDecelerateInterpolator()
                     )
@@ -550,7 +560,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun revealBalloonArea(form: WordBalloonForm) {
-        YoYo.with(VocabUtils.getBounceInRight())
+        YoYo.with(getBounceInRight())
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
                 AccelerateDecelerateInterpolator()
             )
@@ -599,29 +609,29 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
             val subject = words!![currentIndex].subject.uppercase(Locale.ROOT)
             // difficulty is the number of hidden letters. positions holds that many indices within
             // the subject, and correctChars[i] is the letter at positions[i].
-            positions = VocabUtils.pickRandomIndices(0, subject.length-1,difficulty)
+            positions = pickRandomIndices(0, subject.length-1,difficulty)
             correctChars = ArrayList<String>()
             for(i in 0 until difficulty){
                 correctChars.add(subject[positions[i]].toString())
             }
 
 
-            txtWord.text = VocabUtils.readHTMLSafely(highlightCorrectLetters(maskLetters(subject,positions)))
+            txtWord.text = VocabUtils.spannedFromHtml(highlightCorrectLetters(maskLetters(subject,positions)))
 
             val finalLetters = fillWithDecoys(correctChars)
             // Splits the leftover width evenly into columns + 1 gaps. For example, a 1080 px
             // screen with 5 balloons of 60 dp at 3x density (180 px each) gives (1080 - 900) / 6 =
             // 30 px per gap.
-            val horizontalSpacing = (screenWidth - columns * VocabUtils.dpToPixels(this,balloonWidth)) / (columns + 1)
+            val horizontalSpacing = (screenWidth - columns * dpToPixels(this,balloonWidth)) / (columns + 1)
             // Old balloons are cancelled before poppedCount is reset, so their end callbacks
             // cannot count toward the new round.
             removeAllBalloons()
             poppedCount = 0
             for (row in 0 until rows) {
-                val verticalOffset = row * VocabUtils.dpToPixels(this,rowSpacing)
+                val verticalOffset = row * dpToPixels(this,rowSpacing)
                 for (col in 0 until columns) {
                     val tileIndex = row * columns + col
-                    val horizontalOffset = horizontalSpacing * (col + 1) + col * VocabUtils.dpToPixels(this,balloonWidth)
+                    val horizontalOffset = horizontalSpacing * (col + 1) + col * dpToPixels(this,balloonWidth)
                     addBalloon(finalLetters[tileIndex], horizontalOffset, verticalOffset)
                 }
             }
@@ -635,7 +645,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
      */
     private fun measureContentAndStart() {
         readContentTop()
-        val location1 = VocabUtils.getScreenLocation(relContent)
+        val location1 = topics.AppUtils.getScreenLocation(relContent)
         contentBottom = location1[1] + relContent.height
         showNextWord()
     }
@@ -714,7 +724,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         difficulty = intent.extras!!.getInt("poscount")
         isCustomTopic = VocabUtils.isFeaturedTopic(topicStr)
         readScreenWidth()
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         language = UserPrefs.getLanguage(this)
         findViewById<View>(ViewIds.btnBack).setOnClickListener(this)
         (findViewById<View>(ViewIds.relBack) as RelativeLayout).setOnClickListener(this)
@@ -737,23 +747,23 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         initBalloonBackgrounds()
         relContent.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-        var face = TypefaceCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        var face = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
         val topicView = findViewById<View>(ViewIds.txtTopic) as TextView
         topicView.typeface = face
         topicView.text = if (!(topicStr.equals("-", ignoreCase = true))) {
             if (!isCustomTopic) VocabUtils.localizedTopic( Topic.valueOf(topicStr),
                 UserPrefs.getLanguage(this)
-            ) else VocabUtils.getTopicTitle(
+            ) else topics.AppUtils.getTopicTitle(
                 topicStr
             )
         } else "Everything"
-        words = VocabUtils.getTopicWords(this,topicStr)
+        words = AppUtils.getTopicWords(this,topicStr)
         // Words from the course store at this level are moved to the end, so unpassed words come
         // first. If the store is unavailable, the shuffled order is kept.
         Collections.shuffle(words!!)
         try {
-            val course = VocabUtils.getCourse()!!
-            words = VocabUtils.sortPassedLast(course.loadWords(topicStr.trim().lowercase(Locale.ROOT), if (difficulty == 1) "19" else "20"), words!!)
+            val course = getCourse()!!
+            words = AppUtils.sortPassedLast(course.loadWords(topicStr.trim().lowercase(Locale.ROOT), if (difficulty == 1) "19" else "20"), words!!)
         } catch (ignored: Exception) {
         }
         currentIndex = -1
@@ -763,7 +773,7 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
                 // layout, relContent has no height or screen position to measure.
                 override fun onGlobalLayout() {
                     relContent.viewTreeObserver.removeOnGlobalLayoutListener(this);
-                    val location = VocabUtils.getScreenLocation(relContent)
+                    val location = topics.AppUtils.getScreenLocation(relContent)
                     contentBottom = location[1] + relContent.height
                     readContentTop()
                     measureContentAndStart()
