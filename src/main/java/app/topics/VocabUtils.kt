@@ -539,6 +539,7 @@ object VocabUtils {
      */
     fun getExitLabel(userLanguage: String): String = when (userLanguage) {
         "fi" -> "Lopeta"
+        "sv" -> "Avsluta"
         else -> "Exit"
     }
 }
