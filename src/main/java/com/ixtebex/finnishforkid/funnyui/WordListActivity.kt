@@ -26,13 +26,16 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import topics.LayoutIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.AppUtils
+import app.topics.WordItem
+import app.topics.getAdaptiveBannerSize
+import app.topics.playMediaItem
 import java.util.Locale
 
 class WordListActivity : BaseActivity(), View.OnClickListener {
@@ -48,7 +51,7 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
         mp = MediaPlayer()
         val tag = view.tag
         val mi = tag as WordItem
-        VocabUtils.playMediaItem(this@WordListActivity, mi, null, mp)
+        playMediaItem(this@WordListActivity, mi, null, mp)
     }
 
     private val otherHndlr = View.OnClickListener { view ->
@@ -131,19 +134,25 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
 
             val itemView = v.findViewById<TextView>(ViewIds.wordText)
             if (itemView != null) {
-                itemView.typeface = TypefaceCache.instance
+                itemView.typeface = TypefaceCache
                     .loadTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity)
             }
             itemView?.text = rowItem.getSubject()
 
             val itemHintView = v.findViewById<TextView>(ViewIds.topicText)
             if (itemHintView != null) {
-                itemHintView.typeface = TypefaceCache.instance
+                itemHintView.typeface = TypefaceCache
                     .loadTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity)
+                itemHintView.tag = rowItem.getWord()
+                itemHintView.setOnClickListener(hintListener)
             }
             // Topic.valueOf throws IllegalArgumentException when the stored topic string is not
             // exactly an enum constant name.
-            itemHintView?.text = localizeCategory(Topic.valueOf(rowItem.getTopic()))
+            itemHintView?.text = try {
+                localizeCategory(Topic.valueOf(rowItem.getTopic()))
+            } catch (e: IllegalArgumentException) {
+                rowItem.getTopic()
+            }
 
             val transView = v.findViewById<TextView>(ViewIds.translationText)
             transView?.text = localizeWord(rowItem)
@@ -154,37 +163,37 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
     // Topic name in the user's chosen language; empty for an unknown language code.
     private fun localizeCategory(topic: Topic): String {
         return when (languageCode) {
-            "bn" -> topic.getBengali()
-            "hi" -> topic.getHindi()
-            "en" -> topic.english()
-            "fi" -> topic.finnish()
-            "cns" -> topic.chineseCns()
-            "cnt" -> topic.chineseCnt()
-            "sv" -> topic.swedish()
-            "fr" -> topic.french()
-            "ro" -> topic.romanian()
-            "po" -> topic.polish()
-            "hu" -> topic.hungarian()
-            "da" -> topic.danish()
-            "gr" -> topic.greek()
-            "tr" -> topic.turkish()
-            "nb" -> topic.norwegian()
-            "cs" -> topic.czech()
-            "ja" -> topic.japanese()
-            "es" -> topic.spanish()
-            "de" -> topic.german()
-            "ar" -> topic.arabic()
-            "it" -> topic.italian()
-            "pt" -> topic.portuguese()
-            "ko" -> topic.korean()
-            "he" -> topic.hebrew()
-            "nl" -> topic.dutch()
-            "ru" -> topic.russian()
-            "uk" -> topic.ukrainian()
-            "th" -> topic.thai()
-            "vi" -> topic.vietnamese()
-            "id" -> topic.indonesian()
-            "ms" -> topic.malay()
+            "bn" -> topic.bengaliName()
+            "hi" -> topic.hindiName()
+            "en" -> topic.englishName()
+            "fi" -> topic.finnishName()
+            "cns" -> topic.simplifiedChineseName()
+            "cnt" -> topic.traditionalChineseName()
+            "sv" -> topic.swedishName()
+            "fr" -> topic.frenchName()
+            "ro" -> topic.romanianName()
+            "po" -> topic.polishName()
+            "hu" -> topic.hungarianName()
+            "da" -> topic.danishName()
+            "gr" -> topic.greekName()
+            "tr" -> topic.turkishName()
+            "nb" -> topic.norwegianName()
+            "cs" -> topic.czechName()
+            "ja" -> topic.japaneseName()
+            "es" -> topic.spanishName()
+            "de" -> topic.germanName()
+            "ar" -> topic.arabicName()
+            "it" -> topic.italianName()
+            "pt" -> topic.portugueseName()
+            "ko" -> topic.koreanName()
+            "he" -> topic.hebrewName()
+            "nl" -> topic.dutchName()
+            "ru" -> topic.russianName()
+            "uk" -> topic.ukrainianName()
+            "th" -> topic.thaiName()
+            "vi" -> topic.vietnameseName()
+            "id" -> topic.indonesianName()
+            "ms" -> topic.malayName()
             else -> ""
         }
     }
@@ -251,7 +260,7 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
             val adRqst = AdRequest.Builder().build()
             // The adaptive size is applied before loadAd, because the AdView needs a size before
             // it can load a request.
-            adView.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView.setAdSize(getAdaptiveBannerSize(this))
             adView.loadAd(adRqst)
         } catch (errR: NoClassDefFoundError) {
             adView.visibility = android.view.View.GONE
@@ -270,7 +279,7 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
         lv = findViewById<ListView>(ViewIds.wordListView)
         statusTxtView = findViewById<TextView>(ViewIds.statusText)
         searchTxtView = findViewById<EditText>(ViewIds.searchText)
-        statusTxtView.typeface = TypefaceCache.instance
+        statusTxtView.typeface = TypefaceCache
             .loadTypeface("fonts/Dosis-Bold.ttf", this)
 
         statusTxtView.visibility = View.VISIBLE
@@ -293,7 +302,7 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(ViewIds.backLayout).setOnClickListener(this)
         findViewById<View>(ViewIds.clearButton).setOnClickListener(this)
 
-        mList = VocabUtils.getTopicWords(this, "-")
+        mList = AppUtils.getTopicWords(this, "-")!!
         updateList(false, "")
 
         // Touching the list hides the soft keyboard.
