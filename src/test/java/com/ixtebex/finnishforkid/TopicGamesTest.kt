@@ -137,7 +137,7 @@ class TopicGamesTest {
         frames(100)
         assertEquals(50, balloons(game).size)
         val letter = hiddenLetters(game).single()
-        balloons(game).first { it.text.toString().equals(letter, true) }.performClick()
+        balloons(game).first { it.text.toString() == letter }.performClick()
         assertFalse(game.text(R.id.txtWord).contains("_"))
         assertEquals("CORRECT", game.text(R.id.txtCorrect))
         assertEquals(3, UserPrefs.getScore(context))

@@ -176,7 +176,7 @@ class ABCMapForm : BaseActivity(), View.OnClickListener {
         findViewById<Button>(ViewIds.btnCloseExplainer).setOnClickListener(this)
         findViewById<Button>(ViewIds.btnLetters).setOnClickListener(this)
 
-        findViewById<Button>(ViewIds.btnContinue).text = AppUtils.getContinueLabel(language)
+        findViewById<Button>(ViewIds.btnContinue).text = VocabUtils.getContinueLabel(language)
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
             findViewById(ViewIds.txtExplain),
             10,

@@ -47,7 +47,6 @@ import app.topics.VocabUtils
 import app.topics.WordItem
 import android.animation.ObjectAnimator
 import app.topics.R
-import app.topics.AppUtils.getContinueLabel
 import app.topics.AppUtils.getDrawableId
 import app.topics.getAdaptiveBannerSize
 import app.topics.getCourse
@@ -318,14 +317,14 @@ class ABCScenesForm : BaseActivity(), View.OnClickListener {
         findViewById<Button>(ViewIds.BTN_PLAY_AGAIN2).setOnClickListener(this)
         findViewById<Button>(ViewIds.BTN_PLAY_AGAIN1).setOnClickListener(this)
 
-        findViewById<Button>(ViewIds.BTN_CONTINUE1).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_CONTINUE2).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_CONTINUE3).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_CONTINUE4).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_COMPLETE).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_REVIEW_CONTINUE).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_CONTINUE6).setText(getContinueLabel(appLanguage))
-        findViewById<Button>(ViewIds.BTN_CONTINUE5).setText(getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE1).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE2).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE3).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE4).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_COMPLETE).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_REVIEW_CONTINUE).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE6).setText(VocabUtils.getContinueLabel(appLanguage))
+        findViewById<Button>(ViewIds.BTN_CONTINUE5).setText(VocabUtils.getContinueLabel(appLanguage))
         findViewById<Button>(ViewIds.BTN_PLAY_AGAIN1).setText(vocalPlayAgain)
         findViewById<Button>(ViewIds.BTN_PLAY_AGAIN2).setText(vocalPlayAgain)
         findViewById<Button>(ViewIds.BTN_PLAY_AGAIN3).setText(vocalPlayAgain)
