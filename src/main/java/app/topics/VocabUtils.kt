@@ -542,4 +542,14 @@ object VocabUtils {
         "sv" -> "Avsluta"
         else -> "Exit"
     }
+
+    /**
+     * Stores the app's version name in the user's preferences; sync writes it at once (commit) rather
+     * than in the background (apply).
+     */
+    fun saveAppVersion(context: Context, versionName: String, sync: Boolean) {
+        val editor = context.getSharedPreferences("user_instance_data", Context.MODE_PRIVATE).edit()
+            .putString("user_instance_data_app_version", versionName)
+        if (sync) editor.commit() else editor.apply()
+    }
 }

@@ -16,15 +16,16 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseActivity
-import app.topics.LayoutIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.NamedImage
 import app.topics.TypefaceCache
-import app.topics.ViewIds
-import app.topics.VocabUtils
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import app.topics.createAvatarList
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import f1.h_2
+import com.bumptech.glide.request.RequestOptions as h_2
 
 class IntroAvatarForm : BaseActivity(), View.OnClickListener {
 
@@ -74,7 +75,7 @@ class IntroAvatarForm : BaseActivity(), View.OnClickListener {
 
         //gridview for the avatars
         avatarGridView = findViewById<GridView>(ViewIds.gridView) as GridView
-        val avatarList = VocabUtils.createAvatarList()
+        val avatarList = createAvatarList()
         avatarAdapter = AvatarAdapter(this, LayoutIds.avatarItem, avatarList)
         avatarGridView.adapter = avatarAdapter
         avatarGridView.onItemClickListener =
@@ -93,10 +94,10 @@ class IntroAvatarForm : BaseActivity(), View.OnClickListener {
                 val inflater = (context as Activity).layoutInflater
                 row = inflater.inflate(layoutResourceId, parent, false)
                 holder = ViewHolder()
-                holder.avatarImage = row.findViewById<View>(app.topics.ViewIds.imgAvatar) as ImageView
+                holder.avatarImage = row.findViewById<View>(ViewIds.imgAvatar) as ImageView
                 holder.avatarImage!!.maxHeight = 100
                 holder.avatarImage!!.maxWidth = 100
-                holder.checkImage = row.findViewById<View>(app.topics.ViewIds.imgCheck) as ImageView
+                holder.checkImage = row.findViewById<View>(ViewIds.imgCheck) as ImageView
                 // The image consumes its own taps, so this listener, not the grid item listener,
                 // handles taps on the picture itself.
                 holder.avatarImage!!.setOnClickListener(avatarClickListener)
@@ -111,14 +112,14 @@ class IntroAvatarForm : BaseActivity(), View.OnClickListener {
             holder.avatarImage!!.setTag(position)
 
             val requestOptions = h_2()
-            requestOptions.W(app.topics.DrawableIds.avatarPlaceholder)
-            requestOptions.k(app.topics.DrawableIds.avatarPlaceholder)
-            requestOptions.V(180, 180)
+            requestOptions.placeholder(DrawableIds.avatarPlaceholder)
+            requestOptions.error(DrawableIds.avatarPlaceholder)
+            requestOptions.override(180, 180)
 
             val noticon = this@IntroAvatarForm
             Glide.with(noticon)
                 .load(Uri.parse("file:///android_asset/images/avatars/" + avatar.imageName + ".png"))
-                .a(requestOptions)
+                .apply(requestOptions)
                 .into(holder.avatarImage!!)
 
             // Hide check mark by default

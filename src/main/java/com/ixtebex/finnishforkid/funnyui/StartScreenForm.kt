@@ -23,11 +23,16 @@ import app.base.BaseActivity
 import app.base.LanguageDialog
 
 import app.topics.AppRater
+import app.topics.AppUtils
 import app.topics.LearningDatabase
 import topics.R
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import app.topics.VocabUtils
+import app.topics.getCourse
+import app.topics.initDatabase
+import app.topics.lookupTranslationsWithFallback
+import app.topics.readFilesDirLines
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -91,10 +96,16 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
         // pick it up.
         setTheme(R.style.DialogStyle)
         super.onCreate(savedInstanceState)
+        // The first start goes through the intro (language, then avatar), which records show_intro
+        if (!getSharedPreferences("MyApp", MODE_PRIVATE).getBoolean("show_intro", false)) {
+            startActivity(Intent(this, ChooseLanguageForm::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_start_screen)
 
         // Copy the bundled database on first start
-        copyFileIfMissing(this, LearningDatabase.databaseName)
+        copyFileIfMissing(this, LearningDatabase.fileName())
 
 
         // Prepare empty folder for fables
@@ -132,11 +143,11 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
 
 
         // Init some global parameters
-        VocabUtils.initGlobals(this)
+        initDatabase(this)
 
         // Create stickers tables
-        VocabUtils.getDatabase()?.createStickersTable()
-        VocabUtils.getDatabase()?.createStickersV2Table()
+        getCourse()?.createStickersTable()
+        getCourse()?.createStickersV2Table()
 
         // Init billing client
         billingClient = BillingClient.newBuilder(this)
@@ -166,7 +177,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
 
         if ( intent.hasExtra("avatar_intro") ){
             val avatarId = intent.getStringExtra("avatar_intro")
-            UserPrefs.setAvatar(this, avatarId!!)
+            UserPrefs.setUserAvatar(this, avatarId!!)
         }
 
         textWelcome = findViewById<View>(R.id.welcomeTv) as TextView
@@ -252,6 +263,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
         findViewById<View>(R.id.moreTopicsBtn2).setOnClickListener(this)
         findViewById<View>(R.id.voiceRecorderBtn).setOnClickListener(this)
         findViewById<ImageButton>(R.id.shareBtn).setOnClickListener(this)
+        findViewById<View>(R.id.expressionBtn).setOnClickListener(this)
 
         // The header and labels are filled here as well as in onResume, so the views have content
         // even before the first resume.
@@ -360,7 +372,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
     }
 
     private  fun migrateInstanceData() {
-        val resList = VocabUtils.readLines(this, "instance.txt")
+        val resList = readFilesDirLines(this, "instance.txt")
         for (str in resList!!) {
             // The line is split on "=" and trailing empty parts are dropped. "score=42" gives
             // ["score","42"]. "user_name=a=b" gives values[1] = "a". A bare "score=" leaves a
@@ -378,7 +390,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
             }
 
             if (str.startsWith("user_avatar=")) {
-                UserPrefs.setAvatar(this, values[1])
+                UserPrefs.setUserAvatar(this, values[1])
                 continue
             }
 
@@ -488,7 +500,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
                         // server version. The dialog is shown only while an instance of this
                         // activity is started.
                         if (!versionName.equals(jsonArray.getJSONObject(0).getString("ver"), true) && isStarted) {
-                            val updateDialog = VocabUtils.showUpdateDialog(this, userLanguage)
+                            val updateDialog = AppUtils.showLanguageDialog(this, userLanguage)
                             val maybeLaterBtn = updateDialog.findViewById<View>(R.id.maybeLaterBtn) as Button
                             // The "maybe later" button opens the store page.
                             maybeLaterBtn.setOnClickListener {
@@ -510,19 +522,19 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
 
     private fun updateHeader(){
         try {
-            val userId = UserPrefs.getAvatar(this)
+            val userId = UserPrefs.getUserAvatar(this)
             // Load avatar image
             if (userId.equals(".", true) || userId.equals("", true)) {
                 Glide.with(this).load(R.drawable.default_avatar)
-                        .apply(RequestOptions.m0().override(150, 150))
+                        .apply(RequestOptions().override(150, 150))
                         .into(btnAvatar)
 
             } else {
 
                 val rootPath = "file:///android_asset/images/avatars/"
-                val strPath =  rootPath + VocabUtils.getAvatarImageName(this) + ".png"
+                val strPath =  rootPath + AppUtils.currentAvatarResource(this) + ".png"
                 Glide.with(this).load(strPath)
-                        .apply(RequestOptions.m0().override(180, 180))
+                        .apply(RequestOptions().override(180, 180))
                         .into(btnAvatar)
             }
 
@@ -857,9 +869,9 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
 
 
         private fun loadLabels() {
-            val keys = mutableListOf("topics", "more", "sentences", "remove_ads", "words_sentences")
+            val keys = arrayListOf("topics", "more", "sentences", "remove_ads", "words_sentences")
             // The results are used by position, so res[0] to res[4] follow the order of keys.
-            val res = VocabUtils.loadLocalizedStrings(this, "localization/home.txt", userLanguage, keys)
+            val res = lookupTranslationsWithFallback(this, "localization/home.txt", userLanguage, keys)
             findViewById<Button>(R.id.startBtn).text = res[0]
             findViewById<Button>(R.id.moreTopicsBtn).text = res[1]
             findViewById<Button>(R.id.speakingCourseBtn).text = res[2]
@@ -1013,7 +1025,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
                         // Purchase state 1 is PURCHASED, so pending purchases do not remove ads.
                         if (p.purchaseState == 1) {
                             if (p.products.contains("remove_ads")) {
-                                UserPrefs.setAdsRemoved(this, 1)
+                                UserPrefs.setHideAds(this, 1)
                                 // Acknowledge the purchase if it is not acknowledged yet
                                 if (!p.isAcknowledged){
                                     acknowledgePurchase(p.purchaseToken)
@@ -1027,7 +1039,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
                 }
                 // The flag is reached with an empty list, with no purchased "remove_ads" item, or
                 // on a failed query. In each case ads are marked as not removed.
-                UserPrefs.setAdsRemoved(this, 0)
+                UserPrefs.setHideAds(this, 0)
             }
 
 
