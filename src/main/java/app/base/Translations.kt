@@ -1,6 +1,6 @@
 package app.base
 
-/** A speaking topic's title in each language that speaking.txt holds. */
+/** A speaking topic's title (speaking.txt) or phrase (speaking/<topicId>.txt) in each language the file holds. */
 class Translations {
     var english = ""
     var spanish = ""
@@ -32,3 +32,6 @@ class Translations {
     var polish = ""
     var chinese = ""
 }
+
+/** The phrase screen's name for the same holder. */
+typealias PhraseTranslation = Translations
