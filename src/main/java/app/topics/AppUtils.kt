@@ -2792,4 +2792,7 @@ object AppUtils {
         val fileName = topicFileName(topic)
         return readItemsFromFile(pActivity, fileName, topic)
     }
+
+    // The library has no bounce exit; ZoomOut shrinks and fades the view out, as a bounce-out ends.
+    fun getBounceOut(): Techniques = Techniques.ZoomOut
 }

@@ -18,11 +18,14 @@ import app.topics.getCourse
 import app.topics.initDatabase
 import com.ixtebex.finnishforkid.funnyui.HangmanForm
 import com.ixtebex.finnishforkid.funnyui.MatchGameForm
+import com.ixtebex.finnishforkid.funnyui.ShuffledWordForm
 import com.ixtebex.finnishforkid.funnyui.WordBalloonForm
+import com.ixtebex.finnishforkid.funnyui.WordGameForm
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -207,5 +210,75 @@ class TopicGamesTest {
         letterButtons(game).first { word.contains(it.text) }.performClick()
         assertTrue(game.text(R.id.txtWord).all { it == '_' || it == ' ' })
         assertEquals(0, UserPrefs.getScore(context))
+    }
+
+    private fun tiles(game: Activity, vararg rows: Int) = rows.flatMap { row ->
+        val box = game.findViewById<ViewGroup>(row)
+        (0 until box.childCount).map { box.getChildAt(it) as TextView }
+    }
+
+    private fun spell(game: Activity, letters: String) = letters.forEach { letter ->
+        tiles(game, R.id.O1, R.id.P1).first { it.text.toString() == letter.toString() }.performClick()
+    }
+
+    @Test
+    fun wordAndPictureRightSpellingScoresAndIsSaved() {
+        // passed words go last, so the one word not yet passed comes first
+        animals.filter { it.word != "dog" }.forEach { getCourse()!!.insertWordIfAbsent(it, "animals", "9") }
+        val game = start(WordGameForm::class.java)
+        val board = tiles(game, R.id.O1, R.id.P1).map { it.text.toString() }
+        val slots = tiles(game, R.id.e5)
+        assertEquals(3, slots.size)
+        spell(game, "DGO")
+        assertEquals("DGO", slots.joinToString("") { it.text })
+        assertEquals(0, UserPrefs.getScore(context))
+        // a tapped slot gives its letter back to the tile it came from
+        slots[1].performClick()
+        slots[2].performClick()
+        assertEquals("D", slots.joinToString("") { it.text })
+        val expected = board.toMutableList().also { it[it.indexOf("D")] = "" }
+        assertEquals(expected, tiles(game, R.id.O1, R.id.P1).map { it.text.toString() })
+        spell(game, "OG")
+        frames(32)
+        assertEquals(View.VISIBLE, game.findViewById<View>(R.id.L5).visibility)
+        assertEquals("+5", game.text(R.id.j))
+        assertEquals("5", game.text(R.id.Q6))
+        assertEquals(5, AppUtils.getPageIndex())
+        assertTrue(getCourse()!!.loadWords("animals", "9").contains("dog"))
+    }
+
+    @Test
+    fun wordAndPictureSkipMovesOnAndTheLastWordEndsWithTheDialog() {
+        val game = start(WordGameForm::class.java)
+        val skip = game.findViewById<View>(R.id.v4)
+        repeat(animals.size - 1) { skip.performClick(); frames(700) }
+        assertNull(ShadowDialog.getLatestDialog())
+        skip.performClick()
+        frames(700)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("AWESOME! You've finished all words.", dialog.findViewById<TextView>(R.id.dialogTitle).text.toString())
+        dialog.findViewById<View>(R.id.dialogYes).performClick()
+        assertTrue(game.isFinishing)
+    }
+
+    @Test
+    fun wordAndPictureCourseEndGoesOnToShuffledWord() {
+        val intent = Intent(context, WordGameForm::class.java).putExtra("called_from_course", true)
+            .putExtra("course_id", 3).putExtra("course_title", "Animals 1")
+        val game = Robolectric.buildActivity(WordGameForm::class.java, intent).setup().get()
+        val skip = game.findViewById<View>(R.id.v4)
+        var skips = 0
+        while (game.findViewById<View>(R.id.k5).visibility != View.VISIBLE && skips++ < 6) { skip.performClick(); frames(700) }
+        assertEquals("WELL-DONE", game.text(R.id.e7))
+        assertEquals(3, UserPrefs.getVocabCourseScene(context))
+        frames(3100)
+        val next = game.findViewById<View>(R.id.O)
+        assertEquals(View.VISIBLE, next.visibility)
+        next.performClick()
+        val shuffled = shadowOf(game).nextStartedActivity
+        assertEquals(ShuffledWordForm::class.java.name, shuffled.component!!.className)
+        assertEquals(3, shuffled.getIntExtra("course_id", 0))
+        assertEquals("Animals 1", shuffled.getStringExtra("course_title"))
+        assertTrue(shuffled.getBooleanExtra("called_from_course", false))
     }
 }

@@ -26,16 +26,26 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 
-import app.topics.AnimRes
+import com.ixtebex.finnishforkid.R.anim as AnimRes
 import app.topics.AppUtils
-import app.topics.DrawableIds
-import app.topics.LayoutIds
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import app.topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.WordItem
+import app.topics.VocabUtils
+import app.topics.getBounceInLeft
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.getSlideOutRight
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.prepareAndStartPlayer
+import app.topics.startBounceLoop
 
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
@@ -106,16 +116,15 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             topicStr = intent.extras!!.getString("Topic")!!
         }
 
-        AppUtils.initDatabase(this)
+        initDatabase(this)
         screenInches = getScreenDiagonalInches()
         computeTileSize()
 
         scoreText = findViewById(ViewIds.Q6)
-        val tc = TypefaceCache
         val bold = "fonts/Dosis-Bold.ttf"
-        scoreText.setTypeface(tc.loadTypeface(bold, this))
+        scoreText.setTypeface(TypefaceCache.loadTypeface(bold, this))
         feedbackText = findViewById(ViewIds.u8)
-        feedbackText.setTypeface(tc.loadTypeface(bold, this))
+        feedbackText.setTypeface(TypefaceCache.loadTypeface(bold, this))
 
         answerRow = findViewById(ViewIds.e5)
         letterRowTop = findViewById(ViewIds.O1)
@@ -124,7 +133,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         feedbackLayout.visibility = View.INVISIBLE
 
         val rightBtn = findViewById<Button>(ViewIds.v4)
-        rightBtn.setTypeface(tc.loadTypeface(bold, this))
+        rightBtn.setTypeface(TypefaceCache.loadTypeface(bold, this))
 
         starImage = findViewById(ViewIds.U6)
         setupViews()
@@ -134,13 +143,13 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(ViewIds.v4).setOnClickListener(this)   // next word
 
         val topicText = findViewById<TextView>(ViewIds.t2)
-        topicText.setTypeface(tc.loadTypeface(bold, this))
+        topicText.setTypeface(TypefaceCache.loadTypeface(bold, this))
 
         val displayTitle = if (!fromCourse) {
             // "-" is a topic value with no Topic entry. valueOf would throw on it, so it gets a
             // fixed title instead.
             if (!topicStr.equals("-", ignoreCase = true)) {
-                Topic.valueOf(topicStr).displayName()
+                Topic.valueOf(topicStr).englishName()
             } else "Word and picture"
         } else {
             intent.extras!!.getString("course_title")
@@ -159,8 +168,8 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         answerLocked = false
         bindCourseViews()
 
-        words = if (!fromCourse) AppUtils.getTopicWords(this, topicStr)
-        else AppUtils.loadVocabCourse(this, courseId)
+        words = if (!fromCourse) AppUtils.getTopicWords(this, topicStr)!!
+        else loadVocabCourse(this, courseId)
 
         val filtered = ArrayList<WordItem>()
         for (item in words) {
@@ -183,7 +192,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             // If the stored words cannot be read, the shuffled list stays as it is and the game
             // still starts.
             try {
-                val db = AppUtils.getCourse()!!
+                val db = getCourse()!!
                 val storedWords = db.loadWords(topicStr.trim().lowercase(), "9")
                 // Words already stored for this topic are moved behind the rest, so unsolved words
                 // come first.
@@ -209,14 +218,14 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             feedbackLayout.visibility = View.INVISIBLE
             ++wordIndex
             rebuildTiles()
-            AppUtils.loadImageButton(this, pictureButton, words[wordIndex].imageName, 180, 180)
+            VocabUtils.loadImageButton(this, pictureButton, words[wordIndex].imageName, 180, 180)
             fillLetterBoxes()
             // Tiles must be rebuilt before the letter boxes are filled, because filling walks the
             // freshly created option rows.
             showOverlay()
         } else if (!fromCourse) {
             val dialog = AppUtils.showButtonDialog(this, "AWESOME! You've finished all words.", 140)
-            val finishButton = dialog.findViewById<View>(ViewIds.J1) as TextView
+            val finishButton = dialog.findViewById<View>(ViewIds.dialogYes) as TextView
             finishButton.setOnClickListener {
                 finishForm()
                 dialog.dismiss()
@@ -318,7 +327,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             tv.setPadding(2, 2, 2, 2)
             tv.setOnClickListener { view ->
                 player = MediaPlayer.create(this, StringRes.m)
-                AppUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 placeLetter(view)
             }
             row.addView(tv)
@@ -403,7 +412,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             tile.setPadding(2, 2, 2, 2)
             tile.setOnClickListener { view ->
                 player = MediaPlayer.create(this, StringRes.m)
-                AppUtils.prepareAndStartPlayer(player)
+                prepareAndStartPlayer(player)
                 answer_click(view)
             }
             answerRow.addView(tile)
@@ -453,16 +462,16 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         answerLocked = true
 
         player = MediaPlayer.create(this, StringRes.p)
-        AppUtils.prepareAndStartPlayer(player)
+        prepareAndStartPlayer(player)
 
         UserPrefs.addPoints(this, 5)
         // Progress is saved only while this course is beyond the completed course count, so
         // replaying an older course leaves the saved index alone.
         if (fromCourse && courseId > UserPrefs.getVocabCourse(this))
             UserPrefs.setWordGame(this, wordIndex)
-        AppUtils.setRemainder(AppUtils.pageIndex + 5)
+        AppUtils.setRemainder(AppUtils.getPageIndex() + 5)
 
-        AppUtils.addAccumulatedBonus(this)
+        topics.AppUtils.addAccumulatedBonus(this)
         findViewById<TextView>(ViewIds.j).text = "+5"
         updateScoreText()
 
@@ -489,7 +498,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
 
         // Store the solved word for this topic
         if (!fromCourse) {
-            val db = AppUtils.getCourse()
+            val db = getCourse()
             if (db != null) {
                 db.insertWordIfAbsent(
                     words[wordIndex],
@@ -511,7 +520,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             // The second animation starts after 500 ms, just as the 700 ms bounce-out of the other
             // view is mid-way.
             Handler().postDelayed({
-                YoYo.with(AppUtils.getBounceInLeft())
+                YoYo.with(getBounceInLeft())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(500).repeat(0)
@@ -584,8 +593,8 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         val starUri = Uri.parse("file:///android_asset/images/star1_1.png")
         Glide.with(this).load(starUri).into(starImage)
 
-        AppUtils.playTadaAnimation(findViewById<View>(ViewIds.j2))
-        AppUtils.startBounceLoop(findViewById<View>(ViewIds.v4))
+        VocabUtils.playTadaAnimation(findViewById<View>(ViewIds.j2))
+        startBounceLoop(findViewById<View>(ViewIds.v4))
     }
 
     private fun playStarAnimation() {
@@ -687,17 +696,16 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
         relCourseResult = findViewById(ViewIds.k5)
         relCourseResult.visibility = View.INVISIBLE
 
-        val tc = TypefaceCache
         val bold = "fonts/Dosis-Bold.ttf"
 
         val resultText = findViewById<TextView>(ViewIds.e7)
-        resultText.typeface = tc.loadTypeface(bold, this)
+        resultText.typeface = TypefaceCache.loadTypeface(bold, this)
 
         val scoreLabel = findViewById<TextView>(ViewIds.C7)
-        scoreLabel.typeface = tc.loadTypeface(bold, this)
+        scoreLabel.typeface = TypefaceCache.loadTypeface(bold, this)
 
         btnCourseNext = findViewById(ViewIds.O)
-        btnCourseNext.typeface = tc.loadTypeface(bold, this)
+        btnCourseNext.typeface = TypefaceCache.loadTypeface(bold, this)
         btnCourseNext.setOnClickListener(this)
     }
 
@@ -710,7 +718,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             // After the whole course is passed, the resume index is cleared to -1 so a later run
             // starts from the first word.
             if (fromCourse && courseId > UserPrefs.getVocabCourse(this)) UserPrefs.setWordGame(this, -1)
-            AppUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.K2), DrawableIds.D2, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.K2), DrawableIds.D2, 200, 200)
             btnCourseNext.visibility = View.INVISIBLE
             btnCourseNext.setBackgroundResource(DrawableIds.E)
             btnCourseNext.text = "CONTINUE"
@@ -727,20 +735,20 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.C7).text = ""
             findViewById<TextView>(ViewIds.e7).setTextColor(Color.rgb(46, 198, 70))
             player = MediaPlayer.create(this, StringRes.c)
-            AppUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
             // Scene 3 is recorded only for a course not yet counted as completed.
             if (courseId > UserPrefs.getVocabCourse(this)) UserPrefs.setVocabCourseScene(this, 3)
             val konfettiView = findViewById<View>(ViewIds.e9)
-            AppUtils.playKonfettiLong(konfettiView as KonfettiView)
+            playKonfettiLong(konfettiView as KonfettiView)
         } else {
-            AppUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.K2), DrawableIds.H2, 200, 200)
+            VocabUtils.loadResizedImage(this, findViewById<ImageView>(ViewIds.K2), DrawableIds.H2, 200, 200)
             btnCourseNext.setBackgroundResource(DrawableIds.G)
             btnCourseNext.text = "Try again"
             findViewById<TextView>(ViewIds.e7).text = "FAIL"
             findViewById<TextView>(ViewIds.C7).text = "You have to pass all words"
             findViewById<TextView>(ViewIds.e7).setTextColor(Color.rgb(215, 20, 27))
             player = MediaPlayer.create(this, StringRes.g)
-            AppUtils.prepareAndStartPlayer(player)
+            prepareAndStartPlayer(player)
         }
 
         YoYo.with(Techniques.BounceIn)
@@ -752,7 +760,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
 
     fun onSkipClick() {
         try {
-            YoYo.with(AppUtils.getSlideOutLeft())
+            YoYo.with(getSlideOutLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0).duration(300).repeat(0)
@@ -761,7 +769,7 @@ class WordGameForm : AppCompatActivity(), View.OnClickListener {
             // The next word loads only after the second slide-out ends, about 600 ms after the
             // tap, so the old word stays visible while it slides.
             Handler().postDelayed({
-                YoYo.with(AppUtils.getSlideOutRight())
+                YoYo.with(getSlideOutRight())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0).duration(300).repeat(0)
