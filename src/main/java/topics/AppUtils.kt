@@ -390,4 +390,42 @@ object AppUtils {
     fun prepareActivity(activity: android.app.Activity) {
         app.topics.initDatabase(activity)
     }
+
+    /**
+     * Returns the "Learn" label in the given language; any unmatched code gives the English text.
+     */
+    fun getLearnLabel(userLanguage: String): String = when (userLanguage) {
+        "en" -> "Learn"
+        "fi" -> "Opi"
+        "sv" -> "Lär dig"
+        "nb" -> "Lær"
+        "da" -> "Lær"
+        "de" -> "Lernen"
+        "hu" -> "Tanulj"
+        "fr" -> "Apprendre"
+        "it" -> "Impara"
+        "nl" -> "Leren"
+        "ro" -> "Învață"
+        "po" -> "Ucz się"
+        "tr" -> "Öğren"
+        "uk" -> "Вчити"
+        "pt" -> "Aprender"
+        "es" -> "Aprender"
+        "id" -> "Belajar"
+        "bn" -> "শিখুন"
+        "hi" -> "सीखें"
+        "he" -> "ללמוד"
+        "ar" -> "تعلم"
+        "cns" -> "学习"
+        "cnt" -> "學習"
+        "ja" -> "学ぶ"
+        "ko" -> "배우기"
+        "vi" -> "Học"
+        "ru" -> "Учить"
+        "th" -> "เรียน"
+        "cs" -> "Učit se"
+        "gr" -> "Μάθε"
+        "ms" -> "Belajar"
+        else -> "Learn"
+    }
 }

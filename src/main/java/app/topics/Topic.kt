@@ -76,6 +76,7 @@ enum class Topic(val code: Int, private val english: String, private val finnish
 
     /** The name of the topic's sound, audio/<subtitle>.mp3. */
     val subtitle: String get() = name.lowercase(Locale.ROOT)
+    fun subtitle(): String = subtitle
 
     /** The English name, which lists are sorted and searched by. */
     val label: String get() = english

@@ -40,13 +40,18 @@ import com.ixtebex.finnishforkid.funnyui.CuteLessonsForm
 import com.ixtebex.finnishforkid.funnyui.TopicActionsForm
 
 import topics.AppUtils
-import topics.DrawableIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import app.topics.IntPair
-import topics.LayoutIds
-import topics.TopicItem
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import app.topics.TopicItem
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import app.topics.VocabUtils
+import app.topics.getCourse
+import app.topics.lookupTranslations
+import app.topics.playAudioAsset
+import com.android.billingclient.api.ProductDetails
+import com.ixtebex.finnishforkid.R.id as ViewIds
 
 class FunController : BaseActivity(), View.OnClickListener {
 
@@ -95,7 +100,7 @@ class FunController : BaseActivity(), View.OnClickListener {
     private fun loadLocalizedLabels() {
         val keys = arrayListOf("title", "more", "search_hint", "all", "prehistory", "street_food", "japan", "football", "special")
         val fallbacks = arrayListOf("Topics", "More", "Search topics", "All", "Prehistory", "Street Food", "Japan", "Football", "Special")
-        val translations = AppUtils.lookupTranslations(this, "localization/topics.txt", language, keys, fallbacks)
+        val translations = lookupTranslations(this, "localization/topics.txt", language, keys, fallbacks)
 
         // Indexes follow the order of keys, so adding or reordering a key means updating every
         // index below; the !! throws if the lookup returns null.
@@ -111,7 +116,7 @@ class FunController : BaseActivity(), View.OnClickListener {
 
         val finKeys = arrayListOf("prehistory", "street_food", "japan", "football")
         val finFallbacks = arrayListOf("Prehistory", "Street Food", "Japan", "Football")
-        val finTranslations = AppUtils.lookupTranslations(this, "localization/topics.txt", "fi", finKeys, finFallbacks)
+        val finTranslations = lookupTranslations(this, "localization/topics.txt", "fi", finKeys, finFallbacks)
 
         finPrehistory = finTranslations!![0]
         finStreetFood = finTranslations[1]
@@ -124,7 +129,7 @@ class FunController : BaseActivity(), View.OnClickListener {
             button?.text = AppUtils.getLearnLabel(language)
             button?.setBackgroundResource(DrawableIds.bgButtonLearn)
         } else {
-            button?.text = AppUtils.unlockLabel(language)
+            button?.text = VocabUtils.unlockLabel(language)
             button?.setBackgroundResource(DrawableIds.bgButtonUnlock)
         }
     }
@@ -150,37 +155,37 @@ class FunController : BaseActivity(), View.OnClickListener {
      * Unknown language codes fall through to an empty title rather than another language.
      */
     private fun pickLocalizedTitle(item: TopicItem): String = when (language) {
-        "ar" -> item.topic.arabic()
-        "bn" -> item.topic.bengali()
-        "cs" -> item.topic.czech()
-        "da" -> item.topic.danish()
-        "de" -> item.topic.german()
-        "es" -> item.topic.spanish()
-        "fi" -> item.topic.finnish()
-        "fr" -> item.topic.french()
-        "gr" -> item.topic.greek()
-        "he" -> item.topic.hebrew()
-        "hi" -> item.topic.hindi()
-        "hu" -> item.topic.hungarian()
-        "id" -> item.topic.indonesian()
-        "it" -> item.topic.italian()
-        "ja" -> item.topic.japanese()
-        "ko" -> item.topic.korean()
-        "ms" -> item.topic.malay()
-        "nb" -> item.topic.norwegian()
-        "nl" -> item.topic.dutch()
-        "po" -> item.topic.polish()
-        "pt" -> item.topic.portuguese()
-        "ro" -> item.topic.romanian()
-        "ru" -> item.topic.russian()
-        "en" -> item.topic.english()
-        "sv" -> item.topic.swedish()
-        "th" -> item.topic.thai()
-        "tr" -> item.topic.turkish()
-        "uk" -> item.topic.ukrainian()
-        "vi" -> item.topic.vietnamese()
-        "cns" -> item.topic.chineseSimplified()
-        "cnt" -> item.topic.chineseTraditional()
+        "ar" -> item.topic.arabicName()
+        "bn" -> item.topic.bengaliName()
+        "cs" -> item.topic.czechName()
+        "da" -> item.topic.danishName()
+        "de" -> item.topic.germanName()
+        "es" -> item.topic.spanishName()
+        "fi" -> item.topic.finnishName()
+        "fr" -> item.topic.frenchName()
+        "gr" -> item.topic.greekName()
+        "he" -> item.topic.hebrewName()
+        "hi" -> item.topic.hindiName()
+        "hu" -> item.topic.hungarianName()
+        "id" -> item.topic.indonesianName()
+        "it" -> item.topic.italianName()
+        "ja" -> item.topic.japaneseName()
+        "ko" -> item.topic.koreanName()
+        "ms" -> item.topic.malayName()
+        "nb" -> item.topic.norwegianName()
+        "nl" -> item.topic.dutchName()
+        "po" -> item.topic.polishName()
+        "pt" -> item.topic.portugueseName()
+        "ro" -> item.topic.romanianName()
+        "ru" -> item.topic.russianName()
+        "en" -> item.topic.englishName()
+        "sv" -> item.topic.swedishName()
+        "th" -> item.topic.thaiName()
+        "tr" -> item.topic.turkishName()
+        "uk" -> item.topic.ukrainianName()
+        "vi" -> item.topic.vietnameseName()
+        "cns" -> item.topic.simplifiedChineseName()
+        "cnt" -> item.topic.traditionalChineseName()
         else -> ""
     }
 
@@ -188,11 +193,11 @@ class FunController : BaseActivity(), View.OnClickListener {
         // In bookmark mode the list comes from the course, and stays null when there is no course,
         // which later makes populateGrid throw and silently leave the grid without an adapter.
         allTopics = when (bookmarked) {
-            false -> AppUtils.buildSortedTopics()
-            true -> AppUtils.getCourse()?.loadBookmarks()
+            false -> app.topics.AppUtils.buildSortedTopics()
+            true -> getCourse()?.loadBookmarks()
         }
-        customFont = TypefaceCache.instance.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
-        progressMap = AppUtils.getCourse()?.loadTopicProgress(this, 0)
+        customFont = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
+        progressMap = getCourse()?.loadTopicProgress(this, 0)
         topicGrid = findViewById<View>(ViewIds.gridTopics) as? GridView
         populateGrid(false, "")
         // The listener reads from gridAdapter, so a tap maps to the position in the currently
@@ -228,7 +233,7 @@ class FunController : BaseActivity(), View.OnClickListener {
         try {
             // The adapter is only notified, not rebuilt, so the fresh progress is seen only where
             // the adapter reads progressMap.
-            progressMap = AppUtils.getCourse()?.loadTopicProgress(this, 0)
+            progressMap = getCourse()?.loadTopicProgress(this, 0)
             gridAdapter?.notifyDataSetChanged()
         } catch (e: Exception) { }
     }
@@ -288,7 +293,7 @@ class FunController : BaseActivity(), View.OnClickListener {
         player = MediaPlayer()
         // The topic subtitle is passed as the audio asset name, and the form opens right away
         // without waiting for playback.
-        AppUtils.playAudioAsset(this, selectedTopic!!.subtitle, player)
+        playAudioAsset(this, selectedTopic!!.subtitle, player)
         val intent = Intent(this, TopicActionsForm::class.java)
         intent.putExtra("Topic", selectedTopic!!.topic.name)
         startActivity(intent)
@@ -313,11 +318,84 @@ class FunController : BaseActivity(), View.OnClickListener {
             ViewIds.btnBack, ViewIds.layoutBack -> finish()
             ViewIds.txtMore, ViewIds.layoutMore -> startActivity(Intent(this, CuteLessonsForm::class.java))
             ViewIds.z0Placeholder -> Unit
+            ViewIds.btnNavFree -> showTab(0)
+            ViewIds.btnNavPremium -> showTab(1)
             else -> Unit
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.funController)
+        textSearch = findViewById(ViewIds.textSearch)
+        btnSearch = findViewById(ViewIds.btnSearch)
+        txtTopics = findViewById(ViewIds.txtTopics)
+        txtMore = findViewById(ViewIds.txtMore)
+        viewFlipper = findViewById(ViewIds.viewFlipper)
+        btnNavFree = findViewById(ViewIds.btnNavFree)
+        btnNavPremium = findViewById(ViewIds.btnNavPremium)
+        lstPremiumTopics = findViewById(ViewIds.lstPremiumTopics)
+        for (id in intArrayOf(ViewIds.btnBack, ViewIds.layoutBack, ViewIds.txtMore, ViewIds.layoutMore, ViewIds.btnNavFree, ViewIds.btnNavPremium)) {
+            findViewById<View>(id).setOnClickListener(this)
+        }
+        textSearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) = populateGrid(true, s.toString())
+        })
+        language = UserPrefs.getLanguage(this)
+        premiumStatus = UserPrefs.getPremiumTopicFirstView(this)
+        bookmarked = intent.getBooleanExtra("bookmarked", false)
+
+        initTopicData()
+        loadLocalizedLabels()
+        buildPremiumTopics()
+        initPremiumList()
+        showTab(0)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshProgress()
+    }
+
+    class PremiumTopic(val product_id: String, val finTitle: String, val l2Title: String, price: String = "0",
+                       details: ProductDetails? = null, val purchased: Boolean)
+
+    /**
+     * A topic's picture, its Finnish title, its name in the UI language and its progress.
+     */
+    private inner class TopicGridAdapter(context: Context, resource: Int, items: ArrayList<TopicItem>) :
+        ArrayAdapter<TopicItem>(context, resource, items) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView ?: LayoutInflater.from(context).inflate(LayoutIds.itemTopic, parent, false)
+            val item = getItem(position)!!
+            val title = view.findViewById<TextView>(ViewIds.txtTopicTitle)
+            title.text = item.title
+            title.typeface = customFont
+            view.findViewById<TextView>(ViewIds.txtTopicLabel).text = pickLocalizedTitle(item)
+            VocabUtils.loadVocabImage(context, view.findViewById(ViewIds.imgTopic), item.subtitle, thumbSize, thumbSize)
+            // progressMap is keyed by the lowercased enum name, which is the subtitle
+            val count = progressMap?.get(item.subtitle)
+            val bar = view.findViewById<ProgressBar>(ViewIds.progressTopic)
+            bar.max = count?.first ?: 1
+            bar.progress = count?.second ?: 0
+            return view
+        }
+    }
+
+    private inner class PremiumTopicAdapter(context: Context, resource: Int, items: ArrayList<PremiumTopic>) :
+        ArrayAdapter<PremiumTopic>(context, resource, items) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView ?: LayoutInflater.from(context).inflate(LayoutIds.itemPremiumTopic, parent, false)
+            val item = getItem(position)!!
+            view.findViewById<TextView>(ViewIds.txtPremiumTitle).text = item.finTitle
+            view.findViewById<TextView>(ViewIds.txtPremiumLabel).text = item.l2Title
+            val button = view.findViewById<Button>(ViewIds.btnPremiumTopic)
+            styleNavButton(button, item.purchased)
+            button.tag = item
+            button.setOnClickListener(premiumClickListener)
+            return view
+        }
     }
 }

@@ -18,14 +18,16 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.base.BaseActivity
-import topics.DrawableIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import app.topics.IntPair
-import topics.LayoutIds
-import topics.TopicEnum
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
-import app.topics.VocabUtils
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.getAdaptiveBannerSize
+import app.topics.getCourse
+import app.topics.initDatabase
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
@@ -44,44 +46,44 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
     /**
      * Loaded when the activity object is made, before onCreate runs.
      */
-    private val typeface: Typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
     private var language: String = ""
     /**
      * Maps the stored language code to the topic name in that language. An unknown or empty code
      * gives an empty subtitle rather than a fallback.
      */
     private fun localizedTitle(lesson: CuteLesson): String = when(language) {
-        "ar" -> lesson.topic.inArabic()
-        "bn" -> lesson.topic.inBengali()
-        "cs" -> lesson.topic.inCzech()
-        "da" -> lesson.topic.inDanish()
-        "de" -> lesson.topic.inGerman()
-        "en" -> lesson.topic.inEnglish()
-        "es" -> lesson.topic.inSpanish()
-        "fi" -> lesson.topic.inFinnish()
-        "fr" -> lesson.topic.inFrench()
-        "gr" -> lesson.topic.inGreek()
-        "he" -> lesson.topic.inHebrew()
-        "hi" -> lesson.topic.inHindi()
-        "hu" -> lesson.topic.inHungarian()
-        "id" -> lesson.topic.inIndonesian()
-        "it" -> lesson.topic.inItalian()
-        "ja" -> lesson.topic.inJapanese()
-        "ko" -> lesson.topic.inKorean()
-        "ms" -> lesson.topic.inMalay()
-        "nb" -> lesson.topic.inNorwegian()
-        "nl" -> lesson.topic.inDutch()
-        "po" -> lesson.topic.inPolish()
-        "pt" -> lesson.topic.inPortuguese()
-        "ro" -> lesson.topic.inRomanian()
-        "ru" -> lesson.topic.inRussian()
-        "sv" -> lesson.topic.inSwedish()
-        "th" -> lesson.topic.inThai()
-        "tr" -> lesson.topic.inTurkish()
-        "uk" -> lesson.topic.inUkrainian()
-        "vi" -> lesson.topic.inVietnamese()
-        "cns" -> lesson.topic.inSimplifiedChinese()
-        "cnt" -> lesson.topic.inTraditionalChinese()
+        "ar" -> lesson.topic.arabicName()
+        "bn" -> lesson.topic.bengaliName()
+        "cs" -> lesson.topic.czechName()
+        "da" -> lesson.topic.danishName()
+        "de" -> lesson.topic.germanName()
+        "en" -> lesson.topic.englishName()
+        "es" -> lesson.topic.spanishName()
+        "fi" -> lesson.topic.finnishName()
+        "fr" -> lesson.topic.frenchName()
+        "gr" -> lesson.topic.greekName()
+        "he" -> lesson.topic.hebrewName()
+        "hi" -> lesson.topic.hindiName()
+        "hu" -> lesson.topic.hungarianName()
+        "id" -> lesson.topic.indonesianName()
+        "it" -> lesson.topic.italianName()
+        "ja" -> lesson.topic.japaneseName()
+        "ko" -> lesson.topic.koreanName()
+        "ms" -> lesson.topic.malayName()
+        "nb" -> lesson.topic.norwegianName()
+        "nl" -> lesson.topic.dutchName()
+        "po" -> lesson.topic.polishName()
+        "pt" -> lesson.topic.portugueseName()
+        "ro" -> lesson.topic.romanianName()
+        "ru" -> lesson.topic.russianName()
+        "sv" -> lesson.topic.swedishName()
+        "th" -> lesson.topic.thaiName()
+        "tr" -> lesson.topic.turkishName()
+        "uk" -> lesson.topic.ukrainianName()
+        "vi" -> lesson.topic.vietnameseName()
+        "cns" -> lesson.topic.simplifiedChineseName()
+        "cnt" -> lesson.topic.traditionalChineseName()
         else -> ""
     }
     
@@ -134,7 +136,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             val subTitle = lessonView.findViewById<View>(ViewIds.lessonSubtitle) as TextView
             
             // The title is always Finnish; only the subtitle follows the chosen language.
-            title.text = item.topic.inFinnish()
+            title.text = item.topic.finnishName()
             subTitle.text = localizedTitle(item)
             title.setTextColor(Color.rgb(80, 82, 82))
             subTitle.setTextColor(Color.parseColor("#9D9DA0"))
@@ -144,10 +146,9 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             Glide.with(this@CuteLessonsForm)
                 .load(Uri.parse("file:///android_asset/images/vocab/${item.imageName}.png"))
                 .apply(RequestOptions()
-                    .W(DrawableIds.defaultImage)
-                    .k(DrawableIds.defaultImage)
+                    .placeholder(DrawableIds.defaultImage)
+                    .error(DrawableIds.defaultImage)
                     .override(200, 200))
-                .i()
                 .into(image)
             
             try {
@@ -157,7 +158,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
                 progressBar.visibility = View.VISIBLE
                 
                 // The games have no topic progress to show
-                if (item.id == 11 || item.id == 12 || item.id == 13) {
+                if (item.id >= 11) {
                     progressBar.visibility = View.INVISIBLE
                 } else {
                     val key = item.topic.name.lowercase()
@@ -192,6 +193,22 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             Color.argb(40, 95, 171, 203),
             Color.rgb(199, 48, 44),
             "Petit jeu: paire d'images"))
+
+        lessons.add(CuteLesson(12,
+            TopicEnum.PairOfPictures,
+            "Small Game: Plural Nouns",
+            "cats",
+            Color.argb(40, 120, 90, 200),
+            Color.rgb(120, 90, 200),
+            TopicEnum.PairOfPictures.subtitle()))
+
+        lessons.add(CuteLesson(13,
+            TopicEnum.PairOfPictures,
+            "Small Game: Compound Words",
+            "snowman",
+            Color.argb(40, 60, 160, 90),
+            Color.rgb(60, 160, 90),
+            TopicEnum.PairOfPictures.subtitle()))
         
         lessons.add(CuteLesson(9,
             TopicEnum.FairyTales,
@@ -264,6 +281,22 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             Color.argb(40, 43, 152, 195),
             Color.rgb(43, 152, 195),
             TopicEnum.SummerTime.subtitle()))
+
+        lessons.add(CuteLesson(14,
+            TopicEnum.PairOfPictures,
+            "Sentences",
+            "speech",
+            Color.argb(40, 230, 120, 60),
+            Color.rgb(230, 120, 60),
+            TopicEnum.PairOfPictures.subtitle()))
+
+        lessons.add(CuteLesson(15,
+            TopicEnum.Flags,
+            "Countries",
+            "map",
+            Color.argb(40, 70, 110, 180),
+            Color.rgb(70, 110, 180),
+            TopicEnum.Flags.subtitle()))
     }
     
     private fun setupAd() {
@@ -273,7 +306,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             adView?.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             
             adView?.adListener = object : AdListener() {
-                override fun k() {
+                override fun onAdLoaded() {
                     adView?.visibility = View.VISIBLE
                 }
                 
@@ -290,7 +323,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             
             // The size is set after the view is attached to its container and before loadAd, since
             // loading needs a size.
-            adView?.adSize = VocabUtils.getAdaptiveBannerSize(this)
+            adView?.adSize = getAdaptiveBannerSize(this)
             adView?.loadAd(request)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -311,7 +344,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         try {
             // Progress is reloaded on every resume so counts changed in a topic screen show when
             // the user returns. A failure leaves the previous map in place.
-            progressMap = VocabUtils.getCourse()?.loadTopicProgress(this, 1)
+            progressMap = getCourse()?.loadTopicProgress(this, 1)
             // adapter is null only if setupList failed, and then nothing is redrawn.
             adapter?.notifyDataSetChanged()
         } catch (e: Exception) {}
@@ -367,6 +400,8 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             11 -> intent = Intent(this, MatrixGameForm::class.java)
             12 -> intent = Intent(this, PluralNounsForm::class.java)
             13 -> intent = Intent(this, CompoundWordForm::class.java)
+            14 -> intent = Intent(this, SentencesForm::class.java)
+            15 -> intent = Intent(this, FillBlankQuizForm::class.java).putExtra("library_id", 4).putExtra("title", localizedTitle(selectedLesson!!))
             else -> return
         }
         
@@ -400,11 +435,11 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.cuteLessonsForm)
         
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         
         // Progress is read once here so the first bind of the list already has counts; onResume
         // reads it again.
-        progressMap = VocabUtils.getCourse()?.loadTopicProgress(this, 1)
+        progressMap = getCourse()?.loadTopicProgress(this, 1)
         language = UserPrefs.getLanguage(this)
         
         val headerText = findViewById<TextView>(ViewIds.headerTitle)

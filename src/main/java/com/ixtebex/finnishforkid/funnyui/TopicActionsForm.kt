@@ -1,0 +1,52 @@
+package com.ixtebex.finnishforkid.funnyui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import app.base.BaseActivity
+import com.ixtebex.finnishforkid.R
+
+/**
+ * A topic's game menu, started with the extra "Topic" (an enum name or a premium id such as
+ * "topic_prehistory"): one button a screen, each starting its screen with the topic and the other
+ * extras that screen reads.
+ */
+class TopicActionsForm : BaseActivity(), View.OnClickListener {
+
+    private val screens = mapOf(
+        R.id.btnMatchGame to MatchGameForm::class.java,
+        R.id.btnWordBalloon to WordBalloonForm::class.java,
+        R.id.btnHangman to HangmanForm::class.java,
+        R.id.btnVocabQuiz to VocabQuizForm::class.java,
+        R.id.btnWordTranslationQuiz to WordTranslationQuizForm::class.java,
+        R.id.btnOddOneOut to OddOneOutForm::class.java,
+        R.id.btnWordMatching to WordMatchingForm::class.java,
+        R.id.btnDictation to DictationForm::class.java,
+        R.id.btnObjectList to ObjectListForm::class.java,
+        R.id.btnPuzzleGame to PuzzleGameForm::class.java,
+        R.id.btnMatchTheHalves to MatchTheHalvesForm::class.java,
+        R.id.btnPictureMemory to PictureMemoryForm::class.java,
+        R.id.btnMatchGameNew to MatchGameNewForm::class.java,
+        R.id.btnShuffledWord to ShuffledWordForm::class.java,
+        R.id.btnWordGameNew to WordGameNewForm::class.java
+    )
+
+    private var topic = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.topic_actions_form)
+        topic = intent.getStringExtra("Topic")!!
+        for (id in screens.keys) findViewById<View>(id).setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+        val intent = Intent(this, screens[v.id] ?: return).putExtra("Topic", topic)
+        when (v.id) {
+            // the balloon game is written for 1 and 2 hidden letters
+            R.id.btnWordBalloon -> intent.putExtra("poscount", 1)
+            R.id.btnWordMatching, R.id.btnPictureMemory, R.id.btnMatchGameNew -> intent.putExtra("words_count", 6)
+        }
+        startActivity(intent)
+    }
+}
