@@ -2233,7 +2233,7 @@ object AppUtils {
     fun pickRandomWord(pContext: Context, pExceptTopic: String, pExceptWords: ArrayList<WordItem>): WordItem? {
         val openTopics = ArrayList<String>()
         for (e in TopicEnum.entries) {
-            if (e != TopicEnum.Alphabet && e != TopicEnum.PairOfPictures) {
+            if (e.code != 2) {
                 // Lowercased and trimmed so the comparison below and getTopicWords see the same
                 // form of the name.
                 openTopics.add(e.name.lowercase().trim())

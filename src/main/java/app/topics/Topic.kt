@@ -3,9 +3,10 @@ package app.topics
 import java.util.Locale
 
 /**
- * The word topics. Code 0 is the topic grid, 1 the lessons of More topics, 2 the rest; the topics of
- * one code stand together, as LearningDatabase.loadTopicProgress reads them in one run. Each topic
- * has its English and Finnish name; the other languages fall back to English.
+ * The word topics. Code 0 is the topic grid, 1 the lessons of More topics, 2 the rest, which the
+ * random picks leave out (Alphabet aside, they have no word list); the topics of one code stand
+ * together, as LearningDatabase.loadTopicProgress reads them in one run. Each topic has its English
+ * and Finnish name; the other languages fall back to English.
  */
 enum class Topic(val code: Int, private val english: String, private val finnish: String) {
     AmusementPark(0, "Amusement Park", "Huvipuisto"),
@@ -69,7 +70,11 @@ enum class Topic(val code: Int, private val english: String, private val finnish
     SolarSystem(1, "Solar System", "Aurinkokunta"),
     SummerTime(1, "Summer Time", "Kesä"),
     Alphabet(2, "Alphabet", "Aakkoset"),
-    PairOfPictures(2, "Pair of Pictures", "Kuvaparit");
+    PairOfPictures(2, "Pair of Pictures", "Kuvaparit"),
+    PluralNouns(2, "Plural Nouns", "Monikko"),
+    CompoundWords(2, "Compound Words", "Yhdyssanat"),
+    Sentences(2, "Sentences", "Lauseet"),
+    Countries(2, "Countries", "Maat");
 
     /** The Finnish name, shown as the title. */
     val title: String get() = finnish

@@ -281,7 +281,7 @@ class TopicsTest {
         val games = opened.filter { it.screen() != TopicActionsForm::class.java.name }
         assertEquals(listOf(MatrixGameForm::class.java, PluralNounsForm::class.java, CompoundWordForm::class.java,
             SentencesForm::class.java, FillBlankQuizForm::class.java).map { it.name }, games.map { it.screen() })
-        assertEquals(4 to "Flags", games.last().let { it.getIntExtra("library_id", 0) to it.getStringExtra("title") })
+        assertEquals(4 to "Countries", games.last().let { it.getIntExtra("library_id", 0) to it.getStringExtra("title") })
         for (intent in games) assertFalse(intent.screen(), open(intent).isFinishing)
     }
 }

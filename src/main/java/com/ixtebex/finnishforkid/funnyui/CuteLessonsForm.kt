@@ -195,20 +195,20 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             "Petit jeu: paire d'images"))
 
         lessons.add(CuteLesson(12,
-            TopicEnum.PairOfPictures,
+            TopicEnum.PluralNouns,
             "Small Game: Plural Nouns",
             "cats",
             Color.argb(40, 120, 90, 200),
             Color.rgb(120, 90, 200),
-            TopicEnum.PairOfPictures.subtitle()))
+            TopicEnum.PluralNouns.subtitle()))
 
         lessons.add(CuteLesson(13,
-            TopicEnum.PairOfPictures,
+            TopicEnum.CompoundWords,
             "Small Game: Compound Words",
             "snowman",
             Color.argb(40, 60, 160, 90),
             Color.rgb(60, 160, 90),
-            TopicEnum.PairOfPictures.subtitle()))
+            TopicEnum.CompoundWords.subtitle()))
         
         lessons.add(CuteLesson(9,
             TopicEnum.FairyTales,
@@ -283,20 +283,20 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             TopicEnum.SummerTime.subtitle()))
 
         lessons.add(CuteLesson(14,
-            TopicEnum.PairOfPictures,
+            TopicEnum.Sentences,
             "Sentences",
             "speech",
             Color.argb(40, 230, 120, 60),
             Color.rgb(230, 120, 60),
-            TopicEnum.PairOfPictures.subtitle()))
+            TopicEnum.Sentences.subtitle()))
 
         lessons.add(CuteLesson(15,
-            TopicEnum.Flags,
+            TopicEnum.Countries,
             "Countries",
             "map",
             Color.argb(40, 70, 110, 180),
             Color.rgb(70, 110, 180),
-            TopicEnum.Flags.subtitle()))
+            TopicEnum.Countries.subtitle()))
     }
     
     private fun setupAd() {

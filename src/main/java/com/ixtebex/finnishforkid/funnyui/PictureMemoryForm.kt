@@ -673,7 +673,7 @@ class PictureMemoryForm : BaseActivity(), View.OnClickListener {
         try{
             words = ArrayList()
             // Topics in this set are never drawn for the random match.
-            val excludedTopics = setOf(TopicEnum.PairOfPictures)
+            val excludedTopics = TopicEnum.values().filter { it.code == 2 && it != TopicEnum.Alphabet }.toSet()
             val topics = TopicEnum.values().toMutableList()
             val filtered = topics.filter { it !in excludedTopics }
 
