@@ -256,7 +256,7 @@ class TopicsTest {
             assertFalse(intent.screen(), game.isFinishing)
             game.javaClass.simpleName to (intent.getIntExtra("poscount", 0) to intent.getIntExtra("words_count", 0))
         }.toMap()
-        assertEquals(15, started.size)
+        assertEquals(16, started.size)
         assertEquals(1 to 0, started["WordBalloonForm"])
         for (game in listOf("WordMatchingForm", "PictureMemoryForm", "MatchGameNewForm")) assertEquals(0 to 6, started[game])
     }

@@ -17,6 +17,7 @@ class TopicActionsForm : BaseActivity(), View.OnClickListener {
         R.id.btnMatchGame to MatchGameForm::class.java,
         R.id.btnWordBalloon to WordBalloonForm::class.java,
         R.id.btnHangman to HangmanForm::class.java,
+        R.id.btnWordGame to WordGameForm::class.java,
         R.id.btnVocabQuiz to VocabQuizForm::class.java,
         R.id.btnWordTranslationQuiz to WordTranslationQuizForm::class.java,
         R.id.btnOddOneOut to OddOneOutForm::class.java,
