@@ -81,7 +81,7 @@ class StartApp {
         val name = idName(view)?.let { " #$it" } ?: ""
         when {
             view is TextView && view.isClickable -> println("$indent[${view.javaClass.simpleName}$name] ${view.text}")
-            view is TextView -> if (view.text.isNotEmpty()) println("$indent${view.text}")
+            view is TextView -> if (view.text.isNotEmpty()) println("$indent${idName(view)?.let { "$it: " } ?: ""}${view.text}")
             view is ImageView && view.isClickable -> println("$indent[${view.javaClass.simpleName}$name] ${view.contentDescription ?: ""}")
         }
         if (view is AbsListView && view.adapter != null) {

@@ -132,9 +132,9 @@ class StartTest {
         assertEquals("Start", home.text(R.id.startBtn))
         // a language the file has no line for takes the English labels
         UserPrefs.setLanguage(context, "sv")
-        shadowOf(home).callOnResume()
-        assertEquals("Swedish", home.text(R.id.langIdTv))
-        assertEquals("Start", home.text(R.id.startBtn))
+        val swedish = launch()
+        assertEquals("Swedish", swedish.text(R.id.langIdTv))
+        assertEquals("Start", swedish.text(R.id.startBtn))
     }
 
     @Test
