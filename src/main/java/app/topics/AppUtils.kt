@@ -2792,4 +2792,18 @@ object AppUtils {
         val fileName = topicFileName(topic)
         return readItemsFromFile(pActivity, fileName, topic)
     }
+
+    /**
+     * Gives a feedback panel a plain white background, so its text reads over the pictures.
+     */
+    fun stylePanel(panel: View) {
+        panel.setBackgroundColor(Color.WHITE)
+    }
+
+    /**
+     * Gives a panel's button the green Continue background.
+     */
+    fun styleButton(button: Button) {
+        button.setBackgroundResource(R.drawable.btn_continue)
+    }
 }

@@ -3,6 +3,7 @@ package com.ixtebex.finnishforkid
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,8 @@ import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
 import app.topics.initDatabase
+import com.ixtebex.finnishforkid.funnyui.GameEasyForm
+import com.ixtebex.finnishforkid.funnyui.GameMediumForm
 import com.ixtebex.finnishforkid.funnyui.HangmanForm
 import com.ixtebex.finnishforkid.funnyui.MatchGameForm
 import com.ixtebex.finnishforkid.funnyui.WordBalloonForm
@@ -207,5 +210,38 @@ class TopicGamesTest {
         letterButtons(game).first { word.contains(it.text) }.performClick()
         assertTrue(game.text(R.id.txtWord).all { it == '_' || it == ' ' })
         assertEquals(0, UserPrefs.getScore(context))
+    }
+
+    @Test
+    fun listenAndPickPlaysTheWordLetsAWrongPickBeRetriedAndOffersTheNextLevel() {
+        val game = start(GameEasyForm::class.java)
+        val pictures = listOf(R.id.btnPic1, R.id.btnPic2, R.id.btnPic3).map { game.findViewById<ImageButton>(it) }
+        assertEquals(1, pictures.count { it.tag == "1" })
+        // the word plays 600 ms after the pictures show, from a thread of its own
+        var waited = 0
+        while (players.isEmpty() && waited++ < 50) { Thread.sleep(100); idle(10) }
+        assertTrue(lastPlayerStarted())
+        val wrong = pictures.first { it.tag == "0" }
+        wrong.performClick()
+        assertEquals(0xFFFFC6C0.toInt(), (wrong.background as ColorDrawable).color)
+        assertEquals(0, UserPrefs.getScore(context))
+        val right = pictures.single { it.tag == "1" }
+        right.performClick()
+        assertEquals(3, UserPrefs.getScore(context))
+        assertEquals(3, AppUtils.getPageIndex())
+        assertEquals(1, getCourse()!!.loadWords("animals", "5").size)
+        // the next question comes 1.5 s later, from a thread: it clears the picked picture
+        waited = 0
+        while ((right.background as ColorDrawable).color != 0 && waited++ < 50) { Thread.sleep(100); idle(100) }
+        // each of the other questions runs out of time
+        repeat(animals.size - 1) { idle(120_100) }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogYes).performClick()
+        val next = shadowOf(game).nextStartedActivity
+        assertEquals(GameMediumForm::class.java.name, next.component!!.className)
+        assertEquals("Animals", next.getStringExtra("Topic"))
+        assertTrue(game.isFinishing)
+        // the last questions' words are still on their way from their threads: they land here
+        Thread.sleep(700)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -25,14 +25,23 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import common.AppUtils
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import common.DataBaseLoader
+import app.topics.LearningDatabase as DataBaseLoader
 import app.topics.OptionBuilder
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import common.WordItem
+import app.topics.WordItem
+import app.topics.VocabUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.loadVocabCourse
+import app.topics.lookupTranslations
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 import nl.dionsegijn.konfetti.KonfettiView
 import java.util.Collections
 import java.util.Locale
@@ -83,23 +92,23 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	private fun showCourseResult(passed: Boolean) {
 		courseResultLayout.visibility = View.VISIBLE
 		if (passed) {
-			AppUtils.loadImage(this, findViewById<View>(R.id.imgCourseStatus) as ImageView, R.drawable.icon_passed, 200, 200)
+			VocabUtils.loadResizedImage(this, findViewById<View>(R.id.imgCourseStatus) as ImageView, R.drawable.icon_passed, 200, 200)
 			btnCourseNext.setBackgroundResource(R.drawable.btn_co)
-			btnCourseNext.text = AppUtils.getCourseNextText(language)
+			btnCourseNext.text = VocabUtils.getContinueLabel(language)
 			(findViewById<View>(R.id.tvCourseResult) as TextView).text = "WELL-DONE"
 			(findViewById<View>(R.id.tvCourseResultMessage) as TextView).text = ""
 			(findViewById<View>(R.id.tvCourseResult) as TextView).setTextColor(Color.rgb(46, 198, 70))
 			player = MediaPlayer.create(this, R.raw.course_passed)
 		} else {
-			AppUtils.loadImage(this, findViewById<View>(R.id.imgCourseStatus) as ImageView, R.drawable.icon_fail, 200, 200)
+			VocabUtils.loadResizedImage(this, findViewById<View>(R.id.imgCourseStatus) as ImageView, R.drawable.icon_fail, 200, 200)
 			btnCourseNext.setBackgroundResource(R.drawable.btn_cr)
-			btnCourseNext.text = AppUtils.getCourseRetryText(language)
+			btnCourseNext.text = VocabUtils.tryAgainLabel(language)
 			(findViewById<View>(R.id.tvCourseResult) as TextView).text = "FAIL"
 			(findViewById<View>(R.id.tvCourseResultMessage) as TextView).text = "You have to pass all words"
 			(findViewById<View>(R.id.tvCourseResult) as TextView).setTextColor(Color.rgb(215, 20, 27))
 			player = MediaPlayer.create(this, R.raw.lost)
 		}
-		AppUtils.playSound(player)
+		prepareAndStartPlayer(player)
 		YoYo.with(Techniques.BounceIn)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 			.interpolate(AccelerateDecelerateInterpolator())
@@ -116,15 +125,15 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	 */
 	private fun bindChoiceImages() {
 		if (!remoteVocab) {
-			AppUtils.loadChoiceImage(this, btnPic1, questions!![currentIndex].getOptions()!![0].getImageName(), 180, 180)
-			AppUtils.loadChoiceImage(this, btnPic2, questions!![currentIndex].getOptions()!![1].getImageName(), 180, 180)
-			AppUtils.loadChoiceImage(this, btnPic3, questions!![currentIndex].getOptions()!![2].getImageName(), 180, 180)
+			VocabUtils.loadImageButton(this, btnPic1, questions!![currentIndex].getOptions()!![0].getImageName(), 180, 180)
+			VocabUtils.loadImageButton(this, btnPic2, questions!![currentIndex].getOptions()!![1].getImageName(), 180, 180)
+			VocabUtils.loadImageButton(this, btnPic3, questions!![currentIndex].getOptions()!![2].getImageName(), 180, 180)
 		} else {
 			// Remote topics fetch images under a per-topic URL prefix instead of bundled assets.
 			val remoteUrlPrefix = "https://cdn.example/e4k_premium/vocab/${topic}"
-			AppUtils.loadRemoteChoiceImage(this, btnPic1, questions!![currentIndex].getOptions()!![0].getImageName(), 180, 180, remoteUrlPrefix)
-			AppUtils.loadRemoteChoiceImage(this, btnPic2, questions!![currentIndex].getOptions()!![1].getImageName(), 180, 180, remoteUrlPrefix)
-			AppUtils.loadRemoteChoiceImage(this, btnPic3, questions!![currentIndex].getOptions()!![2].getImageName(), 180, 180, remoteUrlPrefix)
+			topics.AppUtils.loadImageIntoButton(this, btnPic1, questions!![currentIndex].getOptions()!![0].getImageName(), 180, 180, remoteUrlPrefix)
+			topics.AppUtils.loadImageIntoButton(this, btnPic2, questions!![currentIndex].getOptions()!![1].getImageName(), 180, 180, remoteUrlPrefix)
+			topics.AppUtils.loadImageIntoButton(this, btnPic3, questions!![currentIndex].getOptions()!![2].getImageName(), 180, 180, remoteUrlPrefix)
 		}
 		btnPic1?.setBackgroundColor(Color.TRANSPARENT)
 		btnPic2?.setBackgroundColor(Color.TRANSPARENT)
@@ -157,7 +166,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	 */
 	private fun showInfoBanner(type: Int, animate: Boolean, text: String) {
 		if (!animate) {
-			val hideInfoBoxTransAnimation = YoYo.with(AppUtils.getHideTechnique())
+			val hideInfoBoxTransAnimation = YoYo.with(getSlideOutLeft())
 				.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 				.interpolate(AccelerateDecelerateInterpolator())
 				.delay(0)
@@ -180,7 +189,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			when {
 				type == 0 -> {
 					infoLayout.setBackgroundResource(R.drawable.inf_greenblock)
-					YoYo.with(AppUtils.getShowTechnique())
+					YoYo.with(getBounceInLeft())
 						.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
@@ -190,7 +199,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 				}
 				type == 1 -> {
 					infoLayout.setBackgroundResource(R.drawable.inf_pinkblock)
-					YoYo.with(AppUtils.getShowTechnique())
+					YoYo.with(getBounceInLeft())
 						.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
@@ -200,7 +209,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 				}
 				type == 2 -> {
 					infoLayout.setBackgroundResource(R.drawable.inf_yellowblock)
-					YoYo.with(AppUtils.getShowTechnique())
+					YoYo.with(getBounceInLeft())
 						.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 						.interpolate(AccelerateDecelerateInterpolator())
 						.delay(0)
@@ -274,9 +283,9 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	 * closes this screen.
 	 */
 	private fun showFinishedDialog() {
-		val finishedDialog = AppUtils.showMessageDialog(this, "English 4 kids",
+		val finishedDialog = AppUtils.showInfoDialog(this, "English 4 kids",
 			"You've finished this test.\nWould you like to test the next level?", 160)
-		val readMoreButton: Button = finishedDialog.findViewById<View>(R.id.custom_dialog_button_ok) as Button
+		val readMoreButton: TextView = finishedDialog.findViewById<View>(R.id.dialogYes) as TextView
 		readMoreButton.setOnClickListener { v ->
 			val intent = Intent(this@GameEasyForm, GameMediumForm::class.java)
 			intent.putExtra("Topic", topic)
@@ -284,7 +293,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			finishedDialog.dismiss()
 			finish()
 		}
-		val okButton: Button = finishedDialog.findViewById<View>(R.id.custom_dialog_button_cancel) as Button
+		val okButton: TextView = finishedDialog.findViewById<View>(R.id.dialogTitleTwo) as TextView
 		okButton.setOnClickListener { v ->
 			finishedDialog.dismiss()
 			finish()
@@ -292,12 +301,12 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	}
 
 	private fun loadLocalization() {
-		val loc = AppUtils.loadLocalizedStrings(
+		val loc = lookupTranslations(
 			this,
 			"localization/game_easy_form.txt",
 			language,
-			listOf("guide", "check"),
-			listOf("Listen & Pick the right image", "Check")
+			arrayListOf("guide", "check"),
+			arrayListOf("Listen & Pick the right image", "Check")
 		)
 		// Order matches the keys list: index 0 is "guide", 1 is "check".
 		guideText = loc[0] as String
@@ -338,7 +347,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			adView!!.visibility = View.VISIBLE
 			adViewLayout.addView(adView)
 			val adRequest = AdRequest.Builder().build()
-			adView!!.setAdSize(AppUtils.getAdSize(this))
+			adView!!.setAdSize(getAdaptiveBannerSize(this))
 			adView!!.loadAd(adRequest)
 		} catch (e: NoClassDefFoundError) {
 			// If the ads library is missing or setup throws, the ad view is hidden instead of
@@ -432,13 +441,13 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 
 	private fun playQuestionAudio() {
 		player = MediaPlayer()
-		AppUtils.playWordAudio(this, questions!![currentIndex].getAnswer()!!, null, player)
+		playMediaItem(this, questions!![currentIndex].getAnswer()!!, null, player)
 	}
 
 	fun imgListen_Click(v: View) {
 		try {
 			player = MediaPlayer()
-			AppUtils.playWordAudio(this@GameEasyForm, questions!![currentIndex].getAnswer()!!, null, player)
+			playMediaItem(this@GameEasyForm, questions!![currentIndex].getAnswer()!!, null, player)
 		} catch (e: Exception) {}
 	}
 
@@ -466,21 +475,21 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 				infoText.text = ""
 				animateScoreBump()
 				player = MediaPlayer.create(this@GameEasyForm, R.raw.correct)
-				AppUtils.playSound(player)
+				prepareAndStartPlayer(player)
 				val viewImageCoinBag = findViewById<View>(R.id.viewImageCoinBag) as KonfettiView
-				AppUtils.showConfetti(this@GameEasyForm, viewImageCoinBag, v)
+				topics.AppUtils.launchConfettiLong(this@GameEasyForm, viewImageCoinBag, v)
 				++correctCount
 				// Coins go both to UserPrefs and to the AppUtils total, which is then saved.
-				UserPrefs.addCoins(this@GameEasyForm, 3)
-				AppUtils.setTotalCoins(AppUtils.getTotalCoins() + 3)
-				AppUtils.saveTotalCoins(this@GameEasyForm)
-				showInfoBanner(0, true, questions!![currentIndex].getAnswer()!!.getDisplayText())
+				UserPrefs.addPoints(this@GameEasyForm, 3)
+				AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+				topics.AppUtils.addAccumulatedBonus(this@GameEasyForm)
+				showInfoBanner(0, true, questions!![currentIndex].getAnswer()!!.getSubject())
 				if (!fromCourse) {
-					val dataBaseLoader: DataBaseLoader? = AppUtils.getDataBaseLoader()
+					val dataBaseLoader: DataBaseLoader? = getCourse()
 					if (dataBaseLoader != null) {
 						// Topic progress is stored per lowercased topic under level "5"; course
 						// runs mark the question ready instead.
-						dataBaseLoader.saveWordProgress(questions!![currentIndex].getAnswer()!!, topic.lowercase(Locale.ROOT), "5")
+						dataBaseLoader.insertWordIfAbsent(questions!![currentIndex].getAnswer()!!, topic.lowercase(Locale.ROOT), "5")
 					}
 				} else {
 					questions!![currentIndex].setReady(true)
@@ -493,7 +502,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			} else {
 				v.setBackgroundColor(Color.rgb(255, 198, 192))
 				player = MediaPlayer.create(this@GameEasyForm, R.raw.wrong)
-				AppUtils.playSound(player)
+				prepareAndStartPlayer(player)
 			}
 		} catch (e: Exception) {}
 	}
@@ -526,11 +535,11 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			courseId = getIntent().getExtras()!!.getInt("course_id")
 		} else {
 			topic = getIntent().getExtras()!!.getString("Topic")!!
-			remoteVocab = AppUtils.isRemoteTopic(topic)
+			remoteVocab = VocabUtils.isFeaturedTopic(topic)
 		}
 		// Overrides the field default, so each question gets 120 s.
 		timeLimitMs = 120_000
-		AppUtils.setupScreen(this)
+		topics.AppUtils.prepareActivity(this)
 		language = UserPrefs.getLanguage(this)
 		loadLocalization()
 		scoreView = findViewById<View>(R.id.txtCoins) as TextView
@@ -549,7 +558,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			40,
 			1,
 			2)
-		score = UserPrefs.getCoins(this)
+		score = UserPrefs.getScore(this)
 		scoreView?.text = score.toString()
 		findViewById<View>(R.id.btnBack).setOnClickListener(this)
 		(findViewById<View>(R.id.btnHome) as RelativeLayout).setOnClickListener(this)
@@ -557,7 +566,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 		val labelText: String?
 		if (!fromCourse) {
 			labelText = if (!topic.equals("-", ignoreCase = true)) {
-				if (!remoteVocab) AppUtils.getTopicTitle(Topic.valueOf(topic), language) else AppUtils.getRemoteTopicTitle(topic)
+				if (!remoteVocab) VocabUtils.localizedTopic(Topic.valueOf(topic), language) else topics.AppUtils.getTopicTitle(topic)
 			} else "Easy"
 		} else {
 			labelText = getIntent().getExtras()!!.getString("course_title")
@@ -576,10 +585,10 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			wordPool = AppUtils.loadTopicWords(this, topic)
 			wordList = AppUtils.loadTopicWords(this, topic)
 		} else {
-			wordPool = AppUtils.loadCourseWords(this, courseId)
-			wordList = AppUtils.loadCourseWords(this, courseId)
-			wordPool = AppUtils.loadCourseWords(this, courseId)
-			wordList = AppUtils.loadCourseWords(this, courseId)
+			wordPool = loadVocabCourse(this, courseId)
+			wordList = loadVocabCourse(this, courseId)
+			wordPool = loadVocabCourse(this, courseId)
+			wordList = loadVocabCourse(this, courseId)
 			poolPadded = false
 			// a course may have fewer than three words; pad the pool so every question has three choices
 			if (wordPool!!.size < 3) {
@@ -599,8 +608,8 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 		if (!fromCourse) {
 			try {
 				// Any failure reading saved progress keeps the shuffled list unchanged.
-				val quizQuestions = AppUtils.getDataBaseLoader()!!.getWordProgress(topic.trim().lowercase(Locale.ROOT), "5")
-				wordList = AppUtils.mergeWordLists(quizQuestions, wordList!!)
+				val quizQuestions = getCourse()!!.loadWords(topic.trim().lowercase(Locale.ROOT), "5")
+				wordList = AppUtils.sortPassedLast(quizQuestions, wordList!!)
 			} catch (e: Exception) {}
 		}
 		for (idx in 0 until wordList!!.size) {
@@ -618,8 +627,8 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 		roundTimer = RoundTimer(timeLimitMs.toLong(), tickMillis.toLong())
 		resetHint()
 		nextQuestion()
-		AppUtils.loadImage(this, findViewById<View>(R.id.imgBuddy) as ImageView, R.drawable.hint, 160, 160)
-		AppUtils.loadImage(this, findViewById<View>(R.id.imgGuide) as ImageView, R.drawable.vines_guide, 160, 160)
+		VocabUtils.loadResizedImage(this, findViewById<View>(R.id.imgBuddy) as ImageView, R.drawable.hint, 160, 160)
+		VocabUtils.loadResizedImage(this, findViewById<View>(R.id.imgGuide) as ImageView, R.drawable.vines_guide, 160, 160)
 		YoYo.with(Techniques.Shake)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE) // pivot at center
 			.interpolate(AccelerateDecelerateInterpolator())
@@ -635,7 +644,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 			.repeat(YoYo.INFINITE)
 			.playOn(findViewById<View>(R.id.imgGuide))
 		// Ads load only when the purchase state is 0.
-		if (UserPrefs.getPurchaseState(this) == 0) setupAds()
+		if (UserPrefs.getHideAds(this) == 0) setupAds()
 	}
 
 	override fun onDestroy() {

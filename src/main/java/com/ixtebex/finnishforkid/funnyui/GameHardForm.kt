@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 
 import android.animation.Animator
 import android.app.Dialog
@@ -28,34 +28,36 @@ import androidx.core.widget.TextViewCompat
 import app.base.BaseActivity
 
 import app.topics.CoinAnimator
-import topics.DrawableIds
-import topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.OptionBuilder
-import topics.RawIds
-import topics.TopicEnum
+import com.ixtebex.finnishforkid.R.raw as RawIds
+import app.topics.Topic as TopicEnum
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import app.topics.VocabUtils.addAccumulatedBonus
-import app.topics.VocabUtils.bounceInLeft
-import app.topics.VocabUtils.course
-import app.topics.VocabUtils.getTopicTitle
-import app.topics.VocabUtils.getTopicWords
-import app.topics.VocabUtils.initDatabase
+import topics.AppUtils.addAccumulatedBonus
+import app.topics.getBounceInLeft
+import app.topics.getCourse
+import topics.AppUtils.getTopicTitle
+import app.topics.AppUtils.getTopicWords
+import app.topics.initDatabase
 import app.topics.VocabUtils.isFeaturedTopic
-import app.topics.VocabUtils.launchConfettiLong
+import topics.AppUtils.launchConfettiLong
 import app.topics.VocabUtils.loadImageButton
-import app.topics.VocabUtils.loadImageIntoButton
+import topics.AppUtils.loadImageIntoButton
 import app.topics.VocabUtils.loadResizedImage
-import app.topics.VocabUtils.lookupTranslations
-import app.topics.VocabUtils.playMediaItem
-import app.topics.VocabUtils.prepareAndStartPlayer
-import app.topics.VocabUtils.setRemainder
-import app.topics.VocabUtils.showButtonDialog
-import app.topics.VocabUtils.slideOutLeft
-import app.topics.VocabUtils.sortPassedLast
-import topics.WordItem
+import app.topics.lookupTranslations
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
+import app.topics.AppUtils.setRemainder
+import app.topics.AppUtils.showButtonDialog
+import app.topics.getSlideOutLeft
+import app.topics.AppUtils.sortPassedLast
+import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
 
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -82,7 +84,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
     private lateinit var infoText: TextView
     private lateinit var progressBar: ProgressBar
     /**
-     * Left internal so HideInfoRunnable can hide the info banner after its slide-out animation
+     * Left internal so HideRelInfoRunnable can hide the info banner after its slide-out animation
      * ends.
      */
     internal lateinit var relInfo: RelativeLayout
@@ -181,7 +183,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
         if (!topicStr.equals("-", true)) {
             if (!online) {
                 val topicEnum: TopicEnum = TopicEnum.valueOf(topicStr)
-                levelNumber=topicEnum.getTitle()
+                levelNumber=topicEnum.title
             }else{
                 levelNumber=getTopicTitle(topicStr)
             }
@@ -202,9 +204,9 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
         answered = false
 
         // 2) Prepare the word lists
-        decoyImages = getTopicWords(this, topicStr)
+        decoyImages = getTopicWords(this, topicStr)!!
 
-        roundImages = getTopicWords(this, topicStr)
+        roundImages = getTopicWords(this, topicStr)!!
 
         rounds = arrayListOf()
         Collections.shuffle(roundImages)
@@ -213,7 +215,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
         // failure, including a null course, keeps the plain shuffled order.
         try{
             val courseId=topicStr.trim().lowercase()
-            val playedKeys = course!!.getPassedKeys(courseId,"7")
+            val playedKeys = getCourse()!!.loadWords(courseId,"7")
             roundImages=sortPassedLast(playedKeys,roundImages)
 
         }catch (ex:Exception){}
@@ -287,12 +289,12 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
             adView = i_2(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             adView!!.setAdListener(object : d_2() {
-                override fun f(adError: m_2) {
+                override fun onAdFailedToLoad(adError: m_2) {
                     adView!!.visibility =
                         View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
                     adView!!.visibility =
                         View.VISIBLE
@@ -302,14 +304,14 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             wrapperView.addView(adView)
             // Create an ad request.
-            val adRequest: g_2 = g_2.a_2().g()
+            val adRequest: g_2 = g_2.Builder().build()
 
             // Get the adaptive ad size.
-            val adSize = VocabUtils.getAdaptiveBannerSize(this)
+            val adSize = getAdaptiveBannerSize(this)
             adView!!.setAdSize(adSize)
 
             // Start loading the ad in the background.
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
         } catch (e: Exception) {
@@ -342,7 +344,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
     private fun showMaxLevelDialog() {
         val dialog: Dialog = showButtonDialog(this,"You've finished the max level.",150)
 
-        val closeButton: Button = dialog.findViewById(ViewIds.btnDialogOk) as Button
+        val closeButton: TextView = dialog.findViewById(ViewIds.dialogYes) as TextView
         closeButton.setOnClickListener { it -> onMaxLevelOk(dialog, it) }
     }
 
@@ -365,7 +367,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
             when (type) {
                 0 -> {
                     relInfo.setBackgroundResource(DrawableIds.bgInfoCorrect)
-                    anim = YoYo.with(bounceInLeft)
+                    anim = YoYo.with(getBounceInLeft())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -374,7 +376,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
                 }
                 1 -> {
                     relInfo.setBackgroundResource(DrawableIds.bgInfoWarning)
-                    anim = YoYo.with(bounceInLeft)
+                    anim = YoYo.with(getBounceInLeft())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -383,7 +385,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
                 }
                 2 -> {
                     relInfo.setBackgroundResource(DrawableIds.bgInfoGuide)
-                    anim = YoYo.with(bounceInLeft)
+                    anim = YoYo.with(getBounceInLeft())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -393,7 +395,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
                 else -> return
             }
         } else {
-            anim = YoYo.with(slideOutLeft)
+            anim = YoYo.with(getSlideOutLeft())
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -406,7 +408,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
                 override fun onAnimationEnd(animation: Animator) {
                     // Posted so the banner becomes invisible only after the slide-out animation
                     // has finished.
-                    Handler().post(HideInfoRunnable(this@GameHardForm))
+                    Handler().post(HideRelInfoRunnable(this@GameHardForm))
                 }
             })
         }
@@ -415,7 +417,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
 
     private fun showOptions(){
         val optionBuilder = rounds[roundIndex]
-        val optionsList: ArrayList<WordItem> = optionBuilder.get()!!
+        val optionsList: ArrayList<WordItem> = optionBuilder.getOptions()!!
 
         if(!online){
             loadImageButton(this, optionButton1, optionsList[0].imageName, 180, 180)
@@ -587,19 +589,19 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
 
                 correctCount+=1
                 UserPrefs.addPoints(this,5)
-                setRemainder(VocabUtils.pageIndex + 5)
+                setRemainder(AppUtils.getPageIndex() + 5)
                 addAccumulatedBonus(this)
 
                 val currentItem: WordItem = rounds[roundIndex].answer!!
                 showInfo(0, true, currentItem.getSubject())
-                val course = VocabUtils.course
+                val course = getCourse()
                 if (course != null) {
                     // Saves the word as passed at level "7", the same key onCreate reads, so it
                     // sorts last next time.
                     val currentItem=rounds[roundIndex].answer!!
                     val courseId=topicStr.lowercase()
                     val levelId="7"
-                    course.savePassed(currentItem,courseId, levelId)
+                    course.insertWordIfAbsent(currentItem,courseId, levelId)
 
                 }
 

@@ -31,17 +31,28 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import nl.dionsegijn.konfetti.KonfettiView
 import app.topics.CoinAnimator
-import topics.DrawableIds
-import topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.LearningDatabase
 import app.topics.OptionBuilder
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import topics.ViewIds
+import com.ixtebex.finnishforkid.R.id as ViewIds
 import app.topics.VocabUtils
-import topics.WordItem
+import app.topics.WordItem
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.initDatabase
+import app.topics.loadVocabCourse
+import app.topics.lookupTranslations
+import app.topics.playKonfettiLong
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 import java.util.Collections
 import java.util.Locale
 
@@ -153,16 +164,15 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
 
         timeLimitMillis = 120000
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
         languageCode = UserPrefs.getLanguage(this)
         loadLocalizedStrings()
 
         // Score + Texts
         scoreText = findViewById<TextView>(ViewIds.txtScore)
-        val tf = TypefaceCache
-        scoreText.setTypeface(tf.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        scoreText.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
         infoText = findViewById<TextView>(ViewIds.txtInfo)
-        infoText.setTypeface(tf.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(infoText, 12, 40, 1, 2)
         score = UserPrefs.getScore(this@GameMediumForm)
         scoreText.setText("$score")
@@ -186,7 +196,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
 
         // Topic title
         val topicTitle = findViewById<TextView>(ViewIds.txtTopicTitle)
-        topicTitle.setTypeface(tf.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        topicTitle.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
         // Title order: course title in course mode, "Medium" for topic "-", the featured title for
         // premium topics, otherwise the localized enum name. Topic.valueOf throws for a name that
         // is neither "-" nor a featured topic.
@@ -194,7 +204,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             Topic.valueOf(
                 topic
             ), languageCode
-        ) else VocabUtils.getTopicTitle(topic) else "Medium" else intent.extras!!.getString("course_title")
+        ) else topics.AppUtils.getTopicTitle(topic) else "Medium" else intent.extras!!.getString("course_title")
         )
 
         // Wire UI click listeners
@@ -215,13 +225,13 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
 
         // Course setup
         if (!fromCourse) {
-            wordPool = VocabUtils.getTopicWords(this, topic)
-            questionWords = VocabUtils.getTopicWords(this, topic)
+            wordPool = AppUtils.getTopicWords(this, topic)!!
+            questionWords = AppUtils.getTopicWords(this, topic)!!
         } else {
-            wordPool = VocabUtils.loadVocabCourse(this, courseId)
-            questionWords = VocabUtils.loadVocabCourse(this, courseId)
-            wordPool = VocabUtils.loadVocabCourse(this, courseId)
-            questionWords = VocabUtils.loadVocabCourse(this, courseId)
+            wordPool = loadVocabCourse(this, courseId)
+            questionWords = loadVocabCourse(this, courseId)
+            wordPool = loadVocabCourse(this, courseId)
+            questionWords = loadVocabCourse(this, courseId)
             wordPoolPadded = false
             // Pads up to 4 by cycling through questionWords; e.g. 2 words A,B give a pool A,B,A,B.
             // An empty course would make get(0) throw here.
@@ -245,12 +255,12 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
         if (!fromCourse) {
             // Reorder questionWords so unlearned words come first
             try {
-                val learningDb = VocabUtils.course!!
+                val learningDb = getCourse()!!
                 val currentTopic = topic.trim().lowercase(Locale.ROOT)
                 // "6" is the same tag insertWordIfAbsent writes after a correct answer, so words
                 // already answered right in this game move to the end.
                 val learned = learningDb.loadWords(currentTopic, "6")
-                questionWords = VocabUtils.sortPassedLast(
+                questionWords = AppUtils.sortPassedLast(
                     learned,
                     questionWords
                 )
@@ -333,7 +343,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             adView!!.setVisibility(View.VISIBLE)
             lp.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(VocabUtils.getAdaptiveBannerSize(this))
+            adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
@@ -395,7 +405,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
     private fun loadLocalizedStrings() {
         val keys = arrayListOf("guide", "check")
         val defaults = arrayListOf("Listen & Pick the right image", "Check")
-        val values = VocabUtils.lookupTranslations(
+        val values = lookupTranslations(
             this,
             "localization/game_easy_form.txt",
             languageCode,
@@ -482,7 +492,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 runOnUiThread {
                     mediaPlayer = MediaPlayer()
                     val currentWordInternal = rounds.get(roundIndex).getAnswer()!!
-                    VocabUtils.playMediaItem(
+                    playMediaItem(
                         this@GameMediumForm,
                         currentWordInternal,
                         null,
@@ -500,7 +510,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 // mode; fewer than 3 is a fail.
                 var totalScore = 0
                 for (b in rounds) {
-                    if (b.getIsReady()) {
+                    if (b.isReady()) {
                         totalScore++
                     }
                 }
@@ -550,7 +560,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             // Premium images load from this remote base plus the topic name instead of from local
             // assets.
             val base = "https://media.example/e4k_premium/vocab/" + topic
-            VocabUtils.loadImageIntoButton(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choiceButton1,
                 currentOptions.get(0)!!.imageName,
@@ -558,7 +568,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 180,
                 base
             )
-            VocabUtils.loadImageIntoButton(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choiceButton2,
                 currentOptions.get(1)!!.imageName,
@@ -566,7 +576,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 180,
                 base
             )
-            VocabUtils.loadImageIntoButton(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choiceButton3,
                 currentOptions.get(2)!!.imageName,
@@ -574,7 +584,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 180,
                 base
             )
-            VocabUtils.loadImageIntoButton(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choiceButton4,
                 currentOptions.get(3)!!.imageName,
@@ -653,12 +663,12 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 2 -> banner.setBackgroundResource(DrawableIds.bgInfoGuide)
                 else -> return
             }
-            anim = YoYo.with(VocabUtils.bounceInLeft)
+            anim = YoYo.with(getBounceInLeft())
                 .pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                 .duration(700).repeat(0)
         } else {
-            anim = YoYo.with(VocabUtils.slideOutLeft)
+            anim = YoYo.with(getSlideOutLeft())
                 .pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0)
                 .duration(400).repeat(0)
@@ -715,7 +725,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.txtResultTitle)
                 .setTextColor(Color.rgb(46, 198, 70))
             mediaPlayer = MediaPlayer.create(this, StringRes.soundWin)
-            VocabUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
 
             // Progress is written only when courseId goes beyond the stored value, so replaying an
             // older course does not move progress back.
@@ -731,7 +741,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             }
 
             val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-            VocabUtils.playKonfettiLong(konfettiView)
+            playKonfettiLong(konfettiView)
         } else {
             VocabUtils.loadResizedImage(
                 this,
@@ -747,7 +757,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 .setText("You must complete at least 3 words. Come on!")
             findViewById<TextView>(ViewIds.txtResultTitle).setTextColor(Color.rgb(215, 20, 27))
             mediaPlayer = MediaPlayer.create(this, StringRes.soundFail)
-            VocabUtils.prepareAndStartPlayer(mediaPlayer)
+            prepareAndStartPlayer(mediaPlayer)
         }
         YoYo.with(Techniques.BounceIn)
             .pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
@@ -801,13 +811,13 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun showNextLevelDialog() {
-        val dialog = VocabUtils.showInfoDialog(
+        val dialog = AppUtils.showInfoDialog(
             this,
             "English 4 kids",
             "You've finished this test.\nWould you like to test the next level?",
             160
         )
-        val yesButton = dialog.findViewById<Button>(ViewIds.btnDialogOk)
+        val yesButton = dialog.findViewById<TextView>(ViewIds.dialogYes)
         yesButton.setOnClickListener { view ->
             finish()
             val i = Intent(this@GameMediumForm, GameHardForm::class.java)
@@ -816,7 +826,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             dialog.dismiss()
         }
 
-        val noButton = dialog.findViewById<Button>(ViewIds.btnDialogCancel)
+        val noButton = dialog.findViewById<TextView>(ViewIds.dialogTitleTwo)
         noButton.setOnClickListener { v ->
             dialog.dismiss()
             finish()
@@ -826,22 +836,21 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
     private fun setupCourseNextButton() {
         courseResultLayout = findViewById<RelativeLayout>(ViewIds.relCourseResult)
         courseResultLayout.setVisibility(View.INVISIBLE)
-        val tf = TypefaceCache
         findViewById<TextView>(ViewIds.txtResultTitle).setTypeface(
-            tf.loadTypeface(
+            TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this
             )
         )
         findViewById<TextView>(ViewIds.txtResultMessage).setTypeface(
-            tf.loadTypeface(
+            TypefaceCache.loadTypeface(
                 "fonts/Dosis-Bold.ttf",
                 this
             )
         )
 
         courseNextButton = findViewById<Button>(ViewIds.btnCourseNext)
-        courseNextButton.setTypeface(tf.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        courseNextButton.setTypeface(TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
         courseNextButton.setOnClickListener(this)
     }
 
@@ -895,7 +904,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
         try {
             mediaPlayer = MediaPlayer()
             val currentWordInternal = rounds.get(roundIndex).getAnswer()!!
-            VocabUtils.playMediaItem(this, currentWordInternal, null, mediaPlayer)
+            playMediaItem(this, currentWordInternal, null, mediaPlayer)
         } catch (e: Exception) {
         }
     }
@@ -916,21 +925,21 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 v.setBackgroundColor(Color.rgb(181, 255, 190))
 
                 val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
-                VocabUtils.launchConfettiLong(this, konfettiView, v)
+                topics.AppUtils.launchConfettiLong(this, konfettiView, v)
 
                 mediaPlayer = MediaPlayer.create(this, StringRes.soundCorrect)
-                VocabUtils.prepareAndStartPlayer(mediaPlayer)
+                prepareAndStartPlayer(mediaPlayer)
 
                 // A correct answer can be tapped again during the 1.5 s delay and would count
                 // twice; answered is never checked here.
                 correctCount++
                 UserPrefs.addPoints(this, 4)
-                VocabUtils.setRemainder(VocabUtils.pageIndex + 4)
-                VocabUtils.addAccumulatedBonus(this@GameMediumForm)
+                AppUtils.setRemainder(AppUtils.getPageIndex() + 4)
+                topics.AppUtils.addAccumulatedBonus(this@GameMediumForm)
 
                 showInfoBanner(0, true, rounds.get(roundIndex).getAnswer()!!.subject)
                 if (!fromCourse) {
-                    val learningDb: LearningDatabase? = VocabUtils.course
+                    val learningDb: LearningDatabase? = getCourse()
                     if (learningDb != null) {
                         val currentQuestion = rounds.get(roundIndex).getAnswer()!!
                         val currentTopic = topic.lowercase(Locale.ROOT)
@@ -939,7 +948,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                         learningDb.insertWordIfAbsent(currentQuestion, currentTopic, "6")
                     }
                 } else {
-                    rounds.get(roundIndex).setIsReady(true)
+                    rounds.get(roundIndex).setReady(true)
                 }
 
                 // Stops the clock so time cannot run out during the celebration delay.
@@ -959,7 +968,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))
                 mediaPlayer = MediaPlayer.create(this, StringRes.soundWrong)
-                VocabUtils.prepareAndStartPlayer(mediaPlayer)
+                prepareAndStartPlayer(mediaPlayer)
             }
         } catch (e: Exception) {
         }

@@ -29,18 +29,29 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.base.BaseActivity
-import common.AnimRes
-import common.AppUtils
+import com.ixtebex.finnishforkid.R.anim as AnimRes
+import app.topics.AppUtils
 import app.topics.CoinAnimator
-import common.DrawableIds
-import common.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import app.topics.OptionBuilder
-import app.topics.StringRes
+import com.ixtebex.finnishforkid.R.raw as StringRes
 import app.topics.Topic
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
-import common.ViewIds
-import common.WordItem
+import app.topics.VocabUtils
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.WordItem
+import app.topics.getAdaptiveBannerSize
+import app.topics.getBounceInLeft
+import app.topics.getBounceInRight
+import app.topics.getCourse
+import app.topics.getSlideOutLeft
+import app.topics.getSlideOutRight
+import app.topics.loadVocabCourse
+import app.topics.playKonfettiLong
+import app.topics.playMediaItem
+import app.topics.prepareAndStartPlayer
 import nl.dionsegijn.konfetti.KonfettiView
 import java.util.Locale
 
@@ -180,7 +191,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         showTimeUpState()
         try {
             findViewById<View>(ViewIds.nextPanel).visibility = View.INVISIBLE
-            YoYo.with(AppUtils.resultInTechnique()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                 .repeat(0).playOn(resultText)
             // The panel animation starts 500 ms into the 700 ms result animation, so the two
@@ -193,7 +204,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         fbLayout!!.visibility = View.VISIBLE
         scrollText?.visibility = View.INVISIBLE
         player = MediaPlayer.create(this, StringRes.failSound)
-        AppUtils.playSound(player!!)
+        prepareAndStartPlayer(player!!)
         // The timer is cancelled here, and again after a correct answer, so a finished round
         // cannot get a late onFinish.
         timer!!.cancel()
@@ -202,7 +213,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun animateTimeUpResult(activity: PicturePickForm) {
-        YoYo.with(AppUtils.panelInTechnique()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+        YoYo.with(getBounceInRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
             .withListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
@@ -349,7 +360,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             bannerAdView!!.visibility = View.VISIBLE
             adContainer.addView(bannerAdView)
             val adRequest = AdRequest.Builder().build()
-            bannerAdView!!.setAdSize(AppUtils.getAdSize(this))
+            bannerAdView!!.setAdSize(getAdaptiveBannerSize(this))
             bannerAdView!!.loadAd(adRequest)
         } catch (ignored: NoClassDefFoundError) {
             bannerAdView?.visibility = View.GONE
@@ -413,13 +424,13 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         // showTimeUpState and answer_click enable it again.
         nextButton.isEnabled = false
         try {
-            YoYo.with(AppUtils.resultOutTechnique()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            YoYo.with(getSlideOutLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300)
                 .repeat(0).playOn(resultText)
             // The 300 ms delay matches the result-out animation, so the panel slides out after the
             // result text has gone.
             Handler().postDelayed({
-                YoYo.with(AppUtils.panelOutTechnique())
+                YoYo.with(getSlideOutRight())
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -545,7 +556,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         courseResultLayout!!.visibility = View.VISIBLE
         (findViewById<View>(ViewIds.speakButton) as ImageButton).visibility = View.INVISIBLE
         if (success) {
-            AppUtils.loadDrawable(
+            VocabUtils.loadResizedImage(
                 this,
                 findViewById<View>(ViewIds.courseResultImage) as ImageView,
                 DrawableIds.passImage,
@@ -554,7 +565,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             )
             nextCourseButton!!.visibility = View.INVISIBLE
             nextCourseButton!!.setBackgroundResource(DrawableIds.nextCourseBackground)
-            nextCourseButton!!.text = AppUtils.nextLabel(language)
+            nextCourseButton!!.text = VocabUtils.getContinueLabel(language)
             // The next-course button stays hidden for 3 s, then bounces in. This gives the pass
             // sound and confetti time to play first.
             Handler().postDelayed(object : Runnable {
@@ -566,19 +577,19 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                         }.playOn(nextCourseButton)
                 }
             }, 3000L)
-            findViewById<TextView>(ViewIds.courseResultTitle).text = AppUtils.passedLabel(language)
+            findViewById<TextView>(ViewIds.courseResultTitle).text = topics.AppUtils.getWellDoneMessage(language)
             (findViewById<View>(ViewIds.courseResultMessage) as TextView).text = ""
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(46, 198, 70))
             player = MediaPlayer.create(this, StringRes.passSound)
-            AppUtils.playSound(player!!)
+            prepareAndStartPlayer(player!!)
             // Progress moves forward by one only when this course is beyond the stored progress.
             // Replaying an earlier course leaves progress unchanged.
-            if (courseId > UserPrefs.getCourseProgress(this)) {
-                UserPrefs.advanceCourseProgress(this, 1)
+            if (courseId > UserPrefs.getVocabCourse(this)) {
+                UserPrefs.setVocabCourseScene(this, 1)
             }
-            AppUtils.showConfetti(findViewById<View>(ViewIds.konfettiView) as KonfettiView)
+            playKonfettiLong(findViewById<View>(ViewIds.konfettiView) as KonfettiView)
         } else {
-            AppUtils.loadDrawable(
+            VocabUtils.loadResizedImage(
                 this,
                 findViewById<View>(ViewIds.courseResultImage) as ImageView,
                 DrawableIds.failImage,
@@ -588,13 +599,13 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             // On failure the same button becomes a retry. onClick chooses its action from
             // coursePassed.
             nextCourseButton!!.setBackgroundResource(DrawableIds.retryBackground)
-            nextCourseButton!!.text = AppUtils.retryLabel(language)
+            nextCourseButton!!.text = VocabUtils.tryAgainLabel(language)
             findViewById<TextView>(ViewIds.courseResultTitle).text = "FAIL"
             (findViewById<View>(ViewIds.courseResultMessage) as TextView).text =
                 "You must complete at least 3 words. Come on!"
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(215, 20, 27))
             player = MediaPlayer.create(this, StringRes.failSound)
-            AppUtils.playSound(player!!)
+            prepareAndStartPlayer(player!!)
         }
         YoYo.with(Techniques.BounceIn).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
@@ -605,65 +616,65 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         // Clears delayed actions from the previous round so that they cannot act on the new one.
         cancelPendingCallbacks()
         wordText.text =
-            rounds!![roundIndex].getAnswer()!!.getTopic()
+            rounds!![roundIndex].getAnswer()!!.getWord()
         if (!useHttp) {
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice1,
                 rounds!![roundIndex].getOptions()!![0].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice2,
                 rounds!![roundIndex].getOptions()!![1].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice3,
                 rounds!![roundIndex].getOptions()!![2].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice4,
                 rounds!![roundIndex].getOptions()!![3].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice5,
                 rounds!![roundIndex].getOptions()!![4].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice6,
                 rounds!![roundIndex].getOptions()!![5].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice7,
                 rounds!![roundIndex].getOptions()!![6].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice8,
                 rounds!![roundIndex].getOptions()!![7].getImageName(),
                 180,
                 180
             )
-            AppUtils.loadLocalImage(
+            VocabUtils.loadImageButton(
                 this,
                 choice9,
                 rounds!![roundIndex].getOptions()!![8].getImageName(),
@@ -672,7 +683,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             )
         } else {
             val server = "https://files.example/e4k_premium/vocab/$topic"
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice1,
                 rounds!![roundIndex].getOptions()!![0].getImageName(),
@@ -680,7 +691,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice2,
                 rounds!![roundIndex].getOptions()!![1].getImageName(),
@@ -688,7 +699,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice3,
                 rounds!![roundIndex].getOptions()!![2].getImageName(),
@@ -696,7 +707,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice4,
                 rounds!![roundIndex].getOptions()!![3].getImageName(),
@@ -704,7 +715,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice5,
                 rounds!![roundIndex].getOptions()!![4].getImageName(),
@@ -712,7 +723,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice6,
                 rounds!![roundIndex].getOptions()!![5].getImageName(),
@@ -720,7 +731,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice7,
                 rounds!![roundIndex].getOptions()!![6].getImageName(),
@@ -728,7 +739,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice8,
                 rounds!![roundIndex].getOptions()!![7].getImageName(),
@@ -736,7 +747,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
                 180,
                 server
             )
-            AppUtils.loadRemoteImage(
+            topics.AppUtils.loadImageIntoButton(
                 this,
                 choice9,
                 rounds!![roundIndex].getOptions()!![8].getImageName(),
@@ -747,15 +758,15 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         }
         // The tag holds each option's word. answer_click compares it with the displayed answer, so
         // the tag must be set from the same round as the images.
-        choice1.tag = rounds!![roundIndex].getOptions()!![0].getTopic().lowercase(Locale.ROOT)
-        choice2.tag = rounds!![roundIndex].getOptions()!![1].getTopic().lowercase(Locale.ROOT)
-        choice3.tag = rounds!![roundIndex].getOptions()!![2].getTopic().lowercase(Locale.ROOT)
-        choice4.tag = rounds!![roundIndex].getOptions()!![3].getTopic().lowercase(Locale.ROOT)
-        choice5.tag = rounds!![roundIndex].getOptions()!![4].getTopic().lowercase(Locale.ROOT)
-        choice6.tag = rounds!![roundIndex].getOptions()!![5].getTopic().lowercase(Locale.ROOT)
-        choice7.tag = rounds!![roundIndex].getOptions()!![6].getTopic().lowercase(Locale.ROOT)
-        choice8.tag = rounds!![roundIndex].getOptions()!![7].getTopic().lowercase(Locale.ROOT)
-        choice9.tag = rounds!![roundIndex].getOptions()!![8].getTopic().lowercase(Locale.ROOT)
+        choice1.tag = rounds!![roundIndex].getOptions()!![0].getWord().lowercase(Locale.ROOT)
+        choice2.tag = rounds!![roundIndex].getOptions()!![1].getWord().lowercase(Locale.ROOT)
+        choice3.tag = rounds!![roundIndex].getOptions()!![2].getWord().lowercase(Locale.ROOT)
+        choice4.tag = rounds!![roundIndex].getOptions()!![3].getWord().lowercase(Locale.ROOT)
+        choice5.tag = rounds!![roundIndex].getOptions()!![4].getWord().lowercase(Locale.ROOT)
+        choice6.tag = rounds!![roundIndex].getOptions()!![5].getWord().lowercase(Locale.ROOT)
+        choice7.tag = rounds!![roundIndex].getOptions()!![6].getWord().lowercase(Locale.ROOT)
+        choice8.tag = rounds!![roundIndex].getOptions()!![7].getWord().lowercase(Locale.ROOT)
+        choice9.tag = rounds!![roundIndex].getOptions()!![8].getWord().lowercase(Locale.ROOT)
         YoYo.with(Techniques.BounceInLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
             .playOn(choice1)
@@ -798,15 +809,15 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             scrollText?.visibility = View.INVISIBLE
             animateCoinCount()
             player = MediaPlayer.create(this, StringRes.correctSound)
-            AppUtils.playSound(player!!)
+            prepareAndStartPlayer(player!!)
             resultText.setTextColor(Color.rgb(38, 243, 23))
             resultText.text = "CORRECT"
             (findViewById<View>(ViewIds.bonusText) as TextView).text = "+3"
             // The three coins are stored in preferences and in the session total. The on-screen
             // counter is raised separately as each flying coin arrives.
-            UserPrefs.addCoins(this, 3)
-            AppUtils.setSessionCoins(AppUtils.getSessionCoins() + 3)
-            AppUtils.updateCoinState(this)
+            UserPrefs.addPoints(this, 3)
+            AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
+            topics.AppUtils.addAccumulatedBonus(this)
             findViewById<View>(ViewIds.bonusText).visibility = View.VISIBLE
             findViewById<View>(ViewIds.bonusIcon).visibility = View.VISIBLE
             findViewById<View>(ViewIds.timeOverImage).visibility = View.GONE
@@ -819,19 +830,19 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             view.alpha = 1.0f
             correctCount++
             if (!fromCourse) {
-                if (AppUtils.getDatabase() != null) {
+                if (getCourse() != null) {
                     // The same key and lowercased topic are used here as in countLearned, so that
                     // the count includes this word.
-                    AppUtils.getDatabase()!!.markLearned(
+                    getCourse()!!.insertWordIfAbsent(
                         rounds!![roundIndex].getAnswer()!!,
                         topic.lowercase(Locale.ROOT),
                         "13"
                     )
                 }
-                if (!topic.equals("-", true) && needsReview && AppUtils.getDatabase() != null) {
+                if (!topic.equals("-", true) && needsReview && getCourse() != null) {
                     // Once the learned count reaches the topic's word count, the topic is treated
                     // as learned. The flag is then cleared so that this check runs only once.
-                    if (topicProgress == AppUtils.getDatabase()!!.countLearned(
+                    if (topicProgress == getCourse()!!.countWords(
                             "13",
                             topic.lowercase(Locale.ROOT)
                         )
@@ -846,13 +857,13 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             }
             try {
                 findViewById<View>(ViewIds.nextPanel).visibility = View.INVISIBLE
-                YoYo.with(AppUtils.resultInTechnique()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                YoYo.with(getBounceInLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                     .repeat(0).playOn(resultText)
                 // The 500 ms delay staggers the panel behind the 700 ms result animation, matching
                 // the time-up path.
                 Handler().postDelayed({
-                    YoYo.with(AppUtils.panelInTechnique())
+                    YoYo.with(getBounceInRight())
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -892,7 +903,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         } else {
             scrollText?.visibility = View.INVISIBLE
             player = MediaPlayer.create(this, StringRes.wrongSound)
-            AppUtils.playSound(player!!)
+            prepareAndStartPlayer(player!!)
             YoYo.with(Techniques.Pulse).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(200).repeat(3)
                 .playOn(view)
@@ -915,23 +926,23 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             topic = intent.extras!!.getString("Topic")!!
             // Online topics load their pictures from the remote server and take their title from
             // the online name. Local topics use the Topic enum.
-            useHttp = AppUtils.isOnlineTopic(topic)
+            useHttp = VocabUtils.isFeaturedTopic(topic)
         }
         // This replaces the 10000 ms default before the timer is created. With 100 ms steps, the
         // bar counts down from 120000 over about 1200 ticks.
         timeLimitMs = 120000
-        AppUtils.prepareActivity(this)
+        topics.AppUtils.prepareActivity(this)
         roundIndex = -1
         correctCount = 0
         roundAnswered = false
         needsReview = false
         // The "-" topic is excluded from progress tracking. It also gets the generic title below.
         if (!fromCourse && !topic.equals("-", true)) {
-            topicProgress = AppUtils.getTopicWordCount(this, topic)
+            topicProgress = AppUtils.topicFileCount(this, topic)
             needsReview = true
             // If the database already counts every word of the topic as learned, no review
             // tracking is needed for this run.
-            if (AppUtils.getDatabase() != null && topicProgress == AppUtils.getDatabase()!!.countLearned(
+            if (getCourse() != null && topicProgress == getCourse()!!.countWords(
                     "13",
                     topic.lowercase(Locale.ROOT)
                 )
@@ -951,16 +962,16 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         } else {
             if (!topic.equals("-", true)) {
                 // For a local topic, Topic.valueOf needs the name to match an enum constant.
-                if (!useHttp) AppUtils.topicTitle(
+                if (!useHttp) VocabUtils.localizedTopic(
                     Topic.valueOf(topic),
                     language
-                ) else AppUtils.onlineTopicTitle(topic)
+                ) else topics.AppUtils.getTopicTitle(topic)
             } else {
                 "Pick a picture"
             }
         }
         titleView.text = title
-        coinCount = UserPrefs.getCoins(this)
+        coinCount = UserPrefs.getScore(this)
         coinText.text = coinCount.toString()
         findViewById<ImageButton>(ViewIds.speakButton).setOnClickListener(this)
         fbLayout = findViewById<View>(ViewIds.feedbackLayout) as RelativeLayout
@@ -993,15 +1004,15 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         nextButton.setOnClickListener(this)
         nextButton.typeface =
             TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
-        nextButton.text = AppUtils.nextLabel(language)
+        nextButton.text = VocabUtils.getContinueLabel(language)
         setupViews()
         setupCourseViews()
         if (!fromCourse) {
             distractors = AppUtils.loadTopicWords(this, topic)
             wordPool = AppUtils.loadTopicWords(this, topic)
         } else {
-            distractors = AppUtils.loadCourseWords(this, courseId)
-            wordPool = AppUtils.loadCourseWords(this, courseId)
+            distractors = loadVocabCourse(this, courseId)
+            wordPool = loadVocabCourse(this, courseId)
             paddedCourseWords = false
             // Every round shows nine picture buttons, so a course with fewer than nine words must
             // be padded before any options are built.
@@ -1025,8 +1036,8 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         wordPool!!.shuffle()
         if (!fromCourse) {
             try {
-                wordPool = AppUtils.prioritizeWords(
-                    AppUtils.getDatabase()!!.getLearnedWords(
+                wordPool = AppUtils.sortPassedLast(
+                    getCourse()!!.loadWords(
                         topic.trim().lowercase(Locale.ROOT),
                         "13"
                     ), wordPool!!
@@ -1054,7 +1065,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         resetRound()
         showNextRound()
         // Banners are loaded only when the stored premium state is 0.
-        if (UserPrefs.getPremiumState(this) == 0) {
+        if (UserPrefs.getHideAds(this) == 0) {
             loadBannerAd()
         }
     }
@@ -1100,7 +1111,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             // The speak button reads the word from wordPool at roundIndex. This works because
             // rounds are built in wordPool order, one per word, both here and after a reshuffle in
             // startNewRun.
-            AppUtils.playWord(this, wordPool!![roundIndex], null, player!!)
+            playMediaItem(this, wordPool!![roundIndex], null, player!!)
         }
     }
 }

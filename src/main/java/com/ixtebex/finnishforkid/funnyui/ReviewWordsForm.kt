@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import C1.d_2
-import C1.g_2
-import C1.i_2
-import C1.m_2
+import com.google.android.gms.ads.AdListener as d_2
+import com.google.android.gms.ads.AdRequest as g_2
+import com.google.android.gms.ads.AdView as i_2
+import com.google.android.gms.ads.LoadAdError as m_2
 import android.animation.Animator
 import android.content.Intent
 import android.graphics.Color
@@ -24,26 +24,26 @@ import androidx.core.widget.TextViewCompat
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import app.base.BaseActivity
-import topics.DrawableIds
-import topics.LayoutIds
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutIds
 import topics.OnSwipeTouchListener
 import app.topics.TypefaceCache
-import topics.ViewIds
-import topics.WordItem
-import topics.getAdaptiveBannerSize
-import topics.getHideAds
-import topics.getLanguage
-import topics.getScore
-import topics.getTopicWords
-import topics.getVocabCourse
-import topics.getVocabCoursePre
-import topics.getVocabCourseScene
-import topics.getVocabCourseScenePre
-import topics.loadImageButton
-import topics.lookupTranslations
-import topics.playAudioAsset
-import topics.playMediaItem
-import topics.setup
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import app.topics.WordItem
+import app.topics.getAdaptiveBannerSize
+import app.topics.UserPrefs.getHideAds
+import app.topics.UserPrefs.getLanguage
+import app.topics.UserPrefs.getScore
+import app.topics.loadVocabCourse as getTopicWords
+import app.topics.UserPrefs.getVocabCourse
+import app.topics.UserPrefs.getVocabCoursePre
+import app.topics.UserPrefs.getVocabCourseScene
+import app.topics.UserPrefs.getVocabCourseScenePre
+import app.topics.VocabUtils.loadImageButton
+import app.topics.lookupTranslations
+import app.topics.playAudioAsset
+import app.topics.playMediaItem
+import topics.AppUtils.prepareActivity as setup
 import java.util.Locale
 
 class ReviewWordsForm : BaseActivity(), View.OnClickListener {
@@ -71,7 +71,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
     private lateinit var btnSpell: Button
     private lateinit var btnSteps: ArrayList<Button>
 
-    private val font: Typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val font: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private val separateColorsList = arrayOf(
         Color.parseColor("#63FF7E"),
@@ -116,7 +116,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
                     if (wordPos < data.size) {
                         val word = data[wordPos]
                         loadImageButton(this@ReviewWordsForm, btnImage, word.getImageName(), 200, 200)
-                        textWord.text = word.getTopic()
+                        textWord.text = word.getWord()
                         showSubWord(word)
                         setSpellingText(word.getWord())
                         // Each word gets a new player. The previous one was released at the start
@@ -393,7 +393,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
                 player = MediaPlayer()
                 // Each letter's sound comes from an asset named after the lower-cased letter. If
                 // that asset is missing, the catch below re-enables the spell button.
-                val afd = assets.openFd("audio/" + chars.lowercase(Locale.ROOT) + "_2.mp3")
+                val afd = assets.openFd("audio/" + chars.lowercase(Locale.ROOT) + ".mp3")
                 player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 // Playback chains through completion callbacks instead of a loop. Each letter
                 // starts only after the previous sound has finished and a 200 ms pause has passed.
@@ -569,9 +569,9 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
             "fr" -> word.getDefinition()
             "hu" -> word.getGloss()
             "id" -> word.getHint()
-            "it" -> word.getCategory()
-            "ja" -> word.getLevel()
-            "ko" -> word.getTag()
+            "it" -> word.getTag()
+            "ja" -> word.getCategory()
+            "ko" -> word.getLevel()
             "ms" -> word.getAlternate()
             "nl" -> word.getContext()
             "pt" -> word.getOrigin()
@@ -644,21 +644,21 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
             adView = i_2(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : d_2() {
-                override fun f(adError: m_2) {
+                override fun onAdFailedToLoad(adError: m_2) {
                     // Hide the banner ad container if the ad fails to load
                     adView!!.visibility = View.GONE
                 }
 
-                override fun k() {
+                override fun onAdLoaded() {
                     // Show the banner ad container
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.setVisibility(View.VISIBLE)
             layout.addView(adView)
-            val adRequest = g_2.a_2().g()
+            val adRequest = g_2.Builder().build()
             adView!!.setAdSize(getAdaptiveBannerSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE
         } catch (e: Exception) {

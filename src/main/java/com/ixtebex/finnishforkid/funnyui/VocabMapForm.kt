@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
-import ads.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.animation.Animator
 import android.content.Context
 import android.content.Intent
@@ -25,13 +25,17 @@ import app.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import common.DrawableIds
-import app.topics.LayoutRes
+import com.ixtebex.finnishforkid.R.drawable as DrawableIds
+import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.TypefaceCache
 import app.topics.UserPrefs
 import app.topics.VocabUtils
-import common.ViewIds
-import imaging.RequestOptions
+import com.ixtebex.finnishforkid.R.id as ViewIds
+import com.bumptech.glide.request.RequestOptions
+import app.topics.AppUtils
+import app.topics.getAdaptiveBannerSize
+import app.topics.initDatabase
+import app.topics.lookupTranslations
 
 class VocabMapForm : BaseActivity(), View.OnClickListener {
     private lateinit var data: ArrayList<WordPair>
@@ -40,7 +44,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     private var adView: AdView? = null
     private lateinit var relExplainer: RelativeLayout
     private lateinit var txtExplain: TextView
-    private val typeface = TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private var language = ""
 
@@ -61,7 +65,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             // A course is open when its index is at most one past the saved progress. With
             // progress 5, courses 1 to 6 open and 7 or later show a dialog naming course 6.
             if (onClickId > (courseId + 1)) {
-                VocabUtils.showButtonDialog(this,
+                AppUtils.showButtonDialog(this,
                     "$currentLessonText: '${getFinnishWord(courseId + 1)}'.", 110
                 )
             } else {
@@ -88,7 +92,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             // Same unlock rule as the left side: the tag is the course index, and anything beyond
             // progress + 1 is refused.
             if (onClickId > (courseId + 1)) {
-                VocabUtils.showButtonDialog(this,
+                AppUtils.showButtonDialog(this,
                     "$currentLessonText: '${getFinnishWord(courseId + 1)}'.", 110
                 )
             } else {
@@ -114,7 +118,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
         // activity needs extras, or the !! throws.
         level = extras!!.getInt("level")
 
-        VocabUtils.initDatabase(this)
+        initDatabase(this)
 
         language = UserPrefs.getLanguage(this)
 
@@ -347,7 +351,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
         val defaultsList = arrayListOf<String>()
         defaultsList.addAll(defaults)
 
-        val labels = VocabUtils.lookupTranslations(this, "localization/vocab_map_form.txt", language, keyList, defaultsList)
+        val labels = lookupTranslations(this, "localization/vocab_map_form.txt", language, keyList, defaultsList)
 
         // The label indices follow the order of the keys array; keys and defaults must stay the
         // same length and order.
@@ -379,7 +383,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadWordPairs() {
-        data = VocabUtils.loadCourseList(this)
+        data = AppUtils.loadCourseList(this)
 
         // first() throws on an empty course list. The first pair's stars are forced to 0 whatever
         // was loaded.
@@ -410,7 +414,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
 
             val adRequest = AdRequest.Builder().build()
 
-            val adSize = VocabUtils.getAdaptiveBannerSize(this)
+            val adSize = getAdaptiveBannerSize(this)
             adView!!.adSize = adSize
             adView!!.loadAd(adRequest)
         } catch (_: NoClassDefFoundError) {
@@ -595,15 +599,14 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             }
 
             holder.leftArrow.visibility = View.INVISIBLE
-            // The arrow marks the next course to take, progress + 1, and is never shown past
-            // course 79.
-            if (wordPair.leftIndex == (courseId + 1) && wordPair.leftIndex < 80) {
+            // The arrow marks the next course to take, progress + 1, up to the last course, 80.
+            if (wordPair.leftIndex == (courseId + 1) && wordPair.leftIndex <= 80) {
                 holder.leftArrow.visibility = View.VISIBLE
                 VocabUtils.loadResizedImage(this@VocabMapForm, holder.leftArrow, DrawableIds.arrow_next, 100, 100)
             }
 
             holder.rightArrow.visibility = View.INVISIBLE
-            if (wordPair.rightIndex == (courseId + 1) && wordPair.rightIndex < 80) {
+            if (wordPair.rightIndex == (courseId + 1) && wordPair.rightIndex <= 80) {
                 holder.rightArrow.visibility = View.VISIBLE
                 VocabUtils.loadResizedImage(this@VocabMapForm, holder.rightArrow, DrawableIds.arrow_next, 100, 100)
             }

@@ -2,7 +2,7 @@ package com.ixtebex.finnishforkid.funnyui
 
 import android.view.View
 
-class HideInfoRunnable(private val activity: GameHardForm) : Runnable {
+class HideRelInfoRunnable(private val activity: GameHardForm) : Runnable {
     /**
      * Runs on the UI thread through Handler.post, after the banner's slide-out animation.
      */
