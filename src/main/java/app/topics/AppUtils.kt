@@ -2233,7 +2233,7 @@ object AppUtils {
     fun pickRandomWord(pContext: Context, pExceptTopic: String, pExceptWords: ArrayList<WordItem>): WordItem? {
         val openTopics = ArrayList<String>()
         for (e in TopicEnum.entries) {
-            if (e != TopicEnum.Alphabet && e != TopicEnum.PairOfPictures) {
+            if (e.code != 2) {
                 // Lowercased and trimmed so the comparison below and getTopicWords see the same
                 // form of the name.
                 openTopics.add(e.name.lowercase().trim())
@@ -2806,4 +2806,7 @@ object AppUtils {
     fun styleButton(button: Button) {
         button.setBackgroundResource(R.drawable.btn_continue)
     }
+
+    // The library has no bounce exit; ZoomOut shrinks and fades the view out, as a bounce-out ends.
+    fun getBounceOut(): Techniques = Techniques.ZoomOut
 }
