@@ -393,7 +393,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
                 player = MediaPlayer()
                 // Each letter's sound comes from an asset named after the lower-cased letter. If
                 // that asset is missing, the catch below re-enables the spell button.
-                val afd = assets.openFd("audio/" + chars.lowercase(Locale.ROOT) + ".mp3")
+                val afd = assets.openFd("audio/" + chars.lowercase(Locale.ROOT) + "_2.mp3")
                 player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 // Playback chains through completion callbacks instead of a loop. Each letter
                 // starts only after the previous sound has finished and a 200 ms pause has passed.
