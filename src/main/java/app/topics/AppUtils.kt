@@ -2793,6 +2793,20 @@ object AppUtils {
         return readItemsFromFile(pActivity, fileName, topic)
     }
 
+    /**
+     * Gives a feedback panel a plain white background, so its text reads over the pictures.
+     */
+    fun stylePanel(panel: View) {
+        panel.setBackgroundColor(Color.WHITE)
+    }
+
+    /**
+     * Gives a panel's button the green Continue background.
+     */
+    fun styleButton(button: Button) {
+        button.setBackgroundResource(R.drawable.btn_continue)
+    }
+
     // The library has no bounce exit; ZoomOut shrinks and fades the view out, as a bounce-out ends.
     fun getBounceOut(): Techniques = Techniques.ZoomOut
 }

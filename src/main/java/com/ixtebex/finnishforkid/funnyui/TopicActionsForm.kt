@@ -14,6 +14,7 @@ import com.ixtebex.finnishforkid.R
 class TopicActionsForm : BaseActivity(), View.OnClickListener {
 
     private val screens = mapOf(
+        R.id.btnGameEasy to GameEasyForm::class.java,
         R.id.btnMatchGame to MatchGameForm::class.java,
         R.id.btnWordBalloon to WordBalloonForm::class.java,
         R.id.btnHangman to HangmanForm::class.java,
