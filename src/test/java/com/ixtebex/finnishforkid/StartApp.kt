@@ -91,7 +91,8 @@ class StartApp {
         }
     }
 
-    /** The view that shows the label or has it as id name; list rows are looked up through their adapter. */
+    /** The view that shows the label or has it as id name; list rows are looked up through their adapter, and a row
+     *  whose label is not a control of its own is tapped as the list's item. */
     private fun find(view: View, label: String): View? {
         if (view.visibility != View.VISIBLE) return null
         if ((view is TextView && view.text.toString().equals(label, true)) || idName(view) == label) return view
@@ -99,7 +100,7 @@ class StartApp {
             for (position in 0 until view.adapter.count) {
                 val row = view.adapter.getView(position, null, view)
                 val found = find(row, label) ?: continue
-                if (found === row) view.performItemClick(row, position, view.adapter.getItemId(position))
+                if (found === row || !found.isClickable) view.performItemClick(row, position, view.adapter.getItemId(position))
                 return found
             }
         }

@@ -408,6 +408,10 @@ class VocabularyCourseTest {
     @Test
     fun preschoolCourseOneRunsItsFourStepsToTheLessonCompleteAndOpensCourseTwo() {
         val card = courseOneFromTheMap(1)
+        // level 1 shows four of the eight step buttons, numbered 1 to 4
+        val row = card.findViewById<View>(R.id.btnStep1).parent as ViewGroup
+        val shown = (0 until row.childCount).map { row.getChildAt(it) }.filter { it.width > 0 }
+        assertEquals("1234", shown.joinToString("") { (it as TextView).text })
         click(card, R.id.btnStart)
         val listen = follow(card, GameMediumForm::class.java)
         listenAndPick(listen, fourPictures, 6, 3)
