@@ -79,7 +79,8 @@ class ExpressionsAndLessonGamesTest {
     @Test
     fun expressionLessonsListNineteenWithTicksAndOpenTheirCards() {
         UserPrefs.setExpressionCourse(context, 2)
-        val map = start(ExpressionMapForm::class.java)
+        val screen = Robolectric.buildActivity(ExpressionMapForm::class.java).setup()
+        val map = screen.get()
         val list = map.findViewById<ListView>(R.id.listViewExpressionMap)
         assertEquals(19, list.adapter.count)
         idle()
@@ -91,6 +92,10 @@ class ExpressionsAndLessonGamesTest {
         assertEquals(ReviewExpressionsForm::class.java.name, opened.component!!.className)
         assertEquals(3, opened.getIntExtra("course_id", 0))
         assertEquals("Goodbye", opened.getStringExtra("course_title"))
+        // back from the lesson, the rows are drawn again from the recycled ones
+        screen.pause().stop().restart().start().resume()
+        idle()
+        assertEquals(View.VISIBLE, tick(1))
     }
 
     @Test
@@ -247,6 +252,8 @@ class ExpressionsAndLessonGamesTest {
         assertEquals("Good morning!", row.findViewById<TextView>(R.id.txtSubtitle).text)
         row.findViewById<View>(R.id.relContent).performClick()
         assertEquals(1, soundsOpened)
+        // a row scrolled out of sight is drawn again for another sentence
+        assertEquals("Kiitos paljon.", list.adapter.getView(1, row, list).findViewById<TextView>(R.id.txtTitle).text)
         form.findViewById<TextView>(R.id.txtSearch).text = "NIGHT"
         assertEquals(1, list.adapter.count)
         form.findViewById<View>(R.id.btnClear).performClick()

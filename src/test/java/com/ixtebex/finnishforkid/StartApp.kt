@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -32,10 +33,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun start() {
-        val server = ReplacementServer.start(0, "1.0")
+        // -DserverVersion=2.0: the server has another version of the app, and the home screen offers the update
+        val server = ReplacementServer.start(0, System.getProperty("serverVersion", "1.0"))
         System.setProperty("finnishforkid.server", server.url())
         // the home screen's animations loop for ever: frames run only as the clock is moved on
         ShadowChoreographer.setPaused(true)
@@ -50,7 +53,12 @@ class StartApp {
                 (find(root, label) ?: error("nothing shows \"$label\"")).performClick()
                 settle()
                 val next = shadowOf(screen).nextStartedActivity
-                if (next != null) screen = open(next)
+                if (next?.component == null) next?.let { println(">> opens $it") } else screen = open(next)
+                // a screen that closes hands back to the one under it, which comes to the front again
+                if (screen.isFinishing) {
+                    opened.removeAll { it.get().isFinishing }
+                    opened.lastOrNull()?.let { screen = it.pause().stop().restart().start().resume().get(); settle() }
+                }
                 show(screen)
             }
         } finally {
@@ -62,7 +70,7 @@ class StartApp {
     private fun open(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val activity = Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get()
         settle()
         val next = shadowOf(activity).nextStartedActivity
         return if (activity.isFinishing && next != null) open(next) else activity
@@ -92,7 +100,7 @@ class StartApp {
     }
 
     /** The view that shows the label or has it as id name; list rows are looked up through their adapter, and a row
-     *  whose label is not a control of its own is tapped as the list's item. */
+     *  whose label is in no control of its own is tapped as the list's item. */
     private fun find(view: View, label: String): View? {
         if (view.visibility != View.VISIBLE) return null
         if ((view is TextView && view.text.toString().equals(label, true)) || idName(view) == label) return view
@@ -100,8 +108,10 @@ class StartApp {
             for (position in 0 until view.adapter.count) {
                 val row = view.adapter.getView(position, null, view)
                 val found = find(row, label) ?: continue
-                if (found === row || !found.isClickable) view.performItemClick(row, position, view.adapter.getItemId(position))
-                return found
+                // a label inside a row's control taps that control; other labels tap the list's item
+                val control = generateSequence(found) { it.parent as? View }.takeWhile { it !== row }.firstOrNull { it.isClickable }
+                if (control == null) view.performItemClick(row, position, view.adapter.getItemId(position))
+                return control ?: found
             }
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), label)?.let { return it }

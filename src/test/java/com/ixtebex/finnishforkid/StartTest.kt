@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.GridView
@@ -209,7 +211,14 @@ class StartTest {
         waitForDialog(10000)
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog)
-        dialog.findViewById<View>(R.id.maybeLaterBtn).performClick()
+        // a tap on the update word goes to the control under it, which opens the store
+        val update = dialog.findViewById<TextView>(R.id.dialogYes)
+        assertEquals("Update", update.text)
+        val at = IntArray(2).also { update.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) dialog.window!!.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(time, time, action, at[0] + update.width / 2f, at[1] + update.height / 2f, 0))
+        settle()
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).nextStartedActivity.action)
     }
 

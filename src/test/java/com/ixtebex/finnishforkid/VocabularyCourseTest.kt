@@ -146,23 +146,24 @@ class VocabularyCourseTest {
         UserPrefs.setLanguage(context, "de")
         val words = loadVocabCourse(context, 1)
         val card = cards(1, 1)
-        assertEquals(words[0].word, text(card, R.id.textWord))
+        assertEquals("punainen", words[0].subject)
+        assertEquals(words[0].subject, text(card, R.id.textWord))
         assertEquals("rot", text(card, R.id.textSubWord))
         click(card, R.id.btnNext)
         later(700)
-        assertEquals(words[1].word, text(card, R.id.textWord))
+        assertEquals(words[1].subject, text(card, R.id.textWord))
         click(card, R.id.btnPrevious)
         later(700)
         click(card, R.id.btnPrevious)
         later(700)
-        assertEquals(words.last().word, text(card, R.id.textWord))
+        assertEquals(words.last().subject, text(card, R.id.textWord))
         // a swipe to the left is the next card
         val image = card.findViewById<View>(R.id.btnImage)
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f)
             .forEachIndexed { i, (action, x) -> image.dispatchTouchEvent(MotionEvent.obtain(t, t + 30L * i, action, x, 100f, 0)) }
         later(700)
-        assertEquals(words[0].word, text(card, R.id.textWord))
+        assertEquals(words[0].subject, text(card, R.id.textWord))
         val heard = soundsOpened
         click(card, R.id.btnHear)
         later(100)
@@ -170,11 +171,11 @@ class VocabularyCourseTest {
         // Spell lights the letters one by one and plays each
         val spell = card.findViewById<Button>(R.id.btnSpell)
         val tiles = children(card, R.id.layoutLine1)
-        assertEquals(words[0].word.uppercase(), tiles.joinToString("") { (it as TextView).text })
+        assertEquals(words[0].subject.uppercase(), tiles.joinToString("") { (it as TextView).text })
         spell.performClick()
         assertFalse(spell.isEnabled)
         assertEquals(R.drawable.letterTileActive, shadowOf(tiles[0].background).createdFromResId)
-        later(2000)
+        later(3000)
         assertTrue(spell.isEnabled)
         assertEquals(heard + 1 + tiles.size, soundsOpened)
         assertTrue(tiles.all { shadowOf(it.background).createdFromResId == R.drawable.letterTile })
@@ -284,7 +285,7 @@ class VocabularyCourseTest {
     fun picturePickScoresARightPickPulsesAWrongOneAndSavesTheWord() {
         val game = start(PicturePickForm::class.java, Intent(context, PicturePickForm::class.java).putExtra("Topic", "Animals"))
         val word = text(game, R.id.wordText)
-        assertTrue(word in AppUtils.getTopicWords(context, "Animals")!!.map { it.word })
+        val answer = AppUtils.getTopicWords(context, "Animals")!!.single { it.subject == word }
         assertEquals(9, choices(game, ninePictures).size)
         val wrong = choices(game, ninePictures).first { it.tag != word }
         wrong.performClick()
@@ -294,7 +295,7 @@ class VocabularyCourseTest {
         choices(game, ninePictures).first { it.tag == word }.performClick()
         assertEquals("CORRECT", text(game, R.id.resultText))
         assertEquals(3, UserPrefs.getScore(context))
-        assertEquals(listOf(word), getCourse()!!.loadWords("animals", "13"))
+        assertEquals(listOf(answer.word), getCourse()!!.loadWords("animals", "13"))
         click(game, R.id.nextButton)
         later(1500)
         assertTrue(visible(game, R.id.questionPanel))
@@ -316,6 +317,9 @@ class VocabularyCourseTest {
 
     private fun pictureMatch(game: Activity) {
         matchAllCards(game, R.id.gridview) { it.word }
+        // the game is over: its overlay shows, and so does the step's Finish
+        later(3100)
+        assertTrue(game.findViewById<View>(R.id.overlay_screen).isShown && game.findViewById<View>(R.id.btnStart).isShown)
         click(game, R.id.btnStart)
         assertEquals("WELL-DONE", text(game, R.id.txtGOPromptResultCaption))
         click(game, R.id.btnNext)

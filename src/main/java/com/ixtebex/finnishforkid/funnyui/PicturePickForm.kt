@@ -616,7 +616,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         // Clears delayed actions from the previous round so that they cannot act on the new one.
         cancelPendingCallbacks()
         wordText.text =
-            rounds!![roundIndex].getAnswer()!!.getWord()
+            rounds!![roundIndex].getAnswer()!!.getSubject()
         if (!useHttp) {
             VocabUtils.loadImageButton(
                 this,
@@ -758,15 +758,15 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
         }
         // The tag holds each option's word. answer_click compares it with the displayed answer, so
         // the tag must be set from the same round as the images.
-        choice1.tag = rounds!![roundIndex].getOptions()!![0].getWord().lowercase(Locale.ROOT)
-        choice2.tag = rounds!![roundIndex].getOptions()!![1].getWord().lowercase(Locale.ROOT)
-        choice3.tag = rounds!![roundIndex].getOptions()!![2].getWord().lowercase(Locale.ROOT)
-        choice4.tag = rounds!![roundIndex].getOptions()!![3].getWord().lowercase(Locale.ROOT)
-        choice5.tag = rounds!![roundIndex].getOptions()!![4].getWord().lowercase(Locale.ROOT)
-        choice6.tag = rounds!![roundIndex].getOptions()!![5].getWord().lowercase(Locale.ROOT)
-        choice7.tag = rounds!![roundIndex].getOptions()!![6].getWord().lowercase(Locale.ROOT)
-        choice8.tag = rounds!![roundIndex].getOptions()!![7].getWord().lowercase(Locale.ROOT)
-        choice9.tag = rounds!![roundIndex].getOptions()!![8].getWord().lowercase(Locale.ROOT)
+        choice1.tag = rounds!![roundIndex].getOptions()!![0].getSubject().lowercase(Locale.ROOT)
+        choice2.tag = rounds!![roundIndex].getOptions()!![1].getSubject().lowercase(Locale.ROOT)
+        choice3.tag = rounds!![roundIndex].getOptions()!![2].getSubject().lowercase(Locale.ROOT)
+        choice4.tag = rounds!![roundIndex].getOptions()!![3].getSubject().lowercase(Locale.ROOT)
+        choice5.tag = rounds!![roundIndex].getOptions()!![4].getSubject().lowercase(Locale.ROOT)
+        choice6.tag = rounds!![roundIndex].getOptions()!![5].getSubject().lowercase(Locale.ROOT)
+        choice7.tag = rounds!![roundIndex].getOptions()!![6].getSubject().lowercase(Locale.ROOT)
+        choice8.tag = rounds!![roundIndex].getOptions()!![7].getSubject().lowercase(Locale.ROOT)
+        choice9.tag = rounds!![roundIndex].getOptions()!![8].getSubject().lowercase(Locale.ROOT)
         YoYo.with(Techniques.BounceInLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
             .playOn(choice1)

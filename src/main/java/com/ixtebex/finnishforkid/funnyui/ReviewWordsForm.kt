@@ -116,9 +116,9 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
                     if (wordPos < data.size) {
                         val word = data[wordPos]
                         loadImageButton(this@ReviewWordsForm, btnImage, word.getImageName(), 200, 200)
-                        textWord.text = word.getWord()
+                        textWord.text = word.getSubject()
                         showSubWord(word)
-                        setSpellingText(word.getWord())
+                        setSpellingText(word.getSubject())
                         // Each word gets a new player. The previous one was released at the start
                         // of this method.
                         player = MediaPlayer()
@@ -385,7 +385,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
         try {
             // Each space-separated part of the word is spelled as its own line. lineNum selects
             // the part and letterIndex selects the character within it.
-            val words = data[wordPos].getWord().split(" ")
+            val words = data[wordPos].getSubject().split(" ")
             if (lineNum < words.size) {
                 highlightCurrentLetter()
                 val str = words[lineNum]
