@@ -1,17 +1,23 @@
 /*
  * Replacement for the app's server, not the real one: a small working HTTP server (the JDK's
- * com.sun.net.httpserver, nothing else) for the endpoints the app calls: new user, edit user, avatar,
+ * com.sun.net.httpserver) for the endpoints the app calls: new user, edit user, avatar,
  * passcode, sync, all-time and daily scores, app version and dictionary. It keeps the users (passcode,
  * name, avatar, score, course progress) and the daily totals in memory, ranks by score, 100 rows a page,
- * looks words up in a small word table, and serves the phrase samples of stubs/server/files. It answers
+ * looks words up in WordNet 3.1 through extjwnl, and serves the phrase samples of stubs/server/files. It answers
  * in the shapes the app parses. The host of a request is ignored; only its path counts. Not built into the app: tests compile it and start it on
- * 127.0.0.1; beside the app run `java stubs/server/com/ixtebex/server/ReplacementServer.java PORT [VERSION]`
- * and start the app with -Dfinnishforkid.server=http://127.0.0.1:PORT.
+ * 127.0.0.1; beside the app run `java -cp "$(cat target/server.classpath)" stubs/server/com/ixtebex/server/ReplacementServer.java
+ * PORT [VERSION]` (README: the classpath, extjwnl with its WordNet data) and start the app with -Dfinnishforkid.server=http://127.0.0.1:PORT.
  */
 package com.ixtebex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import net.sf.extjwnl.JWNLException;
+import net.sf.extjwnl.data.IndexWord;
+import net.sf.extjwnl.data.POS;
+import net.sf.extjwnl.data.Synset;
+import net.sf.extjwnl.data.Word;
+import net.sf.extjwnl.dictionary.Dictionary;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,23 +36,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ReplacementServer {
     private static final int PAGE_SIZE = 100;
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
-    /* The word table: synset id, part of speech (n, v, a, s, r), its words, definition, examples. */
-    private static final String[][] WORDS = {
-        {"201926311", "v", "run", "move fast by using one's feet", "Don't run--you'll be out of breath|The children ran to the store"},
-        {"202075049", "v", "run,flee,take flight", "run away; usually includes taking something or somebody along", "The burglars ran before the police showed up"},
-        {"100293916", "n", "run,running", "the act of running; traveling on foot at a fast pace", "He broke into a run"},
-        {"202102398", "n", "cat,true cat", "a small domesticated feline mammal", "The cat sat on the mat"},
-        {"202084071", "n", "dog,domestic dog", "a domesticated member of the genus Canis", "The dog barked all night"},
-        {"301148283", "a", "happy", "enjoying or showing or marked by joy or pleasure", "A happy smile|Spent many happy days on the beach"},
-        {"301382086", "a", "big,large", "above average in size or number or quantity", "A big house|Large numbers of people"},
-        {"400085811", "r", "quickly,rapidly,speedily,fast", "with rapid movements", "He works quickly"},
-    };
-    private static final String LEXICAL_FILE = "nvars";
+    private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
+    private static Dictionary wordNet;
     private static final Path FILES = Paths.get("stubs/server/files").toAbsolutePath();
 
     private final HttpServer server;
@@ -285,26 +283,39 @@ public class ReplacementServer {
 
     // dictionary
 
-    /** The synsets holding the word: their meanings, every word of each as a synonym, and their examples. */
+    /** WordNet 3.1 (extjwnl), loaded at the first lookup and kept for every server of the JVM. */
+    private static synchronized Dictionary wordNet() throws JWNLException {
+        if (wordNet == null) {
+            wordNet = Dictionary.getDefaultResourceInstance();
+        }
+        return wordNet;
+    }
+
+    /** The synsets holding the word, of every part of speech: their meanings, every word of each as a synonym, and their examples. */
     private String lookUpWord(Map<String, String> form) {
         String word = form.getOrDefault("w", "").trim().toLowerCase();
         List<String> meanings = new ArrayList<>();
         List<String> synonyms = new ArrayList<>();
         List<String> samples = new ArrayList<>();
-        for (String[] synset : WORDS) {
-            List<String> members = List.of(synset[2].split(","));
-            if (!members.contains(word)) {
-                continue;
+        try {
+            for (POS pos : POS.getAllPOS()) {
+                IndexWord indexWord = wordNet().getIndexWord(pos, word);
+                for (Synset synset : indexWord == null ? List.<Synset>of() : indexWord.getSenses()) {
+                    String id = quote(pos.getId() + String.format("%08d", synset.getOffset()));
+                    // the gloss: the definition, then its examples in double quotes ("...; \"example\"; \"example\"")
+                    String[] gloss = synset.getGloss().split("[;:] (?=\")", 2);
+                    meanings.add("{\"synsetid\":" + id + ",\"pos\":" + quote(pos.getKey()) + ",\"definition\":" + quote(gloss[0]) + "}");
+                    for (Word member : synset.getWords()) {
+                        synonyms.add("{\"synsetid\":" + id + ",\"sensekey\":" + quote(member.getSenseKey()) + "}");
+                    }
+                    Matcher sample = QUOTED.matcher(gloss.length > 1 ? gloss[1] : "");
+                    while (sample.find()) {
+                        samples.add("{\"synsetid\":" + id + ",\"sample\":" + quote(sample.group(1)) + "}");
+                    }
+                }
             }
-            String id = quote(synset[0]);
-            meanings.add("{\"synsetid\":" + id + ",\"pos\":" + quote(synset[1]) + ",\"definition\":" + quote(synset[3]) + "}");
-            for (String member : members) {
-                String senseKey = member.replace(' ', '_') + "%" + (LEXICAL_FILE.indexOf(synset[1]) + 1) + ":00:00::";
-                synonyms.add("{\"synsetid\":" + id + ",\"sensekey\":" + quote(senseKey) + "}");
-            }
-            for (String sample : synset[4].split("\\|")) {
-                samples.add("{\"synsetid\":" + id + ",\"sample\":" + quote(sample) + "}");
-            }
+        } catch (JWNLException e) {
+            throw new IllegalStateException(e);
         }
         return "{\"meanings\":" + rows(meanings) + ",\"synonyms\":" + rows(synonyms) + ",\"samples\":" + rows(samples) + "}";
     }

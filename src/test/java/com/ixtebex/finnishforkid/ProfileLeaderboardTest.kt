@@ -241,14 +241,15 @@ class ProfileLeaderboardTest {
     @Test
     fun dictionaryShowsMeaningsAndNotFound() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = DictionaryDialog(activity, "Run")
+        val dialog = DictionaryDialog(activity, "Horse")
         dialog.show()
         val result = dialog.findViewById<TextView>(R.id.txtResult)
         waitFor { dialog.findViewById<View>(R.id.txtLoading).visibility == View.INVISIBLE }
         val text = result.text.toString()
-        assertTrue(text, text.contains("verb") && text.contains("move fast by using one's feet"))
-        assertTrue(text, text.contains("Synonyms: flee, take flight"))
-        assertTrue(text, text.contains("The children ran to the store"))
+        assertTrue(text, text.contains("noun") && text.contains("solid-hoofed herbivorous quadruped domesticated since prehistoric times"))
+        assertTrue(text, text.contains("Synonyms: equus caballus"))
+        assertTrue(text, text.contains("-troops trained to fight on horseback\n") && text.contains("500 horse led the attack"))
+        assertTrue(text, text.contains("verb") && text.contains("provide with a horse or horses"))
 
         dialog.findViewById<EditText>(R.id.txtWord).setText("zzz")
         dialog.findViewById<ImageButton>(R.id.btnSearch).performClick()

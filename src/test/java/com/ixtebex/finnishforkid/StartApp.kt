@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * The start command (README, "Start"), not a test: opens the app's launcher activity from the manifest
  * under Robolectric, as a user opens the app, with the server's replacement running, and prints what the
  * screen shows. `-Dtaps="A,B"` then taps, in turn, the views showing those texts (or with those id names)
- * and prints each screen a tap opens.
+ * and prints each screen a tap opens; `id=text` types the text into the field of that id name.
  *
  *     mvn -q test -Dtest=StartApp -Dtaps="Finnish (Suomi),Continue,Skip"
  */
@@ -47,7 +47,8 @@ class StartApp {
                 println(">> tap \"$label\"")
                 val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
                     ?: screen.window.decorView
-                (find(root, label) ?: error("nothing shows \"$label\"")).performClick()
+                val view = find(root, label.substringBefore('=')) ?: error("nothing shows \"$label\"")
+                if ('=' in label) (view as TextView).text = label.substringAfter('=') else view.performClick()
                 settle()
                 val next = shadowOf(screen).nextStartedActivity
                 if (next != null) screen = open(next)
@@ -68,7 +69,8 @@ class StartApp {
         return if (activity.isFinishing && next != null) open(next) else activity
     }
 
-    private fun settle() = repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    /** About a second of frames, in real time too, so that the server's replies come in. */
+    private fun settle() = repeat(60) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun show(screen: Activity) {
         println("== " + screen.javaClass.simpleName)

@@ -132,7 +132,7 @@ class TopicsTest {
         val dictionary = ShadowDialog.getLatestDialog() as DictionaryDialog
         assertEquals("dog", dictionary.findViewById<EditText>(R.id.txtWord).text.toString())
         waitFor { dictionary.findViewById<View>(R.id.txtLoading).visibility == View.INVISIBLE }
-        assertTrue(dictionary.findViewById<TextView>(R.id.txtResult).text.contains("a domesticated member of the genus Canis"))
+        assertTrue(dictionary.findViewById<TextView>(R.id.txtResult).text.contains("a member of the genus Canis"))
     }
 
     @Test
