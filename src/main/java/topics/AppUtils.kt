@@ -137,13 +137,13 @@ object AppUtils {
             "topic_japan" -> "Discover Japan"
             else -> ""
     }
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
     /**
      * The dialog has an empty title. Its single button passes the dialog and the button index to
      * dismissDialog.
      */
-    private fun dismissDialog(dialog: DialogInterface, which: Int) {
-        dialog.dismiss()
-    }
     fun showMessageDialog(context: Context, pMessage: String) {
             AlertDialog.Builder(context)
                 .setTitle("")

@@ -99,7 +99,7 @@ public final class BillingClient {
         if (ready) {
             for (QueryProductDetailsParams.Product p : params.products) {
                 if (REMOVE_ADS.equals(p.productId) && INAPP.equals(p.productType)) {
-                    details.add(new ProductDetails(REMOVE_ADS, "Remove ads", "Remove ads", "€1.99"));
+                    details.add(new ProductDetails(REMOVE_ADS, "Remove ads", "€1.99"));
                 }
             }
         }

@@ -9,15 +9,12 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewFlipper
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.getCourse
-import app.topics.initDatabase
 import com.ixtebex.finnishforkid.funnyui.ABCMapForm
 import com.ixtebex.finnishforkid.funnyui.ABCScenesForm
 import com.ixtebex.finnishforkid.funnyui.CharactersForm
 import com.ixtebex.finnishforkid.funnyui.CongratCompletionForm
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,11 +42,7 @@ class AbcCourseTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         // what the home screen does on first start: copy the database, open it, make the sticker tables
-        val target = File(context.filesDir, LearningDatabase.fileName())
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            target.outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
         getCourse()!!.createStickersTable()
     }
 

@@ -16,7 +16,6 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.loadExpressionWords
 import com.ixtebex.finnishforkid.funnyui.CompoundWordForm
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +49,7 @@ class ExpressionsAndLessonGamesTest {
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { soundsOpened++; ShadowMediaPlayer.MediaInfo(100, 0) }
-        // the home screen copies the bundled database into filesDir on first start
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            File(context.filesDir, LearningDatabase.fileName()).outputStream().use { input.copyTo(it) }
-        }
+        copyAndOpenDatabase(context)
     }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(context, cls)): T =

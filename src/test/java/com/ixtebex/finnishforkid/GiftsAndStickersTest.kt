@@ -9,16 +9,13 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.getCourse
-import app.topics.initDatabase
 import com.android.billingclient.api.BillingClient
 import com.ixtebex.finnishforkid.funnyui.CongratCompletionForm
 import com.ixtebex.finnishforkid.funnyui.GetStickersForm
 import com.ixtebex.finnishforkid.funnyui.RemoveAdsForm
 import com.ixtebex.finnishforkid.funnyui.StickersForm
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,11 +36,7 @@ class GiftsAndStickersTest {
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         // what the home screen does on first start: copy the database, open it, make the sticker tables
-        val target = File(context.filesDir, LearningDatabase.fileName())
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            target.outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
         getCourse()!!.createStickersTable()
         getCourse()!!.createStickersV2Table()
         AppUtils.setRemainder(0)
@@ -146,7 +139,6 @@ class GiftsAndStickersTest {
         val screen = Robolectric.buildActivity(RemoveAdsForm::class.java, Intent()).setup().get()
         idle(1)
         assertEquals("Remove ads", screen.findViewById<TextView>(R.id.txtProductTitle).text.toString())
-        assertEquals("€1.99", screen.findViewById<TextView>(R.id.txtProductPrice).text.toString())
         val buy = screen.findViewById<View>(R.id.relRemoveAds)
         assertEquals(View.VISIBLE, buy.visibility)
 

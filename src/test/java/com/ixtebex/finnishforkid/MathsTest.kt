@@ -81,13 +81,10 @@ class MathsTest {
     }
 
     @Test
-    fun countingLevel1CountsOneToTen() {
+    fun countingCountsOneToTenAtLevel1AndElevenToTwentyAtLevel2() {
         countAndCheck(R.id.countingLevel1Btn, 1, 1..10)
-    }
-
-    @Test
-    fun countingLevel2CountsElevenToTwenty() {
-        countAndCheck(R.id.countingLevel2Btn, 2, 11..20)
+        val level2 = startFromMenu(R.id.countingLevel2Btn, MathsCountingForm::class.java, 2)
+        assertTrue(pictures(level2, R.id.LAYOUT_BUTTON_CHOICE) in 11..20)
     }
 
     @Test
@@ -113,17 +110,23 @@ class MathsTest {
     }
 
     @Test
-    fun calculatingAddsOrTakesAwayThePictures() {
+    fun calculatingAddsOrTakesAwayThePicturesAndSubtractionsComeFromTheFile() {
         val game = startFromMenu(R.id.calculatingLevel1Btn, MathsCalculatingForm::class.java, 1)
         type(game, R.id.numberPad, answerOf(game) + 1)
         game.findViewById<View>(R.id.btnCheck).performClick()
         assertEquals("LOSS", text(game, R.id.correctText))
         assertEquals("+0", text(game, R.id.bonusText))
         later()
-        game.findViewById<View>(R.id.btnRetry).performClick()
-        later()
+        // Retry deals another sum: until one takes away
+        var tries = 0
+        do {
+            game.findViewById<View>(R.id.btnRetry).performClick()
+            later()
+        } while (text(game, R.id.operatorText) != "-" && tries++ < 100)
         assertEquals(View.INVISIBLE, game.findViewById<View>(R.id.relOverlay).visibility)
         assertEquals("", text(game, R.id.answerText))
+        val pairs = context.assets.open("data/maths_subtracts.txt").bufferedReader().readLines().filter { !it.contains("//") }
+        assertTrue("${pictures(game, R.id.firstNumberLayout)}-${pictures(game, R.id.secondNumberLayout)}" in pairs)
         type(game, R.id.numberPad, answerOf(game))
         game.findViewById<View>(R.id.btnCheck).performClick()
         assertEquals("CORRECT", text(game, R.id.correctText))
@@ -140,23 +143,6 @@ class MathsTest {
         assertEquals("+0", text(game, R.id.TEXT_BONUS))
         assertEquals(0, UserPrefs.getScore(context))
         assertEquals(0, AppUtils.getPageIndex())
-    }
-
-    @Test
-    fun subtractionFromTheFileTakesTheSecondFromTheFirst() {
-        val game = startFromMenu(R.id.calculatingLevel1Btn, MathsCalculatingForm::class.java, 1)
-        var tries = 0
-        while (text(game, R.id.operatorText) != "-" && tries++ < 100) {
-            game.findViewById<View>(R.id.btnRetry).performClick()
-            later()
-        }
-        val first = pictures(game, R.id.firstNumberLayout)
-        val second = pictures(game, R.id.secondNumberLayout)
-        val pairs = context.assets.open("data/maths_subtracts.txt").bufferedReader().readLines().filter { !it.contains("//") }
-        assertTrue("$first-$second" in pairs)
-        type(game, R.id.numberPad, first - second)
-        game.findViewById<View>(R.id.btnCheck).performClick()
-        assertEquals("CORRECT", text(game, R.id.correctText))
     }
 
     @Test

@@ -13,11 +13,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewFlipper
-import app.base.PhraseTranslation
-import app.base.Translations
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
-import app.topics.initDatabase
 import com.ixtebex.finnishforkid.funnyui.LearnSpeakingForm
 import com.ixtebex.finnishforkid.funnyui.SpeakingPhrasesForm
 import com.ixtebex.finnishforkid.funnyui.SpeakingTopicsForm
@@ -39,7 +35,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** The speaking course: topics, their phrases, the sample and the learner's recording (issue 6). */
+/** The speaking course: topics, their phrases, the sample and the learner's recording. */
 @RunWith(RobolectricTestRunner::class)
 class SpeakingCourseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -47,12 +43,7 @@ class SpeakingCourseTest {
 
     @Before
     fun openDatabase() {
-        // the home screen copies the bundled database into filesDir on first start
-        val target = File(context.filesDir, LearningDatabase.fileName())
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            target.outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
         UserPrefs.setLanguage(context, "en")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
@@ -209,17 +200,6 @@ class SpeakingCourseTest {
         assertEquals(file(R.drawable.icStopPlaying), imageOf(form, R.id.btnPlayRecording))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(file(R.drawable.icPlayRecording), imageOf(form, R.id.btnPlayRecording))
-    }
-
-    @Test
-    fun hebrewAndTraditionalChineseGetATranslationLine() {
-        val topic = Translations().apply { english = "Food"; chinese = "食物" }
-        val phrase = PhraseTranslation().apply { english = "Hello!"; chinese = "你好" }
-        val form = topics()
-        assertEquals("Food", form.getLocalizedName("he", topic))
-        assertEquals("食物", form.getLocalizedName("cnt", topic))
-        assertEquals("Hello!", phrases().getPhraseTranslation("he", phrase))
-        assertEquals("你好", phrases().getPhraseTranslation("cnt", phrase))
     }
 
     @Test

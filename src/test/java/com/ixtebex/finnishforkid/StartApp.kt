@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * screen shows. `-Dtaps="A,B"` then taps, in turn, the views showing those texts (or with those id names)
  * and prints each screen a tap opens; `id=text` types the text into the field of that id name.
  *
- *     mvn -q test -Dtest=StartApp -Dtaps="Finnish (Suomi),Continue,Skip"
+ *     mvn -q test -Dtest=StartApp -Dtaps="Finnish (Suomi),Continue,imgAvatar,Continue,startBtn"
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import app.topics.UserPrefs
 import com.android.billingclient.api.BillingClient
+import com.android.volley.RequestQueue
 import com.ixtebex.finnishforkid.funnyui.ABCMapForm
 import com.ixtebex.finnishforkid.funnyui.ChooseLanguageForm
 import com.ixtebex.finnishforkid.funnyui.CuteLessonsForm
@@ -149,6 +150,8 @@ class StartTest {
         val finnish = (0 until list.adapter.count).first { (list.adapter.getItem(it) as app.base.LanguageItem).code == "fi" }
         list.adapter.getView(finnish, null, list).findViewById<Button>(R.id.btnLanguage).performClick()
         settle()
+        assertFalse(dialog.isShowing)
+        assertEquals("fi", UserPrefs.getLanguage(context))
         assertEquals("Finnish", home.text(R.id.langIdTv))
         assertEquals("Lisää aiheita", home.text(R.id.moreTopicsBtn))
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.getIntentNameTv).visibility)
@@ -190,25 +193,30 @@ class StartTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivity.action)
     }
 
-    /** Lets the version check's reply come back from the server. */
-    private fun waitForDialog(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+    /** Starts the home screen and lets the version check's reply come back from the server and be handled. */
+    private fun launchAndCheckTheVersion(): Activity {
+        var answered: Boolean? = null
+        // the app's one queue: it hands each reply on, then says that its request is finished
+        val queue = App::class.java.getDeclaredMethod("getRequestQueue").apply { isAccessible = true }.invoke(context) as RequestQueue
+        queue.addRequestFinishedListener<Any> { if (it.tag == "check_app_version") answered = it.hasHadResponseDelivered() }
+        val home = launch()
+        val end = System.currentTimeMillis() + 10000
+        while (answered == null && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             settle()
         }
+        assertEquals(true, answered)
+        return home
     }
 
     @Test
     fun anotherVersionOnTheServerShowsTheUpdateDialog() {
         skipIntro()
-        launch()
-        waitForDialog(1500)
+        launchAndCheckTheVersion()
         assertNull(ShadowDialog.getLatestDialog())
         server.stop()
         startServer("2.0")
-        val home = launch()
-        waitForDialog(10000)
+        val home = launchAndCheckTheVersion()
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog)
         // a tap on the update word goes to the control under it, which opens the store

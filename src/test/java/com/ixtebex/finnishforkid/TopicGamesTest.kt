@@ -12,11 +12,9 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
-import app.topics.initDatabase
 import com.ixtebex.finnishforkid.funnyui.GameEasyForm
 import com.ixtebex.finnishforkid.funnyui.GameMediumForm
 import com.ixtebex.finnishforkid.funnyui.HangmanForm
@@ -24,7 +22,6 @@ import com.ixtebex.finnishforkid.funnyui.MatchGameForm
 import com.ixtebex.finnishforkid.funnyui.ShuffledWordForm
 import com.ixtebex.finnishforkid.funnyui.WordBalloonForm
 import com.ixtebex.finnishforkid.funnyui.WordGameForm
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,11 +46,7 @@ class TopicGamesTest {
 
     @Before
     fun setUp() {
-        val target = File(context.filesDir, LearningDatabase.fileName())
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            target.outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
         // the bounce and tada loops restart forever: frames run only as a test moves the clock on
         ShadowChoreographer.setPaused(true)
         AppUtils.setRemainder(0)

@@ -11,11 +11,9 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
-import app.topics.initDatabase
 import app.topics.loadVocabCourse
 import com.ixtebex.finnishforkid.funnyui.DictationForm
 import com.ixtebex.finnishforkid.funnyui.ObjectListForm
@@ -23,7 +21,6 @@ import com.ixtebex.finnishforkid.funnyui.OddOneOutForm
 import com.ixtebex.finnishforkid.funnyui.VocabQuizForm
 import com.ixtebex.finnishforkid.funnyui.WordMatchingForm
 import com.ixtebex.finnishforkid.funnyui.WordTranslationQuizForm
-import java.io.File
 import java.time.Duration
 import org.apmem.tools.layouts.FlowLayout
 import org.junit.Assert.assertEquals
@@ -50,11 +47,7 @@ class TopicQuizzesTest {
 
     @Before
     fun setUp() {
-        val target = File(context.filesDir, LearningDatabase.fileName())
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            target.outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
         // the bounce and tada loops restart forever: frames run only as a test moves the clock on
         ShadowChoreographer.setPaused(true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }

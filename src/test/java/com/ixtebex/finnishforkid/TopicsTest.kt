@@ -16,13 +16,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.Topic
 import app.topics.TopicItem
 import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
-import app.topics.initDatabase
 import com.ixtebex.finnishforkid.funnyui.CompoundWordForm
 import com.ixtebex.finnishforkid.funnyui.CuteLessonsForm
 import com.ixtebex.finnishforkid.funnyui.FillBlankQuizForm
@@ -36,7 +34,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import java.io.File
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,11 +62,7 @@ class TopicsTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         UserPrefs.setLanguage(context, "en")
-        // the home screen copies the bundled database into filesDir on first start
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            File(context.filesDir, LearningDatabase.fileName()).outputStream().use { input.copyTo(it) }
-        }
-        initDatabase(context)
+        copyAndOpenDatabase(context)
     }
 
     @After

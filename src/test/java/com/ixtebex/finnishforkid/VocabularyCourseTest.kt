@@ -17,7 +17,6 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
@@ -34,7 +33,6 @@ import com.ixtebex.finnishforkid.funnyui.ReviewWordsForm
 import com.ixtebex.finnishforkid.funnyui.ShuffledWordForm
 import com.ixtebex.finnishforkid.funnyui.VocabMapForm
 import com.ixtebex.finnishforkid.funnyui.WordGameNewForm
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,10 +60,7 @@ class VocabularyCourseTest {
         ShadowChoreographer.setPaused(true)
         AppUtils.setRemainder(0)
         ShadowMediaPlayer.setMediaInfoProvider { soundsOpened++; ShadowMediaPlayer.MediaInfo(100, 0) }
-        // the home screen copies the bundled database into filesDir on first start
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            File(context.filesDir, LearningDatabase.fileName()).outputStream().use { input.copyTo(it) }
-        }
+        copyAndOpenDatabase(context)
     }
 
     private fun later(ms: Long = 1000) = repeat((ms / 100).toInt()) {

@@ -16,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import app.topics.AppUtils
-import app.topics.LearningDatabase
 import app.topics.UserPrefs
 import app.topics.WordItem
 import app.topics.getCourse
@@ -30,7 +29,6 @@ import com.ixtebex.finnishforkid.funnyui.PictureMemoryForm
 import com.ixtebex.finnishforkid.funnyui.PuzzleGameForm
 import com.ixtebex.finnishforkid.funnyui.ShuffledWordForm
 import com.ixtebex.finnishforkid.funnyui.WordGameNewForm
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,10 +55,7 @@ class VocabularyGamesTest {
         ShadowChoreographer.setPaused(true)
         AppUtils.setRemainder(0)
         ShadowMediaPlayer.setMediaInfoProvider { soundsOpened++; ShadowMediaPlayer.MediaInfo(100, 0) }
-        // the home screen copies the bundled database into filesDir on first start
-        context.assets.open("files/" + LearningDatabase.fileName()).use { input ->
-            File(context.filesDir, LearningDatabase.fileName()).outputStream().use { input.copyTo(it) }
-        }
+        copyAndOpenDatabase(context)
     }
 
     private fun later(ms: Long = 1000) = repeat((ms / 100).toInt()) {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The word lists of the topics and the vocabulary course, with their pictures and sounds (issue 3). */
+/** The word lists of the topics and the vocabulary course, with their pictures and sounds. */
 @RunWith(RobolectricTestRunner::class)
 class WordDataTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -479,7 +479,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 				val viewImageCoinBag = findViewById<View>(R.id.viewImageCoinBag) as KonfettiView
 				topics.AppUtils.launchConfettiLong(this@GameEasyForm, viewImageCoinBag, v)
 				++correctCount
-				// Coins go both to UserPrefs and to the AppUtils total, which is then saved.
+				// Coins go both to UserPrefs and to the points not yet a gift, which then turn into gifts.
 				UserPrefs.addPoints(this@GameEasyForm, 3)
 				AppUtils.setRemainder(AppUtils.getPageIndex() + 3)
 				topics.AppUtils.addAccumulatedBonus(this@GameEasyForm)

@@ -582,7 +582,7 @@ class PicturePickForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(ViewIds.courseResultTitle).setTextColor(Color.rgb(46, 198, 70))
             player = MediaPlayer.create(this, StringRes.passSound)
             prepareAndStartPlayer(player!!)
-            // Progress moves forward by one only when this course is beyond the stored progress.
+            // The next step (scene 1) is saved only when this course is beyond the stored progress.
             // Replaying an earlier course leaves progress unchanged.
             if (courseId > UserPrefs.getVocabCourse(this)) {
                 UserPrefs.setVocabCourseScene(this, 1)

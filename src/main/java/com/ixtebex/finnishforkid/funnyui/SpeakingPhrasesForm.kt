@@ -643,11 +643,11 @@ class SpeakingPhrasesForm : BaseActivity(), OnClickListener {
 
         var translation = ""
         when (language) {
-            "en", "he" -> {
+            "en" -> {
                 translation = phraseData.english
             }
 
-            "cns", "cnt" -> {
+            "cns" -> {
                 translation = phraseData.chinese
             }
 

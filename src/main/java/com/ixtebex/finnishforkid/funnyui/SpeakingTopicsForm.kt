@@ -758,7 +758,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
         // row.
         if (p == null) return ""
         when (userLangID) {
-            "en", "he" -> return p.english
+            "en" -> return p.english
             "de" -> return p.german
             // No translation line is shown for Finnish.
             "fi" -> {}
@@ -786,7 +786,7 @@ class SpeakingTopicsForm : BaseActivity(), OnClickListener {
             "bn" -> return p.bengali
             "ru" -> return p.russian
             "uk" -> return p.ukrainian
-            "cns", "cnt" -> return p.chinese
+            "cns" -> return p.chinese
             "gr" -> return p.greek
             "pt" -> return p.portuguese
         }

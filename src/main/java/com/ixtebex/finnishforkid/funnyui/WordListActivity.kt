@@ -146,8 +146,8 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
                 itemHintView.tag = rowItem.getWord()
                 itemHintView.setOnClickListener(hintListener)
             }
-            // Topic.valueOf throws IllegalArgumentException when the stored topic string is not
-            // exactly an enum constant name.
+            // A stored topic that is not exactly an enum constant name (Topic.valueOf throws) shows
+            // as it is stored.
             itemHintView?.text = try {
                 localizeCategory(Topic.valueOf(rowItem.getTopic()))
             } catch (e: IllegalArgumentException) {
