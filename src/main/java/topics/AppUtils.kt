@@ -12,6 +12,7 @@ import app.topics.AppUtils.readItemsFromFile
 import app.topics.AppUtils.topicFileName
 import app.topics.UserPrefs
 import app.topics.WordItem
+import com.ixtebex.finnishforkid.App
 import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
@@ -158,7 +159,7 @@ object AppUtils {
             // The full URL is urlBase + "/" + imageName + ".png", and a fixed User-Agent header is
             // attached to the request.
             val glideUrl = GlideUrl(
-                urlBase + "/" + imageName + ".png",
+                App.serverUrl(urlBase + "/" + imageName + ".png"),
                 LazyHeaders.Builder()
                     .addHeader("User-Agent", "Mozilla/5.0")
                     .build()
@@ -183,7 +184,7 @@ object AppUtils {
     fun loadImageIntoView(context: Context, button: ImageView?, imageName:String, posX:Int, posY:Int, urlBase:String) {
         try {
             val glideUrl = GlideUrl(
-                urlBase + "/" + imageName + ".png",
+                App.serverUrl(urlBase + "/" + imageName + ".png"),
                 LazyHeaders.Builder()
                     .addHeader("User-Agent", "Mozilla/5.0")
                     .build()

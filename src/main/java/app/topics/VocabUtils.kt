@@ -20,6 +20,7 @@ import android.text.Spanned
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.bumptech.glide.load.model.GlideUrl
+import com.ixtebex.finnishforkid.App
 import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -392,7 +393,7 @@ object VocabUtils {
 
     fun loadImageFromUrl(context: Context, imageUrl: String, onComplete: (Bitmap?) -> Unit) {
         val glideUrl = GlideUrl(
-            imageUrl,
+            App.serverUrl(imageUrl),
             LazyHeaders.Builder()
                 .addHeader("User-Agent", "Mozilla/5.0")
                 .build()

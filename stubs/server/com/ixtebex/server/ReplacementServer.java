@@ -82,6 +82,8 @@ public class ReplacementServer {
         route("/i4k/getscores_v5.php", this::scores);
         route("/api/get_daily_scores.php", this::dailyScores);
         serveFiles("/speaking_finnish/");
+        serveFiles("/e4k_premium/vocab/");
+        serveFiles("/premium/vocab/");
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port (see {@link #url()}). */
@@ -125,7 +127,7 @@ public class ReplacementServer {
         });
     }
 
-    /** Serves the files under stubs/server/files (the phrase samples), as the media host does. */
+    /** Serves the files under stubs/server/files (the phrase samples, the pictures), as the media hosts do. */
     private void serveFiles(String path) {
         server.createContext(path, exchange -> {
             Path file = FILES.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();

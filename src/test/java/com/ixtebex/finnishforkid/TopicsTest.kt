@@ -1,6 +1,7 @@
 package com.ixtebex.finnishforkid
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
@@ -29,6 +30,7 @@ import com.ixtebex.finnishforkid.funnyui.FillBlankQuizForm
 import com.ixtebex.finnishforkid.funnyui.MatrixGameForm
 import com.ixtebex.finnishforkid.funnyui.PluralNounsForm
 import com.ixtebex.finnishforkid.funnyui.SentencesForm
+import com.ixtebex.finnishforkid.funnyui.StartScreenForm
 import com.ixtebex.finnishforkid.funnyui.TopicActionsForm
 import com.ixtebex.finnishforkid.funnyui.WordListActivity
 import com.ixtebex.server.ReplacementServer
@@ -37,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import java.io.File
+import java.time.Duration
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -217,11 +220,26 @@ class TopicsTest {
         assertEquals(CuteLessonsForm::class.java.name, screen.next().screen())
     }
 
+    private fun menu(topic: String) = open(TopicActionsForm::class.java, Intent(context, TopicActionsForm::class.java).putExtra("Topic", topic))
+
     @Test
-    fun bookmarksButtonShowsOnlyTheBookmarkedTopics() {
-        getCourse()!!.setBookmark("Winter", true)
-        getCourse()!!.setBookmark("Animals", true)
-        assertEquals(listOf(Topic.Animals, Topic.Winter), grid(true).topics())
+    fun theMenuTogglesTheTopicsBookmarkAndTheHomeScreensBookmarksShowOnlyTheBookmarkedTopics() {
+        ShadowChoreographer.setPaused(true)
+        context.getSharedPreferences("MyApp", Context.MODE_PRIVATE).edit().putBoolean("show_intro", true).commit()
+        fun bookmarks() = open(StartScreenForm::class.java, Intent(context, StartScreenForm::class.java)).run {
+            findViewById<View>(R.id.bookmarksBtn).performClick()
+            open(next()).topics()
+        }
+        val colors = menu("Colors").findViewById<ImageButton>(R.id.btnBookmark)
+        assertEquals(R.drawable.bookmark_off, shadowOf(colors.drawable).createdFromResId)
+        colors.performClick()
+        assertEquals(R.drawable.bookmark_on, shadowOf(colors.drawable).createdFromResId)
+        menu("Animals").findViewById<View>(R.id.btnBookmark).performClick()
+        assertEquals(listOf(Topic.Animals, Topic.Colors), bookmarks())
+        assertEquals(R.drawable.bookmark_on, shadowOf(menu("Colors").findViewById<ImageButton>(R.id.btnBookmark).drawable).createdFromResId)
+        colors.performClick()
+        assertEquals(R.drawable.bookmark_off, shadowOf(colors.drawable).createdFromResId)
+        assertEquals(listOf(Topic.Animals), bookmarks())
     }
 
     @Test
@@ -246,8 +264,8 @@ class TopicsTest {
     fun topicMenuOpensEachGameForTheTopic() {
         // some games bounce forever: frames run only as the clock is moved on
         ShadowChoreographer.setPaused(true)
-        val menu = open(TopicActionsForm::class.java, Intent(context, TopicActionsForm::class.java).putExtra("Topic", "Animals"))
-        val buttons = (menu.findViewById<View>(R.id.btnHangman).parent as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val menu = menu("Animals")
+        val buttons = (menu.findViewById<View>(R.id.btnHangman).parent as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filterIsInstance<Button>()
         val started = buttons.map { button ->
             button.performClick()
             val intent = menu.next()
@@ -256,9 +274,25 @@ class TopicsTest {
             assertFalse(intent.screen(), game.isFinishing)
             game.javaClass.simpleName to (intent.getIntExtra("poscount", 0) to intent.getIntExtra("words_count", 0))
         }.toMap()
-        assertEquals(17, started.size)
+        assertEquals(18, started.size)
+        assertTrue("PicturePickForm" in started)
         assertEquals(1 to 0, started["WordBalloonForm"])
         for (game in listOf("WordMatchingForm", "PictureMemoryForm", "MatchGameNewForm")) assertEquals(0 to 6, started[game])
+    }
+
+    @Test
+    fun aSpecialTopicsMenuHasNoWordAndPictureAndItsGameShowsThePicturesFromTheServer() {
+        ShadowChoreographer.setPaused(true)
+        val menu = menu("topic_prehistory")
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.btnWordGame).visibility)
+        menu.findViewById<View>(R.id.btnGameEasy).performClick()
+        val game = open(menu.next())
+        val pictures = listOf(R.id.btnPic1, R.id.btnPic2, R.id.btnPic3).map { game.findViewById<ImageButton>(it) }
+        // the placeholder stays when a picture fails to load; Glide hands the pictures over as the clock moves on
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            pictures.all { shadowOf(it.drawable).createdFromResId != R.drawable.placeholder }
+        }
     }
 
     @Test

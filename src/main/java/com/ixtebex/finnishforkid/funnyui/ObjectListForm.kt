@@ -34,6 +34,7 @@ import com.daimajia.androidanimations.library.YoYo
 import com.bumptech.glide.request.RequestOptions as h_2
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
+import com.ixtebex.finnishforkid.App
 import com.ixtebex.finnishforkid.R.drawable as DrawableIds
 import com.ixtebex.finnishforkid.R.layout as LayoutRes
 import app.topics.Topic as TopicEnum
@@ -116,7 +117,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
                 false -> req = Glide.with(this@ObjectListForm).load(Uri.parse("file:///android_asset/images/vocab/${wordItem.imageName}.png"))
                 else -> {
                     val imageUrl2: String = "https://assets.example/e4k_premium/vocab/$topicStr/${wordItem.imageName}.png"
-                    val urlIam3 = GlideUrl(imageUrl2, LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0").build())
+                    val urlIam3 = GlideUrl(App.serverUrl(imageUrl2), LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0").build())
 
                     req = Glide.with(this@ObjectListForm).load(urlIam3)
 

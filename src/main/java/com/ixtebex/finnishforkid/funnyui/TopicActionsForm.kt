@@ -3,13 +3,16 @@ package com.ixtebex.finnishforkid.funnyui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageButton
 import app.base.BaseActivity
+import app.topics.Topic
+import app.topics.getCourse
 import com.ixtebex.finnishforkid.R
 
 /**
  * A topic's game menu, started with the extra "Topic" (an enum name or a premium id such as
  * "topic_prehistory"): one button a screen, each starting its screen with the topic and the other
- * extras that screen reads.
+ * extras that screen reads, and the topic's bookmark.
  */
 class TopicActionsForm : BaseActivity(), View.OnClickListener {
 
@@ -30,7 +33,8 @@ class TopicActionsForm : BaseActivity(), View.OnClickListener {
         R.id.btnPictureMemory to PictureMemoryForm::class.java,
         R.id.btnMatchGameNew to MatchGameNewForm::class.java,
         R.id.btnShuffledWord to ShuffledWordForm::class.java,
-        R.id.btnWordGameNew to WordGameNewForm::class.java
+        R.id.btnWordGameNew to WordGameNewForm::class.java,
+        R.id.btnPicturePick to PicturePickForm::class.java
     )
 
     private var topic = ""
@@ -40,6 +44,12 @@ class TopicActionsForm : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.topic_actions_form)
         topic = intent.getStringExtra("Topic")!!
         for (id in screens.keys) findViewById<View>(id).setOnClickListener(this)
+        // Word and picture and the bookmarks (loadBookmarks) take only the Topic enum's names
+        if (Topic.entries.none { it.name == topic }) for (id in listOf(R.id.btnWordGame, R.id.btnBookmark)) findViewById<View>(id).visibility = View.GONE
+        val bookmark = findViewById<ImageButton>(R.id.btnBookmark)
+        fun showBookmark() = bookmark.setImageResource(if (getCourse()?.isBookmarked(topic) == true) R.drawable.bookmark_on else R.drawable.bookmark_off)
+        bookmark.setOnClickListener { getCourse()?.setBookmark(topic, getCourse()?.isBookmarked(topic) != true); showBookmark() }
+        showBookmark()
     }
 
     override fun onClick(v: View) {
