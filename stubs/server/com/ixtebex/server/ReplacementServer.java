@@ -3,7 +3,8 @@
  * com.sun.net.httpserver) for the endpoints the app calls: new user, edit user, avatar,
  * passcode, sync, all-time and daily scores, app version and dictionary. It keeps the users (passcode,
  * name, avatar, score, course progress) and the daily totals in memory, ranks by score, 100 rows a page,
- * looks words up in WordNet 3.1 through extjwnl, and serves the phrase samples of stubs/server/files. It answers
+ * looks words up in WordNet 3.1 through extjwnl, and serves the phrase samples and the Special topics' pictures
+ * of stubs/server/files. It answers
  * in the shapes the app parses. The host of a request is ignored; only its path counts. Not built into the app: tests compile it and start it on
  * 127.0.0.1; beside the app run `java -cp "$(cat target/server.classpath)" stubs/server/com/ixtebex/server/ReplacementServer.java
  * PORT [VERSION]` (README: the classpath, extjwnl with its WordNet data) and start the app with -Dfinnishforkid.server=http://127.0.0.1:PORT.
@@ -80,6 +81,8 @@ public class ReplacementServer {
         route("/i4k/getscores_v5.php", this::scores);
         route("/api/get_daily_scores.php", this::dailyScores);
         serveFiles("/speaking_finnish/");
+        serveFiles("/e4k_premium/vocab/");
+        serveFiles("/premium/vocab/");
     }
 
     /** Starts a server on 127.0.0.1; port 0 takes a free port (see {@link #url()}). */
@@ -123,7 +126,7 @@ public class ReplacementServer {
         });
     }
 
-    /** Serves the files under stubs/server/files (the phrase samples), as the media host does. */
+    /** Serves the files under stubs/server/files (the phrase samples, the pictures), as the media hosts do. */
     private void serveFiles(String path) {
         server.createContext(path, exchange -> {
             Path file = FILES.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
