@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * The start command (README, "Start"), not a test: opens the app's launcher activity from the manifest
  * under Robolectric, as a user opens the app, with the server's replacement running, and prints what the
  * screen shows. `-Dtaps="A,B"` then taps, in turn, the views showing those texts (or with those id names)
- * and prints each screen a tap opens; `id=text` types the text into the field of that id name.
+ * and prints each screen a tap opens; `id=text` types the text into the field of that id name, and `back` is
+ * the device's Back button.
  *
  *     mvn -q test -Dtest=StartApp -Dtaps="Finnish (Suomi),Continue,imgAvatar,Continue,startBtn"
  */
@@ -50,8 +51,11 @@ class StartApp {
                 println(">> tap \"$label\"")
                 val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
                     ?: screen.window.decorView
-                val view = find(root, label.substringBefore('=')) ?: error("nothing shows \"$label\"")
-                if ('=' in label) (view as TextView).text = label.substringAfter('=') else view.performClick()
+                // "back" is the device's Back button
+                if (label == "back") screen.onBackPressed() else {
+                    val view = find(root, label.substringBefore('=')) ?: error("nothing shows \"$label\"")
+                    if ('=' in label) (view as TextView).text = label.substringAfter('=') else view.performClick()
+                }
                 settle()
                 val next = shadowOf(screen).nextStartedActivity
                 if (next?.component == null) next?.let { println(">> opens $it") } else screen = open(next)
