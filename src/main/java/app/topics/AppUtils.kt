@@ -1772,7 +1772,7 @@ object AppUtils {
             }
         }
         // Numbers and Alphabet keep their own order; other topics are sorted by word
-        if (!topic.equals("Numbers".lowercase(locale), true) && !topic.equals("Alphabet".lowercase(locale), true)) {
+        if (items != null && !topic.equals("Numbers".lowercase(locale), true) && !topic.equals("Alphabet".lowercase(locale), true)) {
             // sortedWith returns a new sorted list, which is wrapped in a fresh ArrayList. For
             // sorted topics the caller therefore gets a copy rather than the loader's own list.
             // The sort is stable, so words that are equal after lowercasing keep their loader
