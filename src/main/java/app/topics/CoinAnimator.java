@@ -131,8 +131,7 @@ public final class CoinAnimator {
             // spins 140 ms slower per turn.
             long rotationBase = (leadCnt2 - 1) * 50L + growDuration + flightDuration;
             rotation.setDuration((long) i * 140L + rotationBase);
-            // Repeats forever. It is never cancelled here, so spinning continues until the coin's
-            // animator is dropped.
+            // Repeats until the coin arrives, when its grow set is cancelled.
             rotation.setRepeatCount(-1);
             rotation.setInterpolator(new LinearInterpolator());
 
@@ -162,6 +161,9 @@ public final class CoinAnimator {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     Intrinsics.checkNotNullParameter(animation, "animation");
+                    // The grow set's listener goes first, so its cancel reports no end to the caller.
+                    growSet.removeAllListeners();
+                    growSet.cancel();
 
                     CoinAnimator animator = CoinAnimator.this;
                     int arrivedIndex = coinIndex;
