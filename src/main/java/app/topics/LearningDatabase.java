@@ -654,8 +654,8 @@ public final class LearningDatabase
 
             int topicCount = AppUtils.countTopicsByCode(topicCode);
             // With 3 matching topics starting at index 5, lastIndex is 7 and the UNION is closed
-            // at index 7. If only one topic matches, first equals last and the SQL is never
-            // closed, so the query fails and an empty map is returned.
+            // at index 7. If only one topic matches, first equals last and that single SELECT
+            // also closes the inline table.
             int lastIndex = firstIndex + topicCount - 1;
 
             int index = 0;
@@ -664,7 +664,7 @@ public final class LearningDatabase
                 if (item.getCode() == topicCode) {
                     if (index == firstIndex) {
                         String topicName = item.name().toLowerCase(Locale.ROOT);
-                        topics += ("SELECT '" + topicName + "' AS topic UNION ");
+                        topics += ("SELECT '" + topicName + "' AS topic" + (index == lastIndex ? ") t2" : " UNION "));
 
                     } else if (index == lastIndex) {
                         String topicName = item.name().toLowerCase(Locale.ROOT);
