@@ -1249,24 +1249,28 @@ class ABCScenesForm : BaseActivity(), View.OnClickListener {
     private fun clearFrogLevel1Labels() {
         for (button in frogJumpLevel1) {
             button.setText("")
+            button.setTag(0)
         }
     }
 
     private fun clearFrogLevel2Labels() {
         for (button in frogJumpLevel2) {
             button.setText("")
+            button.setTag(0)
         }
     }
 
     private fun clearFrogLevel3Labels() {
         for (button in frogJumpLevel3) {
             button.setText("")
+            button.setTag(0)
         }
     }
 
     private fun clearFrogLevel4Labels() {
         for (button in frogJumpLevel4) {
             button.setText("")
+            button.setTag(0)
         }
     }
 
@@ -1340,14 +1344,17 @@ class ABCScenesForm : BaseActivity(), View.OnClickListener {
         // Comparing the tag against 1 reads a boxed Int, set by fillChoiceButtons. A tap on a
         // decoy button (tag 0) does nothing at all: no sound and no penalty.
         if (v.getTag() == 1) {
+            v.setTag(0)
             correctLeaf.setVisibility(View.VISIBLE)
 
             val location = IntArray(2)
             v.getLocationOnScreen(location)
 
             val paramsLeaf = correctLeaf.getLayoutParams() as RelativeLayout.LayoutParams
-            paramsLeaf.leftMargin = location[0]
-            paramsLeaf.topMargin = location[1] - v.height
+            val leafParentLocation = IntArray(2)
+            (correctLeaf.getParent() as View).getLocationOnScreen(leafParentLocation)
+            paramsLeaf.leftMargin = location[0] - leafParentLocation[0]
+            paramsLeaf.topMargin = location[1] - leafParentLocation[1] - v.height
             correctLeaf.setLayoutParams(paramsLeaf)
 
             YoYo.with(Techniques.Bounce)
@@ -2170,8 +2177,8 @@ class ABCScenesForm : BaseActivity(), View.OnClickListener {
             moveX.duration = 600
             val moveY = ObjectAnimator.ofFloat(animatedView, "translationY", 0f, deltaY.toFloat())
             moveY.duration = 600
-            // The target's screen position is captured now and used as a margin at the end. That
-            // only matches if the RelativeLayout's own origin is at the screen origin.
+            // The target's screen position is captured now and turned into a margin relative to
+            // the view's parent at the end.
             val resultAnimatorListener = ResultAnimationListener(targetLocation, animatedView, form)
             moveX.addListener(resultAnimatorListener)
             moveY.addListener(resultAnimatorListener)
@@ -2188,10 +2195,12 @@ class ABCScenesForm : BaseActivity(), View.OnClickListener {
             override fun onAnimationStart(p0: Animator) {}
             override fun onAnimationEnd(p0: Animator) {
                 // The view is placed 10 px right of the target's left edge. Its bottom sits 40 px
-                // above the target's top. For example, a target at (200, 900) with a 120 px view
-                // gives margins (210, 740).
-                val endLeft  = positions[0] + 10
-                val endTop: Int = positions[1] - view.height - 40
+                // above the target's top. For example, a target at (200, 900) in a parent at the
+                // screen origin with a 120 px view gives margins (210, 740).
+                val parentLocation = IntArray(2)
+                (view.parent as View).getLocationOnScreen(parentLocation)
+                val endLeft  = positions[0] - parentLocation[0] + 10
+                val endTop: Int = positions[1] - parentLocation[1] - view.height - 40
                 val frogParams = view.layoutParams as RelativeLayout.LayoutParams
                 // The relative rules are removed so the margins position the view absolutely. If
                 // BELOW or CENTER_HORIZONTAL stayed, they would override the margins.
