@@ -235,15 +235,18 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        adView?.resume()
 
         try {
             // Refresh user's coin count and lesson completion state.
