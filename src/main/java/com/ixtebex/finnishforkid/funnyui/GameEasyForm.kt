@@ -327,6 +327,7 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	}
 
 	private fun advanceOnUi() {
+		if (isFinishing || isDestroyed) return
 		nextQuestion()
 	}
 
@@ -470,7 +471,9 @@ class GameEasyForm : BaseActivity(), View.OnClickListener {
 	fun imgPic_Click(v: View) {
 		try {
 			val correct = (v.tag.toString().equals("1", ignoreCase = true))
+			if (answered) return
 			if (correct) {
+				answered = true
 				v.setBackgroundColor(Color.rgb(181, 255, 190))
 				infoText.text = ""
 				animateScoreBump()
