@@ -111,8 +111,8 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
      */
     private var timeUp: Boolean = false
     /**
-     * Reset at the start of each round but never read; a correct tap only blocks further taps
-     * through the timer cancel and the delayed round change.
+     * Reset at the start of each round and set by a correct tap, so further taps are ignored
+     * until the delayed round change.
      */
     private var answered: Boolean = false
 
@@ -575,9 +575,11 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
 
     fun imgPic_Click(v: View) {
         try {
+            if (answered) return
             // The buttons are matched only by their tag, never by their image.
             val isCorrect=v.tag.toString().equals("1", true)
             if (isCorrect) {
+                answered = true
 
                 v.setBackgroundColor(Color.rgb(181, 255, 190))
                 val konfettiView = findViewById<KonfettiView>(ViewIds.konfettiView)
