@@ -915,6 +915,8 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
             // exception is swallowed.
             val correct = v.getTag().toString().equals("1", ignoreCase = true)
             if (correct) {
+                if (answered) return
+                answered = true
                 questionPicture.setVisibility(View.INVISIBLE)
                 checkMark.setVisibility(View.VISIBLE)
                 YoYo.with(Techniques.Swing)
@@ -930,8 +932,8 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                 mediaPlayer = MediaPlayer.create(this, StringRes.soundCorrect)
                 prepareAndStartPlayer(mediaPlayer)
 
-                // A correct answer can be tapped again during the 1.5 s delay and would count
-                // twice; answered is never checked here.
+                // answered keeps a second tap on the correct answer during the 1.5 s delay, or
+                // after the last round, from counting again.
                 correctCount++
                 UserPrefs.addPoints(this, 4)
                 AppUtils.setRemainder(AppUtils.getPageIndex() + 4)
