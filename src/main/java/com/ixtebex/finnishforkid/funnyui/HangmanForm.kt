@@ -294,7 +294,7 @@ class HangmanForm : BaseActivity(), View.OnClickListener {
             val minLetters = 20
             if (letters.size < minLetters) {
                 val needed = minLetters - letters.size
-                val fillers = ArrayList(fillerLetters.toList())
+                val fillers = ArrayList(fillerLetters.map { it.uppercase() })
                 fillers.shuffle()
                 var added = 0
                 var idx = 0
