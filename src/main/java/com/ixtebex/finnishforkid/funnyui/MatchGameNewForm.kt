@@ -277,21 +277,24 @@ class MatchGameNewForm : BaseActivity(), View.OnClickListener {
 
             R.id.btnStart, R.id.btnShuffle -> {
                 // Outside course mode, Start begins a new round: it rebuilds the deck and restarts
-                // the timer. In course mode it ends the game as a success without checking
-                // matchCount.
+                // the timer. In course mode it ends the game, as a success only when every
+                // pair has been matched.
                 if (!calledFromCourse) {
                     startRound(this)
                 } else {
                     // In course mode, this becomes a "Finish" button
-                    showResult(true)
+                    showResult(matchCount >= wordsCount)
                 }
             }
 
             R.id.btnNext -> {
                 // The next screen opens only from the ad's dismiss callback. If the ad fails to
                 // show, nothing is opened and interstitialAd is cleared, so a second tap opens it
-                // directly.
-                if (interstitialAd != null) {
+                // directly. After a fail the button reads "Try again" and deals a new round.
+                if (matchCount < wordsCount) {
+                    relCourseResult.visibility = View.INVISIBLE
+                    startRound(this)
+                } else if (interstitialAd != null) {
                     showInterstitialThenNext()
                 } else {
                     openPictureMemory()
