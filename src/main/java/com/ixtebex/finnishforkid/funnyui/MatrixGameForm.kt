@@ -106,7 +106,7 @@ class MatrixGameForm : BaseActivity(), View.OnClickListener {
         reader.useLines { lines ->
             lines.forEach {
                 // Blank lines and lines starting with "//" after trimming are skipped.
-                if (it.isNotEmpty() && !it.trim().startsWith("//")) {
+                if (it.isNotBlank() && !it.trim().startsWith("//")) {
                     val parts = it.trim().split("|")
                     var optionCount = 0
 
