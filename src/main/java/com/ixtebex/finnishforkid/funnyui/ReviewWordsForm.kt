@@ -113,7 +113,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
                 // replaced while it is still visible. The bounds check guards against an empty
                 // list or an out-of-range position.
                 override fun onAnimationEnd(animation: Animator) {
-                    if (wordPos < data.size) {
+                    if (wordPos >= 0 && wordPos < data.size) {
                         val word = data[wordPos]
                         loadImageButton(this@ReviewWordsForm, btnImage, word.getImageName(), 200, 200)
                         textWord.text = word.getSubject()
