@@ -814,6 +814,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             }
 
             isAnswering = false
+            selectedView = null
 
             // All three rows are cleared before filling. Rows a shorter word does not use stay
             // empty, so they add nothing to the answer.
