@@ -252,7 +252,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener, PurchasesUpdatedLi
         findViewById<View>(R.id.accountBtn).setOnClickListener(this)
         findViewById<View>(R.id.accountTv).setOnClickListener(this)
         findViewById<View>(R.id.leaderboardLayout).setOnClickListener(this)
-        findViewById<View>(R.id.leaderboardTv).setOnClickListener(this)
+        findViewById<View>(R.id.leaderboardBtn).setOnClickListener(this)
         findViewById<View>(R.id.leaderboardTv).setOnClickListener(this)
         findViewById<View>(R.id.statsLayout).setOnClickListener(this)
         findViewById<View>(R.id.statsBtn).setOnClickListener(this)
