@@ -375,6 +375,12 @@ class WordBalloonForm : BaseActivity(), View.OnClickListener {
         wobbleAnimator.interpolator = AccelerateDecelerateInterpolator()
         wobbleAnimator.repeatCount = ValueAnimator.INFINITE
         wobbleAnimator.repeatMode = ValueAnimator.REVERSE
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                wobbleAnimator.cancel()
+            }
+        })
         wobbleAnimator.start()
     }
 
