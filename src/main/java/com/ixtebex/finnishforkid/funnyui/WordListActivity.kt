@@ -263,9 +263,9 @@ class WordListActivity : BaseActivity(), View.OnClickListener {
             adView.setAdSize(getAdaptiveBannerSize(this))
             adView.loadAd(adRqst)
         } catch (errR: NoClassDefFoundError) {
-            adView.visibility = android.view.View.GONE
+            if (::adView.isInitialized) adView.visibility = android.view.View.GONE
         } catch (e: Exception) {
-            adView.visibility = android.view.View.GONE
+            if (::adView.isInitialized) adView.visibility = android.view.View.GONE
         }
     }
 
