@@ -427,7 +427,7 @@ class WordMatchingForm() : BaseActivity(), View.OnClickListener {
             cardList!!.add(first)
 
             val second = wordPairs!!.get(i).copy()
-            first.isCompleted = true
+            second.isCompleted = true
             cardList!!.add(second)
         }
         java.util.Collections.shuffle(cardList!!)
