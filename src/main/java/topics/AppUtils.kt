@@ -305,8 +305,9 @@ object AppUtils {
         // st is the first kept index and len is the last. For example, "  hello " gives st=2 and
         // len=6, so the result is "hello" and then "Hello".
         var outStr = pSentence.subSequence(st, len+1).toString()
-        // When the input is empty or only blanks, outStr is empty here, and substring(0,1) throws
-        // StringIndexOutOfBoundsException. The caller gets that exception.
+        // When the input is empty or only blanks, outStr is empty here, and it is returned as an
+        // empty string.
+        if (outStr.isEmpty()) return outStr
         val firstChar = outStr.substring(0,1).uppercase()
         outStr = firstChar + outStr.substring(1)
         return outStr
