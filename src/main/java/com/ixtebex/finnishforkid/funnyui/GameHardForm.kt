@@ -647,6 +647,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun runNextRound(form: GameHardForm){
+        if (form.isFinishing || form.isDestroyed) return
         form.nextRound()
     }
 

@@ -965,7 +965,7 @@ class GameMediumForm : BaseActivity(), View.OnClickListener {
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    runOnUiThread { this.advanceToNextRound() }
+                    runOnUiThread { if (!isFinishing && !isDestroyed) this.advanceToNextRound() }
                 }.start()
             } else {
                 v.setBackgroundColor(Color.rgb(255, 198, 192))
