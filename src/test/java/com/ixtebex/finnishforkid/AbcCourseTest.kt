@@ -125,8 +125,12 @@ class AbcCourseTest {
             listOf(R.id.BTN_FROG_LEVEL2_1, R.id.BTN_FROG_LEVEL2_2, R.id.BTN_FROG_LEVEL2_3),
             listOf(R.id.BTN_FROG_LEVEL1_1, R.id.BTN_FROG_LEVEL1_2, R.id.BTN_FROG_LEVEL1_3))
         for (level in levels) {
-            level.map { form.findViewById<Button>(it) }.single { it.tag == 1 }.performClick()
+            val right = level.map { form.findViewById<Button>(it) }.single { it.tag == 1 }
+            // a second tap while the frog jumps counts once: only the next level gets its letters
+            right.performClick()
+            right.performClick()
             later(3000)
+            assertTrue(levels.flatten().count { form.findViewById<View>(it).tag == 1 } <= 1)
         }
         later(5000)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.REL_FROG_RESULT).visibility)

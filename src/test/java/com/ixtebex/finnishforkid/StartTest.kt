@@ -165,6 +165,7 @@ class StartTest {
         val buttons = mapOf(
             R.id.accountLayout to UserNameActivity::class.java,
             R.id.leaderboardLayout to LeaderboardActivity::class.java,
+            R.id.leaderboardBtn to LeaderboardActivity::class.java,
             R.id.statsLayout to MathsForm::class.java,
             R.id.wordsAndSentencesLayout to WordListActivity::class.java,
             R.id.startBtn to FunController::class.java,

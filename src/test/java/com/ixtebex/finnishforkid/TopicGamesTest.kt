@@ -180,6 +180,8 @@ class TopicGamesTest {
     fun hangmanSolvedWordScoresShowsItsPictureAndIsSaved() {
         val game = startHangmanWithDog()
         assertEquals(20, letterButtons(game).size)
+        // one button a letter: the word's own letters are not dealt again as fillers
+        assertEquals(20, letterButtons(game).map { it.text.toString() }.toSet().size)
         "KOIRA".forEach { letter -> letterButtons(game).first { it.isEnabled && it.text == letter.toString() }.performClick() }
         assertEquals("K O I R A", game.text(R.id.txtWord))
         assertEquals(5, UserPrefs.getScore(context))
@@ -222,6 +224,8 @@ class TopicGamesTest {
         assertEquals(0xFFFFC6C0.toInt(), (wrong.background as ColorDrawable).color)
         assertEquals(0, UserPrefs.getScore(context))
         val right = pictures.single { it.tag == "1" }
+        right.performClick()
+        // a second tap in the pause before the next question counts nothing
         right.performClick()
         assertEquals(3, UserPrefs.getScore(context))
         assertEquals(3, AppUtils.getPageIndex())

@@ -278,6 +278,18 @@ class VocabularyGamesTest {
     }
 
     @Test
+    fun pictureMatchInACourseFinishedBeforeEveryPairIsMatchedFailsAndTryAgainDealsAnew() {
+        val game = start(MatchGameNewForm::class.java, course(MatchGameNewForm::class.java, 3, level = 2, wordsCount = 6))
+        game.findViewById<View>(R.id.btnStart).performClick()
+        assertEquals("FAIL", text(game, R.id.txtGOPromptResultCaption))
+        assertEquals(0, UserPrefs.getVocabCourseScene(context))
+        game.findViewById<View>(R.id.btnNext).performClick()
+        assertEquals(null, shadowOf(game).nextStartedActivity)
+        assertFalse(visible(game, R.id.course_result_layout))
+        assertTrue(cards(game, R.id.gridview).none { it.isPlayed })
+    }
+
+    @Test
     fun pictureMatchCardsPlayTheirWordTheTimerEndsTheRoundAndShuffleDealsAgain() {
         val game = start(MatchGameNewForm::class.java,
             topic(MatchGameNewForm::class.java, "Animals").putExtra("words_count", 6))
