@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.finnishforkid.R.drawable as ImageConfig
 import app.topics.AppUtils.readItemsFromFile
 import app.topics.AppUtils.topicFileName
@@ -87,7 +87,7 @@ object VocabUtils {
             Glide.with(context)
                 .load(Uri.parse("file:///android_asset/images/vocab/$imageName.png"))
                 .apply(
-                    h_2()
+                    RequestOptions()
                         .placeholder(ImageConfig.requestOption)
                         .error(ImageConfig.requestOption)
                         .override(width, height)
@@ -234,7 +234,7 @@ object VocabUtils {
             Glide.with(context)
                 .load(resId)
                 .apply(
-                    h_2()
+                    RequestOptions()
                         .placeholder(ImageConfig.requestOption)
                         .error(ImageConfig.requestOption))
                 .into(view!!)
@@ -249,7 +249,7 @@ object VocabUtils {
         try {
             Glide.with(context)
                 .load(resId)
-                .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
+                .apply(RequestOptions().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
                 .into(view!!)
         } catch (e: Exception) {}
     }
@@ -267,13 +267,13 @@ object VocabUtils {
             if (width > 0 && height > 0) {
                 Glide.with(context)
                     .load(resId)
-                    .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
+                    .apply(RequestOptions().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption).override(width, height))
                     .into(button!!)
             } else {
                 // This branch is the same request chain without the V(width, height) step.
                 Glide.with(context)
                     .load(resId)
-                    .apply(h_2().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption))
+                    .apply(RequestOptions().placeholder(ImageConfig.requestOption).error(ImageConfig.requestOption))
                     .into(button!!)
             }
         } catch (e: Exception) {}
@@ -487,7 +487,7 @@ object VocabUtils {
         try {
             Glide.with(context)
                 .load(resId)
-                .apply(h_2().override(width, height))
+                .apply(RequestOptions().override(width, height))
                 .into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         button!!.background = resource

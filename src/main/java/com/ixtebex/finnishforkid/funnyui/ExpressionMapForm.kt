@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -27,11 +27,11 @@ import app.topics.UserPrefs
 import app.topics.getAdaptiveBannerSize
 import app.topics.getGrammarTitle
 import app.topics.initDatabase
-import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.request.RequestOptions
 import java.util.Locale
 
 class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     // Setup UI components.
     private val boldTypeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
@@ -129,10 +129,10 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             val adContainer = findViewById<View>(R.id.adLayoutExpressionMap) as LinearLayout
             // The view is created in code and added to the container; the listener hides it on a
             // load failure and shows it again on a successful load.
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            val adListener: d_2 = object : d_2() {
-                override fun onAdFailedToLoad(adError: m_2) {
+            val adListener: AdListener = object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
@@ -143,7 +143,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             adView!!.setAdListener(adListener)
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
-            val adRequest = g_2.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             // The size is set after the view is attached to the container and before the request
             // is issued.
             adView!!.setAdSize(getAdaptiveBannerSize(this))
@@ -319,7 +319,7 @@ class ExpressionMapForm : AppCompatActivity(), View.OnClickListener {
             // Load and change the row icon using glide.
             Glide.with(context)
                 .load(item.imageRes)
-                .apply(h_2().override(150, 150))
+                .apply(RequestOptions().override(150, 150))
                 .into(holder.imgIcon)
 
             // Check if completed.

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
@@ -36,7 +36,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var answerButton3: Button
     private lateinit var answerButton4: Button
     private lateinit var nextButton: Button
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private var questions: ArrayList<CountryQuiz>? = null
     private var currentIndex = 0
     private var answered = false
@@ -61,11 +61,11 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
         // the quiz keeps working without it.
         try {
             val layout = findViewById<View>(ViewIds.adContainer) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             // Uses a placeholder unit id of all zeros.
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : d_2() {
-                override fun onAdFailedToLoad(loadAdError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
                 override fun onAdLoaded() {
@@ -74,7 +74,7 @@ class FillBlankQuizForm : AppCompatActivity(), View.OnClickListener {
             })
             adView!!.visibility = View.VISIBLE
             layout.addView(adView)
-            val adRequest = g_2.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {

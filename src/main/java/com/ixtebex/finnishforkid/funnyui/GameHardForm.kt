@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import android.animation.Animator
 import android.app.Dialog
@@ -120,7 +120,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
     private lateinit var roundImages: ArrayList<WordItem>
     private lateinit var rounds: ArrayList<OptionBuilder>
     private var roundIndex: Int = 0
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     private lateinit var currentItem: WordItem
     private var language:String="en"
@@ -286,10 +286,10 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
         var wrapperView: LinearLayout? = null
         try {
             wrapperView = findViewById(ViewIds.adContainer) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : d_2() {
-                override fun onAdFailedToLoad(adError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility =
                         View.GONE
                 }
@@ -304,7 +304,7 @@ class GameHardForm : BaseActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             wrapperView.addView(adView)
             // Create an ad request.
-            val adRequest: g_2 = g_2.Builder().build()
+            val adRequest: AdRequest = AdRequest.Builder().build()
 
             // Get the adaptive ad size.
             val adSize = getAdaptiveBannerSize(this)

@@ -25,7 +25,7 @@ import app.topics.createAvatarList
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.request.RequestOptions
 
 class IntroAvatarForm : BaseActivity(), View.OnClickListener {
 
@@ -111,7 +111,7 @@ class IntroAvatarForm : BaseActivity(), View.OnClickListener {
             // Reset on every bind because recycled rows keep the tag of their old position.
             holder.avatarImage!!.setTag(position)
 
-            val requestOptions = h_2()
+            val requestOptions = RequestOptions()
             requestOptions.placeholder(DrawableIds.avatarPlaceholder)
             requestOptions.error(DrawableIds.avatarPlaceholder)
             requestOptions.override(180, 180)

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import android.animation.Animator
 import android.animation.Animator.AnimatorListener
@@ -29,7 +29,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.request.RequestOptions
 
 import app.base.BaseActivity
 import com.ixtebex.finnishforkid.R.anim as AnimRes
@@ -156,22 +156,22 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         flowLayout.addView(mButton)
     }
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private lateinit var player: MediaPlayer
     private fun loadAd() {
         try {
             val adContainer = findViewById<View>(ViewIds.adContainer) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
 
             // Set AdListener to handle ad loading
-            adView!!.adListener = object : d_2() {
+            adView!!.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     // Ad loaded successfully
                     adView!!.visibility = View.VISIBLE
                 }
 
-                override fun onAdFailedToLoad(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Ad failed to load
                     adView!!.visibility = View.GONE
                 }
@@ -185,7 +185,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             adContainer.addView(adView)
 
             // Load the ad
-            val adRequest = g_2.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             val adSize = getAdaptiveBannerSize(this)
             adView!!.adSize = adSize
             adView!!.loadAd(adRequest)
@@ -294,7 +294,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
 
 
-        var requestOptions = h_2()
+        var requestOptions = RequestOptions()
         requestOptions = requestOptions.placeholder(DrawableIds.starPlaceholder)
         requestOptions = requestOptions.error(DrawableIds.starPlaceholder)
         val url = "file:///android_asset/images/star1.png"

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.animation.Animator
 import android.app.Activity
 import android.app.Dialog
@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import com.bumptech.glide.request.RequestOptions as h_2
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import com.ixtebex.finnishforkid.App
@@ -107,7 +107,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
             // Local asset images are requested at 170 by 170 pixels, while remote images are
             // requested larger, at 270 by 270, with the same placeholder for loading and error.
-            var options: h_2 = h_2().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(170, 170)
+            var options: RequestOptions = RequestOptions().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(170, 170)
             val req: RequestBuilder<Drawable>
 
             // Featured topics load their pictures over HTTPS from a per-topic folder and send a
@@ -121,7 +121,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
                     req = Glide.with(this@ObjectListForm).load(urlIam3)
 
-                    options = h_2().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(270, 270)
+                    options = RequestOptions().placeholder(DrawableIds.vocabPlaceholder).error(DrawableIds.vocabPlaceholder).override(270, 270)
                 }
             }
 
@@ -151,7 +151,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
     private var remote: Boolean = false
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     private var language: String = ""
     private val typeface: Typeface by lazy { TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this) }
@@ -217,12 +217,12 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     private fun loadBannerAd() {
         try {
             val adContainerView = findViewById<LinearLayout>(ViewIds.adViewContainer)
-            this.adView = i_2(this)
+            this.adView = AdView(this)
             this.adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
             // The banner hides itself when a request fails and shows again when an ad loads.
-            this.adView!!.adListener = object : d_2() {
-                override fun onAdFailedToLoad(adError: m_2) {
+            this.adView!!.adListener = object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Code to be executed when an ad request fails.
                     this@ObjectListForm.adView!!.visibility = View.GONE
                 }
@@ -235,7 +235,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             adContainerView.addView(this.adView)
 
             // Initiate a generic request to load it with an ad.
-            val adRequest = g_2.Builder().build()
+            val adRequest = AdRequest.Builder().build()
 
             // The adaptive size is set just before the request is sent, after the view has been
             // added to its container.
@@ -550,7 +550,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
                 setImageVisible(false)
 
                 val url = Uri.parse("file:///android_asset/images/large_images/$imageName")
-                val options = h_2().override(360, 200)
+                val options = RequestOptions().override(360, 200)
                 Glide.with(this).load(url).apply(options).into(topicImage!!)
             }
 

@@ -1,9 +1,9 @@
 package com.ixtebex.finnishforkid.funnyui
 
-import com.google.android.gms.ads.AdListener as d_2
-import com.google.android.gms.ads.AdRequest as g_2
-import com.google.android.gms.ads.AdView as i_2
-import com.google.android.gms.ads.LoadAdError as m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.animation.Animator
 import android.content.Intent
 import android.graphics.Color
@@ -48,7 +48,7 @@ import java.util.Locale
 
 class ReviewWordsForm : BaseActivity(), View.OnClickListener {
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     private lateinit var player: MediaPlayer
     private lateinit var data: ArrayList<WordItem>
@@ -641,10 +641,10 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
     private fun loadAd() {
         try {
             val layout = findViewById<View>(ViewIds.layoutAds) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-            adView!!.setAdListener(object : d_2() {
-                override fun onAdFailedToLoad(adError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Hide the banner ad container if the ad fails to load
                     adView!!.visibility = View.GONE
                 }
@@ -656,7 +656,7 @@ class ReviewWordsForm : BaseActivity(), View.OnClickListener {
             })
             adView!!.setVisibility(View.VISIBLE)
             layout.addView(adView)
-            val adRequest = g_2.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdaptiveBannerSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
