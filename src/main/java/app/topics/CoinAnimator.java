@@ -15,7 +15,6 @@ import android.view.animation.LinearInterpolator;
 
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -198,8 +197,6 @@ public final class CoinAnimator {
                             counter.element = 0;
                             animator.coins.clear();
                         }
-
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
 
