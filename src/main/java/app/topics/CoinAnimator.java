@@ -146,8 +146,8 @@ public final class CoinAnimator {
             flightSet.play(flight).with(scaleDownX).with(scaleDownY);
             // Flights start once every coin has appeared, staggered per coin
             flightSet.setStartDelay((Math.min(this.coinCount, 20) - 1) * 50L + growDuration + (long) i * 140L);
-            // This listener also reports onFinished when each grow step ends, so onFinished is
-            // raised before and besides the final arrival.
+            // This listener reports the start; the grow set never ends by itself, and its cancel on
+            // arrival comes after the listener is removed, so onFinished comes only from the flights.
             growSet.addListener(new LeadCoinListener(i, this));
             final int coinIndex = i;
             flightSet.addListener(new Animator.AnimatorListener() {
